@@ -7,83 +7,6 @@ import javax.microedition.lcdui.Image;
  * screenState and the overlays that sit on top of it.
  */
 public final class GameState extends FullCanvas {
-    short offsetX;
-    short offsetY;
-    short screenWidth = 176;
-    short scrollOffset;
-    int frameCounter;
-    int tickCounter;
-    SoundPlayer stateManager;
-    short[] levelData;
-    byte[] alive;
-    byte pendingAction;
-    byte screenState;
-    byte gasFlag;
-    byte menuTimer;
-    byte buildState;
-    byte dirty;
-    byte viewX;
-    byte viewY;
-    byte moveDirection;
-    byte pendingEvent;
-    byte stageStep;
-    byte clearState;
-    byte failState;
-    byte choiceOffset;
-    byte noticeState;
-    byte altMode;
-    byte reviveState;
-    byte animFrame;
-    byte animPhase;
-    byte battleStats;
-    byte bonusStage;
-    byte retried;
-    byte blinkState;
-    byte animState;
-    byte gameOver;
-    byte goldBonus;
-    /**
-     * 0 when the in-game menu is closed, 1 while it is open, and 2 after leaving page 1 or 2.
-     */
-    byte gridFlagJ;
-    byte menuCursor;
-    /**
-     * 0 is the item list, 1 a scrolling text page, and 2 the sound, volume and vibration settings.
-     */
-    byte menuPage;
-    byte defaultMode;
-    byte animDelay;
-    byte awaitingInput;
-    byte levelPhase;
-    int stageReward;
-    /**
-     * [0] holds the last page index and [1] the current page of the text being shown.
-     */
-    byte[] actionFlags;
-    byte viewMode;
-    byte cooldown;
-    byte reviveMode;
-    byte eventState;
-    byte acquiredItem;
-    byte itemFrame;
-    short[] timers;
-    ImageLoader imageLoader;
-    String label;
-    Image background;
-    Image[] dialogImages;
-    Image[] spriteImages;
-    Image[] panelImages;
-    Image[] cursorImages;
-    Image[] cursorImages2;
-    /**
-     * The 6 x 6 board; a cleared stage fills it with 15.
-     */
-    byte[][] boardGrid;
-    GameData gameData;
-    SlotShopScreen menu;
-    ActionStage actionStage;
-    SaveManager battle;
-
     // Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 left soft key, -7 right soft key
     private void handleKey(int keyCode) {
         // Key code -500 is dropped before any state is read.
@@ -102,7 +25,7 @@ public final class GameState extends FullCanvas {
                 return;
             }
             // paged text: scroll through pages, close after the last one
-            if (this.cooldown == 1 && (this.screenState == 0 || this.screenState == 5)) {
+            if (this.hintShown == 1 && (this.screenState == 0 || this.screenState == 5)) {
                 // actionFlags[0] is the last page index and actionFlags[1] the current one. Up
                 // stops at page 0.
                 if (keyCode == -1 && this.actionFlags[1] > 0) {
@@ -115,11 +38,11 @@ public final class GameState extends FullCanvas {
                     if (keyCode != -7 && keyCode != -2 && keyCode != -5) {
                         return;
                     }
-                    if (this.gameData.stage == 10) {
-                        this.background = null;
+                    if (this.data.stage == 10) {
+                        this.portraitImage = null;
                     }
                     // Resetting actionFlags[1] makes the next text start on its first page.
-                    this.cooldown = 0;
+                    this.hintShown = 0;
                     this.pendingAction = 0;
                     this.battleStats = 0;
                     this.actionFlags[1] = 0;
@@ -184,21 +107,21 @@ public final class GameState extends FullCanvas {
                         // ignored.
                         if (keyCode != -5 && keyCode != -6 && keyCode != 49 && keyCode != 50 && keyCode != 51 && keyCode != 52 && keyCode != 53) {
                             // Closing restores the screen under the menu: menu.screenState goes
-                            // back to defaultMode, and then the screen 2 and 3 cases override it.
+                            // back to prevScreen, and then the screen 2 and 3 cases override it.
                             // The same sequence recurs for resume and for leaving pages 1 and 2,
                             // so keep the copies in step.
                             if (keyCode == -7) {
                                 this.cursorImages2[11] = null;
                                 this.gridFlagJ = 0;
                                 if (this.menu != null) {
-                                    this.menu.screenState = this.defaultMode;
+                                    this.menu.screenState = this.prevScreen;
                                     if (this.screenState == 1) {
                                         this.menu.loadConfig();
                                         this.actionFlags[1] = 0;
                                     }
                                 }
                                 if (this.menu != null && this.screenState == 2 && (this.menu.phase != 0 || this.menu.mode != 0)) {
-                                    this.awaitingInput = 1;
+                                    this.showAll = 1;
                                     this.menu.screenState = 5;
                                 }
                                 if (this.menu != null && this.screenState == 3) {
@@ -235,14 +158,14 @@ public final class GameState extends FullCanvas {
                             this.cursorImages[0] = null;
                             this.cursorImages[1] = null;
                             if (this.menu != null) {
-                                this.menu.screenState = this.defaultMode;
+                                this.menu.screenState = this.prevScreen;
                                 if (this.screenState == 1) {
                                     this.menu.loadConfig();
                                     this.actionFlags[1] = 0;
                                 }
                             }
                             if (this.menu != null && this.screenState == 2 && (this.menu.phase != 0 || this.menu.mode != 0)) {
-                                this.awaitingInput = 1;
+                                this.showAll = 1;
                                 this.menu.screenState = 5;
                             }
                             if (this.menu != null && this.screenState == 3) {
@@ -257,38 +180,38 @@ public final class GameState extends FullCanvas {
                             Armor.appState = 6;
                             return;
                         }
-                        // Quit releases every GameData array and gameData itself. appState 5 then
+                        // Quit releases every GameData array and data itself. appState 5 then
                         // makes the guard at the top drop all keys, so no later key reads the
                         // cleared data while appState stays 5. The same teardown recurs at game
                         // over and when quitting after a failed stage.
                         if (this.menuCursor == 3) {
                             Armor.appState = 5;
-                            this.gameData.moveOffsetY = null;
-                            this.gameData.moveOffsetX = null;
-                            this.gameData.weaponStats = null;
-                            this.gameData.ammo = null;
-                            this.gameData.timerRange = null;
-                            this.gameData.viewSize = null;
-                            this.gameData.enemyDrop = null;
-                            this.gameData.enemyHp = null;
-                            this.gameData.enemySpeed = null;
-                            this.gameData.enemyExtra = null;
-                            this.gameData.enemyMoney = null;
-                            this.gameData.enemyDamage = null;
-                            this.gameData.enemyTypes = null;
-                            this.gameData.animState = null;
-                            this.gameData.startPositions = null;
-                            this.gameData.armorMax = null;
-                            this.gameData.armorSlots = null;
-                            this.gameData.weaponActive = null;
-                            this.gameData.weaponCost = null;
-                            this.gameData.weaponUnlock = null;
-                            this.gameData.cursorRow = null;
-                            this.gameData.levelData = null;
-                            this.gameData.weaponCount = null;
-                            this.gameData.weaponLevel = null;
-                            this.gameData.weaponWeights = null;
-                            this.gameData = null;
+                            this.data.moveOffsetY = null;
+                            this.data.moveOffsetX = null;
+                            this.data.weaponStats = null;
+                            this.data.ammo = null;
+                            this.data.timerRange = null;
+                            this.data.viewSize = null;
+                            this.data.enemyDrop = null;
+                            this.data.enemyHp = null;
+                            this.data.enemySpeed = null;
+                            this.data.enemyExtra = null;
+                            this.data.enemyMoney = null;
+                            this.data.enemyDamage = null;
+                            this.data.enemyTypes = null;
+                            this.data.animState = null;
+                            this.data.startPositions = null;
+                            this.data.armorMax = null;
+                            this.data.armorSlots = null;
+                            this.data.weaponActive = null;
+                            this.data.weaponCost = null;
+                            this.data.weaponUnlock = null;
+                            this.data.cursorRow = null;
+                            this.data.levelData = null;
+                            this.data.weaponCount = null;
+                            this.data.weaponLevel = null;
+                            this.data.weaponWeights = null;
+                            this.data = null;
                             return;
                         }
                         if (this.menuCursor == 2) {
@@ -299,7 +222,7 @@ public final class GameState extends FullCanvas {
                         // Only item 1 gets this far, since the other items returned above. Text 11
                         // is loaded before page 1 shows.
                         if (this.menuCursor == 1) {
-                            this.loadText((byte) 11);
+                            this.loadLevelText((byte) 11);
                         }
                         this.menuPage = this.menuCursor;
                         return;
@@ -323,14 +246,14 @@ public final class GameState extends FullCanvas {
                             this.gridFlagJ = 2;
                             this.menuPage = 0;
                             if (this.menu != null) {
-                                this.menu.screenState = this.defaultMode;
+                                this.menu.screenState = this.prevScreen;
                                 if (this.screenState == 1) {
                                     this.menu.loadConfig();
                                     this.actionFlags[1] = 0;
                                 }
                             }
                             if (this.menu != null && this.screenState == 2 && (this.menu.phase != 0 || this.menu.mode != 0)) {
-                                this.awaitingInput = 1;
+                                this.showAll = 1;
                                 this.menu.screenState = 5;
                             }
                             if (this.menu != null && this.screenState == 3) {
@@ -376,14 +299,14 @@ public final class GameState extends FullCanvas {
                         this.gridFlagJ = 2;
                         this.menuPage = 0;
                         if (this.menu != null) {
-                            this.menu.screenState = this.defaultMode;
+                            this.menu.screenState = this.prevScreen;
                             if (this.screenState == 1) {
                                 this.menu.loadConfig();
                                 this.actionFlags[1] = 0;
                             }
                         }
                         if (this.menu != null && this.screenState == 2 && (this.menu.phase != 0 || this.menu.mode != 0)) {
-                            this.awaitingInput = 1;
+                            this.showAll = 1;
                             this.menu.screenState = 5;
                         }
                         if (this.menu != null && this.screenState == 3) {
@@ -397,7 +320,7 @@ public final class GameState extends FullCanvas {
             }
             // Fire pages through the text, then reloads text 5 while goldBonus is below 3. That is
             // three more loads (goldBonus 0 to 1 to 2 to 3) before the next fire leaves and
-            // releases gameData.
+            // releases data.
             if (this.gameOver == 1) {
                 switch (keyCode) {
                     case -5:
@@ -409,38 +332,38 @@ public final class GameState extends FullCanvas {
                             this.label = "";
                             this.goldBonus++;
                             this.actionFlags[1] = 0;
-                            this.loadText((byte) 5);
+                            this.loadLevelText((byte) 5);
                             return;
                         }
                         this.stateManager.play(13);
                         this.label = "";
                         Armor.appState = 5;
-                        this.gameData.moveOffsetY = null;
-                        this.gameData.moveOffsetX = null;
-                        this.gameData.weaponStats = null;
-                        this.gameData.ammo = null;
-                        this.gameData.timerRange = null;
-                        this.gameData.viewSize = null;
-                        this.gameData.enemyDrop = null;
-                        this.gameData.enemyHp = null;
-                        this.gameData.enemySpeed = null;
-                        this.gameData.enemyExtra = null;
-                        this.gameData.enemyMoney = null;
-                        this.gameData.enemyDamage = null;
-                        this.gameData.enemyTypes = null;
-                        this.gameData.animState = null;
-                        this.gameData.startPositions = null;
-                        this.gameData.armorMax = null;
-                        this.gameData.armorSlots = null;
-                        this.gameData.weaponActive = null;
-                        this.gameData.weaponCost = null;
-                        this.gameData.weaponUnlock = null;
-                        this.gameData.cursorRow = null;
-                        this.gameData.levelData = null;
-                        this.gameData.weaponCount = null;
-                        this.gameData.weaponLevel = null;
-                        this.gameData.weaponWeights = null;
-                        this.gameData = null;
+                        this.data.moveOffsetY = null;
+                        this.data.moveOffsetX = null;
+                        this.data.weaponStats = null;
+                        this.data.ammo = null;
+                        this.data.timerRange = null;
+                        this.data.viewSize = null;
+                        this.data.enemyDrop = null;
+                        this.data.enemyHp = null;
+                        this.data.enemySpeed = null;
+                        this.data.enemyExtra = null;
+                        this.data.enemyMoney = null;
+                        this.data.enemyDamage = null;
+                        this.data.enemyTypes = null;
+                        this.data.animState = null;
+                        this.data.startPositions = null;
+                        this.data.armorMax = null;
+                        this.data.armorSlots = null;
+                        this.data.weaponActive = null;
+                        this.data.weaponCost = null;
+                        this.data.weaponUnlock = null;
+                        this.data.cursorRow = null;
+                        this.data.levelData = null;
+                        this.data.weaponCount = null;
+                        this.data.weaponLevel = null;
+                        this.data.weaponWeights = null;
+                        this.data = null;
                         return;
                     default:
                         return;
@@ -461,15 +384,15 @@ public final class GameState extends FullCanvas {
                     case -5:
                         // Only slots at state 2 can be equipped. A slot's count sits at
                         // weaponStats[slot + 7], e.g. slot 3 at weaponStats[10].
-                        if (this.gameData.weaponStats[this.pendingEvent] == 2) {
+                        if (this.data.weaponStats[this.pendingEvent] == 2) {
                             // flags must change before updateWeapon and before the count is copied
                             // into ammo[3], since both read it.
-                            this.gameData.flags = this.pendingEvent;
+                            this.data.flags = this.pendingEvent;
                             this.updateWeapon();
                             this.loadAt((byte) 1);
                             this.moveDirection = 0;
                             this.pendingEvent = 0;
-                            this.gameData.ammo[3] = this.gameData.weaponStats[this.gameData.flags + 7];
+                            this.data.ammo[3] = this.data.weaponStats[this.data.flags + 7];
                             this.stateManager.play(13);
                         }
                         break;
@@ -489,24 +412,24 @@ public final class GameState extends FullCanvas {
             }
             switch (this.screenState) {
                 case 0:
-                    if (this.altMode != 0) {
-                        // Only fire dismisses the altMode overlay; it resets gameData.gameOver and
+                    if (this.stageClearState != 0) {
+                        // Only fire dismisses the stageClearState overlay; it resets data.gameOver and
                         // frees sprites 28 to 31.
                         if (keyCode == -5) {
-                            this.altMode = 0;
-                            this.gameData.gameOver = 0;
+                            this.stageClearState = 0;
+                            this.data.gameOver = 0;
                             this.pendingAction = 0;
-                            this.spriteImages[31] = null;
-                            this.spriteImages[28] = null;
-                            this.spriteImages[29] = null;
-                            this.spriteImages[30] = null;
+                            this.screenImages[31] = null;
+                            this.screenImages[28] = null;
+                            this.screenImages[29] = null;
+                            this.screenImages[30] = null;
                         }
                         return;
                     }
                     // Input is taken only while alive[0] is not 1 and animState[0] is 0. While
-                    // levelData[0] is 1, input is also limited to flags 2 or 5.
-                    if (this.alive[0] != 1 && this.gameData.animState[0] == 0
-                            && (this.gameData.flags == 2 || this.gameData.flags == 5 || this.levelData[0] != 1)) {
+                    // unitStates[0] is 1, input is also limited to flags 2 or 5.
+                    if (this.alive[0] != 1 && this.data.animState[0] == 0
+                            && (this.data.flags == 2 || this.data.flags == 5 || this.unitStates[0] != 1)) {
                         // A finished build waits here for fire or '5' before it marks its slot
                         // usable.
                         if (this.buildState == 2) {
@@ -516,8 +439,8 @@ public final class GameState extends FullCanvas {
                             this.buildState = 0;
                             // dirty is the built item index plus one, so subtracting one lands on
                             // the slot the shop charged for.
-                            this.gameData.weaponStats[this.dirty - 1] = 2;
-                            this.spriteImages[27] = null;
+                            this.data.weaponStats[this.missionIndex - 1] = 2;
+                            this.screenImages[27] = null;
                             this.pendingAction = 0;
                             return;
                         }
@@ -527,27 +450,27 @@ public final class GameState extends FullCanvas {
                         switch (keyCode) {
                             case -4:
                             case 54:
-                                this.gameData.weaponUnlock[0] = 7;
+                                this.data.weaponUnlock[0] = 7;
                                 this.alive[0] = 1;
-                                this.tryMoveActor(this.gameData.levelData[0], this.gameData.cursorRow[0], (byte) 0, this.gameData.flags);
+                                this.tryMoveActor(this.data.levelData[0], this.data.cursorRow[0], (byte) 0, this.data.flags);
                                 break;
                             case -3:
                             case 52:
-                                this.gameData.weaponUnlock[0] = 5;
+                                this.data.weaponUnlock[0] = 5;
                                 this.alive[0] = 1;
-                                this.tryMoveActor(this.gameData.levelData[0], this.gameData.cursorRow[0], (byte) 0, this.gameData.flags);
+                                this.tryMoveActor(this.data.levelData[0], this.data.cursorRow[0], (byte) 0, this.data.flags);
                                 break;
                             case -2:
                             case 56:
-                                this.gameData.weaponUnlock[0] = 3;
+                                this.data.weaponUnlock[0] = 3;
                                 this.alive[0] = 1;
-                                this.tryMoveActor(this.gameData.levelData[0], this.gameData.cursorRow[0], (byte) 0, this.gameData.flags);
+                                this.tryMoveActor(this.data.levelData[0], this.data.cursorRow[0], (byte) 0, this.data.flags);
                                 break;
                             case -1:
                             case 50:
-                                this.gameData.weaponUnlock[0] = 1;
+                                this.data.weaponUnlock[0] = 1;
                                 this.alive[0] = 1;
-                                this.tryMoveActor(this.gameData.levelData[0], this.gameData.cursorRow[0], (byte) 0, this.gameData.flags);
+                                this.tryMoveActor(this.data.levelData[0], this.data.cursorRow[0], (byte) 0, this.data.flags);
                                 break;
                             case 51:
                                 this.loadAt((byte) 0);
@@ -557,7 +480,7 @@ public final class GameState extends FullCanvas {
                                 break;
                         }
                         // This copy runs for every key, including ones not handled above.
-                        this.gameData.weaponActive[0] = this.gameData.weaponUnlock[0];
+                        this.data.weaponActive[0] = this.data.weaponUnlock[0];
                         return;
                     }
                     return;
@@ -648,12 +571,12 @@ public final class GameState extends FullCanvas {
                                         // keys. When it returns 0, message 15 shows and gasFlag is
                                         // raised.
                                         if (this.animDelay == 0 && this.menu.purchase() == 1 && (this.menu.cursorCol + this.menu.cursorRow * 4 == 0
-                                                || this.gameData.weaponStats[this.menu.cursorCol + this.menu.cursorRow * 4 - 1] == 2)) {
+                                                || this.data.weaponStats[this.menu.cursorCol + this.menu.cursorRow * 4 - 1] == 2)) {
                                             this.showMessage((byte) 14);
                                             this.animDelay = 1;
                                             this.stateManager.play(13);
                                         } else if (this.menu.purchase() == 0 && (this.menu.cursorCol + this.menu.cursorRow * 4 == 0
-                                                || this.gameData.weaponStats[this.menu.cursorCol + this.menu.cursorRow * 4 - 1] == 2)) {
+                                                || this.data.weaponStats[this.menu.cursorCol + this.menu.cursorRow * 4 - 1] == 2)) {
                                             this.showMessage((byte) 15);
                                             this.gasFlag = 1;
                                             this.stateManager.play(13);
@@ -677,7 +600,7 @@ public final class GameState extends FullCanvas {
                                         // Costs are levelCounts * 100 taken from delayMs, so
                                         // levelCounts 3 needs at least 300. A failed check leaves
                                         // phase at 1.
-                                        if (this.gameData.delayMs < this.menu.levelCounts[this.menu.cursorRow][this.menu.cursorCol] * 100) {
+                                        if (this.data.delayMs < this.menu.levelCounts[this.menu.cursorRow][this.menu.cursorCol] * 100) {
                                             this.showMessage((byte) 15);
                                             this.gasFlag = 1;
                                             return;
@@ -686,7 +609,7 @@ public final class GameState extends FullCanvas {
                                         // which must stay within timerRange[1]. Example: gain 2,
                                         // price 5, used 40 and limit 48 give 50 > 48, so message
                                         // 16 shows.
-                                        if (this.menu.cursorCol + this.menu.cursorRow * 4 > 1 && this.gameData.timerRange[1] < this.gameData.timerRange[0]
+                                        if (this.menu.cursorCol + this.menu.cursorRow * 4 > 1 && this.data.timerRange[1] < this.data.timerRange[0]
                                                 + this.menu.itemGains[this.menu.cursorRow][this.menu.cursorCol] * this.menu.itemPrices[this.menu.cursorRow][this.menu.cursorCol]) {
                                             this.showMessage((byte) 16);
                                             this.gasFlag = 1;
@@ -696,21 +619,21 @@ public final class GameState extends FullCanvas {
                                         // the price, clamped to the limits in [1] and [3]. At the
                                         // limit nothing is charged and no message shows.
                                         if (this.menu.cursorCol + this.menu.cursorRow * 4 == 0) {
-                                            if (this.gameData.viewSize[0] < this.gameData.viewSize[1]) {
-                                                this.gameData.viewSize[0] += this.menu.itemPrices[this.menu.cursorRow][this.menu.cursorCol];
-                                                if (this.gameData.viewSize[0] > this.gameData.viewSize[1]) {
-                                                    this.gameData.viewSize[0] = this.gameData.viewSize[1];
+                                            if (this.data.viewSize[0] < this.data.viewSize[1]) {
+                                                this.data.viewSize[0] += this.menu.itemPrices[this.menu.cursorRow][this.menu.cursorCol];
+                                                if (this.data.viewSize[0] > this.data.viewSize[1]) {
+                                                    this.data.viewSize[0] = this.data.viewSize[1];
                                                 }
-                                                this.gameData.delayMs -= this.menu.levelCounts[this.menu.cursorRow][this.menu.cursorCol] * 100;
+                                                this.data.delayMs -= this.menu.levelCounts[this.menu.cursorRow][this.menu.cursorCol] * 100;
                                                 this.menu.redrawn = 0;
                                             }
                                         } else if (this.menu.cursorCol + this.menu.cursorRow * 4 == 1) {
-                                            if (this.gameData.timerRange[2] < this.gameData.timerRange[3]) {
-                                                this.gameData.timerRange[2] += this.menu.itemPrices[this.menu.cursorRow][this.menu.cursorCol];
-                                                if (this.gameData.timerRange[2] > this.gameData.timerRange[3]) {
-                                                    this.gameData.timerRange[2] = this.gameData.timerRange[3];
+                                            if (this.data.timerRange[2] < this.data.timerRange[3]) {
+                                                this.data.timerRange[2] += this.menu.itemPrices[this.menu.cursorRow][this.menu.cursorCol];
+                                                if (this.data.timerRange[2] > this.data.timerRange[3]) {
+                                                    this.data.timerRange[2] = this.data.timerRange[3];
                                                 }
-                                                this.gameData.delayMs -= this.menu.levelCounts[this.menu.cursorRow][this.menu.cursorCol] * 100;
+                                                this.data.delayMs -= this.menu.levelCounts[this.menu.cursorRow][this.menu.cursorCol] * 100;
                                                 this.menu.redrawn = 0;
                                             }
                                         } else {
@@ -720,14 +643,14 @@ public final class GameState extends FullCanvas {
                                                 // not index + 7 = 9. Items 3 to 6 feed
                                                 // weaponStats[10] to [13]. Slots 1 and 2 get no
                                                 // count from this shop.
-                                                this.gameData.weaponStats[7] += this.menu.itemPrices[this.menu.cursorRow][this.menu.cursorCol];
+                                                this.data.weaponStats[7] += this.menu.itemPrices[this.menu.cursorRow][this.menu.cursorCol];
                                             } else {
-                                                this.gameData.weaponStats[this.menu.cursorCol + this.menu.cursorRow * 4 + 7] += this.menu.itemPrices[this.menu.cursorRow][this.menu.cursorCol];
+                                                this.data.weaponStats[this.menu.cursorCol + this.menu.cursorRow * 4 + 7] += this.menu.itemPrices[this.menu.cursorRow][this.menu.cursorCol];
                                             }
-                                            this.gameData.timerRange[0] += this.menu.itemGains[this.menu.cursorRow][this.menu.cursorCol]
+                                            this.data.timerRange[0] += this.menu.itemGains[this.menu.cursorRow][this.menu.cursorCol]
                                                     * this.menu.itemPrices[this.menu.cursorRow][this.menu.cursorCol];
                                             this.menu.redrawn = 0;
-                                            this.gameData.delayMs -= this.menu.levelCounts[this.menu.cursorRow][this.menu.cursorCol] * 100;
+                                            this.data.delayMs -= this.menu.levelCounts[this.menu.cursorRow][this.menu.cursorCol] * 100;
                                         }
                                         this.stateManager.play(13);
                                     }
@@ -771,25 +694,25 @@ public final class GameState extends FullCanvas {
                                 // * 1000, so levelCosts 2 needs 2000.
                                 if (this.buildState == 0) {
                                     if (this.menu.phase == 1) {
-                                        if (this.menu.levelCosts[this.menu.cursorRow][this.menu.cursorCol] * 1000 > this.gameData.delayMs) {
+                                        if (this.menu.levelCosts[this.menu.cursorRow][this.menu.cursorCol] * 1000 > this.data.delayMs) {
                                             this.showMessage((byte) 15);
                                             this.gasFlag = 1;
                                             return;
                                         }
-                                        this.gameData.delayMs -= this.menu.levelCosts[this.menu.cursorRow][this.menu.cursorCol] * 1000;
+                                        this.data.delayMs -= this.menu.levelCosts[this.menu.cursorRow][this.menu.cursorCol] * 1000;
                                         this.buildState = 1;
                                         // dirty holds the item index plus one, so 0 can stand for
                                         // no build. Row 1, column 2 gives 2 + 4 + 1 = 7, and
                                         // finishing that build later marks weaponStats[6].
-                                        this.dirty = (byte) (this.menu.cursorCol + this.menu.cursorRow * 4 + 1);
+                                        this.missionIndex = (byte) (this.menu.cursorCol + this.menu.cursorRow * 4 + 1);
                                         this.menu.phase = 0;
                                         this.menu.screenState = 5;
                                         this.pendingAction = 0;
                                         // The product is cast to short, so buildTimes must stay at
                                         // most 54. 600 * 54 = 32400 fits, but 600 * 55 = 33000
                                         // wraps negative. Example: buildTimes 3 gives 1800.
-                                        this.timers[3] = (short) (600 * this.menu.buildTimes[this.menu.cursorRow][this.menu.cursorCol]);
-                                    } else if (this.gameData.weaponStats[this.menu.cursorCol + this.menu.cursorRow * 4] == 1) {
+                                        this.touchRects[3] = (short) (600 * this.menu.buildTimes[this.menu.cursorRow][this.menu.cursorCol]);
+                                    } else if (this.data.weaponStats[this.menu.cursorCol + this.menu.cursorRow * 4] == 1) {
                                         this.menu.phase = 1;
                                     }
                                     this.stateManager.play(13);
@@ -944,11 +867,11 @@ public final class GameState extends FullCanvas {
                                 return;
                             }
                             if (this.menu.winnings > 0) {
-                                this.gameData.delayMs = this.gameData.delayMs + this.menu.winnings;
+                                this.data.delayMs = this.data.delayMs + this.menu.winnings;
                                 // Payouts are capped at 99999999; 99999950 + 100 gives 99999999
                                 // and the excess is lost.
-                                if (this.gameData.delayMs > 99999999) {
-                                    this.gameData.delayMs = 99999999;
+                                if (this.data.delayMs > 99999999) {
+                                    this.data.delayMs = 99999999;
                                 }
                                 this.menu.bet = 0;
                                 this.menu.winnings = 0;
@@ -972,9 +895,9 @@ public final class GameState extends FullCanvas {
                             // bet is placed it raises gasFlag 1; otherwise it starts a spin.
                             if (this.menu.resultState == 0 && this.menu.mode == 2) {
                                 if (this.menu.winnings > 0) {
-                                    this.gameData.delayMs = this.gameData.delayMs + this.menu.winnings;
-                                    if (this.gameData.delayMs > 99999999) {
-                                        this.gameData.delayMs = 99999999;
+                                    this.data.delayMs = this.data.delayMs + this.menu.winnings;
+                                    if (this.data.delayMs > 99999999) {
+                                        this.data.delayMs = 99999999;
                                     }
                                     this.menu.bet = 0;
                                     this.menu.winnings = 0;
@@ -1037,10 +960,10 @@ public final class GameState extends FullCanvas {
                             // same amount out of or back into delayMs, so bet plus delayMs stays
                             // constant while betting. Example: bet 900 and delayMs 150 become 1000
                             // and 50. With less than 100 left, gasFlag 2 is raised instead.
-                            if (this.menu.mode == 2 && this.menu.resultState == 0 && this.gameData.delayMs >= 100) {
+                            if (this.menu.mode == 2 && this.menu.resultState == 0 && this.data.delayMs >= 100) {
                                 if (this.menu.bet < 1000) {
                                     this.menu.bet += 100;
-                                    this.gameData.delayMs -= 100;
+                                    this.data.delayMs -= 100;
                                     this.menu.screenState = 7;
                                     this.stateManager.play(9);
                                     return;
@@ -1063,7 +986,7 @@ public final class GameState extends FullCanvas {
                         case -3:
                             if (this.menu.mode == 2 && this.menu.resultState == 0 && this.menu.bet >= 100) {
                                 this.menu.bet -= 100;
-                                this.gameData.delayMs += 100;
+                                this.data.delayMs += 100;
                                 this.menu.screenState = 7;
                                 this.stateManager.play(9);
                                 return;
@@ -1107,69 +1030,69 @@ public final class GameState extends FullCanvas {
                     if (this.gasFlag != 0) {
                         return;
                     }
-                    if (this.clearState != 0) {
+                    if (this.panelState != 0) {
                         // stage cleared: reset the board and advance to the next level
-                        if (keyCode == -5 && this.clearState == 10) {
-                            this.actionStage.clearStage();
+                        if (keyCode == -5 && this.panelState == 10) {
+                            this.hud.clearStage();
                             // The 6 x 6 board is filled with 15. Each per-stage array is zeroed
                             // over its own length: 7 entries of enemySpeed, 8 of enemyDrop, 6 of
-                            // levelData and 5 of the other enemy arrays.
+                            // unitStates and 5 of the other enemy arrays.
                             for (byte row = 0; row < 6; row++) {
                                 for (byte col = 0; col < 6; col++) {
-                                    this.boardGrid[row][col] = 15;
+                                    this.worldGrid[row][col] = 15;
                                 }
                             }
                             this.stateManager.play(13);
                             for (byte index = 0; index < 7; index++) {
-                                this.gameData.enemySpeed[index] = 0;
-                                this.gameData.enemyDrop[index] = 0;
+                                this.data.enemySpeed[index] = 0;
+                                this.data.enemyDrop[index] = 0;
                                 if (index < 6) {
-                                    this.levelData[index] = 0;
+                                    this.unitStates[index] = 0;
                                 }
                                 if (index < 5) {
-                                    this.gameData.enemyTypes[index] = 0;
-                                    this.gameData.enemyDamage[index] = 0;
-                                    this.gameData.enemyMoney[index] = 0;
-                                    this.gameData.enemyHp[index] = 0;
+                                    this.data.enemyTypes[index] = 0;
+                                    this.data.enemyDamage[index] = 0;
+                                    this.data.enemyMoney[index] = 0;
+                                    this.data.enemyHp[index] = 0;
                                 }
                             }
-                            this.gameData.enemyDrop[7] = 0;
-                            if (this.gameData.level < 4) {
-                                this.gameData.level++;
+                            this.data.enemyDrop[7] = 0;
+                            if (this.data.level < 4) {
+                                this.data.level++;
                             } else {
                                 // Past level 4 the level stays put and gameOver becomes 1.
                                 // Combined with screenState 8 set below, keys are then passed on
                                 // to the game-over handling instead of being dropped.
                                 this.gameOver = 1;
                             }
-                            this.gameData.levelCounter = 0;
-                            this.actionStage.dispose();
+                            this.data.levelCounter = 0;
+                            this.hud.dispose();
                             this.animState = 0;
-                            this.actionStage = null;
-                            this.gameData.levelData[0] = 4;
-                            this.gameData.cursorRow[0] = 3;
+                            this.hud = null;
+                            this.data.levelData[0] = 4;
+                            this.data.cursorRow[0] = 3;
                             // These are read after the level step, so the view starts at the new
                             // level's start. startPositions holds an (x, y) pair per level; level
                             // 2 uses entries 4 and 5.
-                            this.viewX = this.gameData.startPositions[this.gameData.level * 2];
-                            this.viewY = this.gameData.startPositions[this.gameData.level * 2 + 1];
+                            this.worldCol = this.data.startPositions[this.data.level * 2];
+                            this.worldRow = this.data.startPositions[this.data.level * 2 + 1];
                             this.pendingAction = 0;
                             for (byte index = 0; index < 6; index++) {
-                                this.gameData.spawnX[index] = 4;
-                                this.gameData.spawnY[index] = 12;
+                                this.data.spawnX[index] = 4;
+                                this.data.spawnY[index] = 12;
                             }
                             // Screen 8 with keyLock set takes no keys until gameOver or keyLock
                             // changes.
                             this.screenState = 8;
                             Armor.keyLock = 1;
                             // The stage reward is capped like the other payouts.
-                            this.gameData.delayMs = this.gameData.delayMs + this.stageReward;
-                            if (this.gameData.delayMs > 99999999) {
-                                this.gameData.delayMs = 99999999;
+                            this.data.delayMs = this.data.delayMs + this.bonusScore;
+                            if (this.data.delayMs > 99999999) {
+                                this.data.delayMs = 99999999;
                             }
-                            this.stageStep = 0;
-                            this.clearState = 0;
-                            // The collection is requested only after actionStage has been disposed
+                            this.stageId = 0;
+                            this.panelState = 0;
+                            // The collection is requested only after hud has been disposed
                             // and dropped.
                             System.gc();
                             return;
@@ -1178,24 +1101,24 @@ public final class GameState extends FullCanvas {
                     }
                     if (this.reviveState != 0) {
                         if (keyCode == -5) {
-                            this.reviveMode = 2;
+                            this.frameRateFix = 2;
                             // This is half of levelScore * 100, cast to short. levelScore 7 gives
                             // 350. Above 655 the result wraps (656 * 50 = 32800).
-                            this.gameData.gameOver = (short) (this.gameData.levelScore * 100 / 2);
-                            this.stageStep = 0;
-                            this.bonusStage = 0;
-                            this.levelData[0] = 0;
-                            this.viewY = this.gameData.startPositions[this.gameData.level * 2 + 1];
-                            this.viewX = this.gameData.startPositions[this.gameData.level * 2];
-                            this.gameData.timerRange[2] = 3;
+                            this.data.gameOver = (short) (this.data.levelScore * 100 / 2);
+                            this.stageId = 0;
+                            this.counterFlag = 0;
+                            this.unitStates[0] = 0;
+                            this.worldRow = this.data.startPositions[this.data.level * 2 + 1];
+                            this.worldCol = this.data.startPositions[this.data.level * 2];
+                            this.data.timerRange[2] = 3;
                             this.reviveState = 0;
                             this.pendingAction = 0;
                         }
                         return;
                     }
-                    if (this.noticeState != 0) {
+                    if (this.attackFlag != 0) {
                         if (keyCode == -5) {
-                            this.noticeState = 0;
+                            this.attackFlag = 0;
                             this.pendingAction = 0;
                             this.stateManager.play(13);
                         }
@@ -1211,24 +1134,24 @@ public final class GameState extends FullCanvas {
                             switch (keyCode) {
                                 case -5:
                                     if (this.failState == 10) {
-                                        this.actionStage.dispose();
-                                        this.bonusStage = 0;
-                                        this.levelData[0] = 0;
-                                        this.actionStage = null;
-                                        this.gameData.levelData[0] = 4;
-                                        this.gameData.cursorRow[0] = 3;
-                                        this.gameData.animState[0] = 0;
+                                        this.hud.dispose();
+                                        this.counterFlag = 0;
+                                        this.unitStates[0] = 0;
+                                        this.hud = null;
+                                        this.data.levelData[0] = 4;
+                                        this.data.cursorRow[0] = 3;
+                                        this.data.animState[0] = 0;
                                         this.alive[0] = 0;
-                                        this.gameData.moveOffsetX[0] = 0;
-                                        this.gameData.moveOffsetY[0] = 0;
-                                        this.stageStep = 0;
+                                        this.data.moveOffsetX[0] = 0;
+                                        this.data.moveOffsetY[0] = 0;
+                                        this.stageId = 0;
                                         this.pendingAction = 0;
                                         for (byte index = 0; index < 6; index++) {
-                                            this.gameData.spawnX[index] = 4;
-                                            this.gameData.spawnY[index] = 12;
+                                            this.data.spawnX[index] = 4;
+                                            this.data.spawnY[index] = 12;
                                         }
                                         this.stateManager.play(13);
-                                        this.retried = 1;
+                                        this.titleLength = 1;
                                         this.screenState = 8;
                                         this.loadTable();
                                         this.failState = 0;
@@ -1244,32 +1167,32 @@ public final class GameState extends FullCanvas {
                                         }
                                         Armor.appState = 5;
                                         Armor.keyLock = 1;
-                                        this.gameData.moveOffsetY = null;
-                                        this.gameData.moveOffsetX = null;
-                                        this.gameData.weaponStats = null;
-                                        this.gameData.ammo = null;
-                                        this.gameData.timerRange = null;
-                                        this.gameData.viewSize = null;
-                                        this.gameData.enemyDrop = null;
-                                        this.gameData.enemyHp = null;
-                                        this.gameData.enemySpeed = null;
-                                        this.gameData.enemyExtra = null;
-                                        this.gameData.enemyMoney = null;
-                                        this.gameData.enemyDamage = null;
-                                        this.gameData.enemyTypes = null;
-                                        this.gameData.animState = null;
-                                        this.gameData.startPositions = null;
-                                        this.gameData.armorMax = null;
-                                        this.gameData.armorSlots = null;
-                                        this.gameData.weaponActive = null;
-                                        this.gameData.weaponCost = null;
-                                        this.gameData.weaponUnlock = null;
-                                        this.gameData.cursorRow = null;
-                                        this.gameData.levelData = null;
-                                        this.gameData.weaponCount = null;
-                                        this.gameData.weaponLevel = null;
-                                        this.gameData.weaponWeights = null;
-                                        this.gameData = null;
+                                        this.data.moveOffsetY = null;
+                                        this.data.moveOffsetX = null;
+                                        this.data.weaponStats = null;
+                                        this.data.ammo = null;
+                                        this.data.timerRange = null;
+                                        this.data.viewSize = null;
+                                        this.data.enemyDrop = null;
+                                        this.data.enemyHp = null;
+                                        this.data.enemySpeed = null;
+                                        this.data.enemyExtra = null;
+                                        this.data.enemyMoney = null;
+                                        this.data.enemyDamage = null;
+                                        this.data.enemyTypes = null;
+                                        this.data.animState = null;
+                                        this.data.startPositions = null;
+                                        this.data.armorMax = null;
+                                        this.data.armorSlots = null;
+                                        this.data.weaponActive = null;
+                                        this.data.weaponCost = null;
+                                        this.data.weaponUnlock = null;
+                                        this.data.cursorRow = null;
+                                        this.data.levelData = null;
+                                        this.data.weaponCount = null;
+                                        this.data.weaponLevel = null;
+                                        this.data.weaponWeights = null;
+                                        this.data = null;
                                         return;
                                     }
                                     return;
@@ -1294,7 +1217,7 @@ public final class GameState extends FullCanvas {
                             case -5:
                             case 42:
                                 if (this.battleStats != 0) {
-                                    this.panelImages[15] = null;
+                                    this.buttonImages[15] = null;
                                     this.battleStats = 0;
                                     this.pendingAction = 0;
                                     this.stateManager.play(13);
@@ -1324,19 +1247,19 @@ public final class GameState extends FullCanvas {
                         this.acquiredItem = 0;
                         this.itemFrame = 0;
                         this.pendingAction = 0;
-                        this.gameData.eventFlags[0] = 0;
-                        this.gameData.eventFlags[1] = 0;
-                        this.gameData.eventFlags[2] = 0;
+                        this.data.eventFlags[0] = 0;
+                        this.data.eventFlags[1] = 0;
+                        this.data.eventFlags[2] = 0;
                         return;
                     }
                     if (this.eventState != 0) {
                         return;
                     }
                     // This is the same guard as screen 0, and input is also refused while
-                    // levelData[0] is 3, which fire sets below.
-                    if (this.alive[0] != 1 && this.gameData.animState[0] == 0
-                            && (this.gameData.flags == 2 || this.gameData.flags == 5 || this.levelData[0] != 1)
-                            && this.levelData[0] != 3) {
+                    // unitStates[0] is 3, which fire sets below.
+                    if (this.alive[0] != 1 && this.data.animState[0] == 0
+                            && (this.data.flags == 2 || this.data.flags == 5 || this.unitStates[0] != 1)
+                            && this.unitStates[0] != 3) {
                         switch (keyCode) {
                             case -6:
                                 if (this.eventState == 0) {
@@ -1352,11 +1275,11 @@ public final class GameState extends FullCanvas {
                                 break;
                             case -5:
                             case 53:
-                                // Fire or '5' starts only from levelData[0] 0 and sets it to 3,
+                                // Fire or '5' starts only from unitStates[0] 0 and sets it to 3,
                                 // which shuts this block until it is reset.
-                                if (this.levelData[0] == 0) {
-                                    this.actionStage.actionStates[0] = 1;
-                                    this.levelData[0] = 3;
+                                if (this.unitStates[0] == 0) {
+                                    this.hud.actionStates[0] = 1;
+                                    this.unitStates[0] = 3;
                                 }
                                 break;
                             case -4:
@@ -1365,100 +1288,100 @@ public final class GameState extends FullCanvas {
                                 // Otherwise they move the view cursor within 0 to 5, matching the
                                 // 6 x 6 board.
                                 if (this.viewMode == 0) {
-                                    this.gameData.weaponUnlock[0] = 7;
+                                    this.data.weaponUnlock[0] = 7;
                                     this.alive[0] = 1;
                                     break;
                                 }
-                                if (this.viewX < 5) {
-                                    this.viewX++;
+                                if (this.worldCol < 5) {
+                                    this.worldCol++;
                                 }
                                 break;
                             case -3:
                             case 52:
                                 if (this.viewMode == 0) {
-                                    this.gameData.weaponUnlock[0] = 5;
+                                    this.data.weaponUnlock[0] = 5;
                                     this.alive[0] = 1;
                                     break;
                                 }
-                                if (this.viewX > 0) {
-                                    this.viewX--;
+                                if (this.worldCol > 0) {
+                                    this.worldCol--;
                                 }
                                 break;
                             case -2:
                             case 56:
                                 if (this.viewMode == 0) {
-                                    this.gameData.weaponUnlock[0] = 3;
+                                    this.data.weaponUnlock[0] = 3;
                                     this.alive[0] = 1;
                                     break;
                                 }
-                                if (this.viewY < 5) {
-                                    this.viewY++;
+                                if (this.worldRow < 5) {
+                                    this.worldRow++;
                                 }
                                 break;
                             case -1:
                             case 50:
                                 if (this.viewMode == 0) {
-                                    this.gameData.weaponUnlock[0] = 1;
+                                    this.data.weaponUnlock[0] = 1;
                                     this.alive[0] = 1;
                                     break;
                                 }
-                                if (this.viewY > 0) {
-                                    this.viewY--;
+                                if (this.worldRow > 0) {
+                                    this.worldRow--;
                                 }
                                 break;
                             case 42:
-                                if (this.clearState == 0 && this.reviveState == 0 && this.failState == 0 && this.noticeState == 0) {
-                                    this.panelImages[15] = null;
+                                if (this.panelState == 0 && this.reviveState == 0 && this.failState == 0 && this.attackFlag == 0) {
+                                    this.buttonImages[15] = null;
                                     try {
-                                        this.panelImages[15] = this.imageLoader.loadImage(167);
+                                        this.buttonImages[15] = this.imageLoader.loadImage(167);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                     this.battleStats = 1;
                                 }
-                                // '*' also raises gameData.stage to at least 7.
-                                if (this.gameData.stage < 7) {
-                                    this.gameData.stage = 7;
+                                // '*' also raises data.stage to at least 7.
+                                if (this.data.stage < 7) {
+                                    this.data.stage = 7;
                                 }
                                 break;
                             case 49:
                                 // use the selected weapon
-                                if (this.levelData[0] == 1 && this.gameData.flags == 5) {
-                                    this.actionStage.triggerFlag = 1;
+                                if (this.unitStates[0] == 1 && this.data.flags == 5) {
+                                    this.hud.triggerFlag = 1;
                                     return;
                                 }
-                                if (this.gameData.flags != 6 && this.gameData.weaponStats[this.gameData.flags] == 2
-                                        && this.gameData.weaponStats[this.gameData.flags + 7] > 0) {
+                                if (this.data.flags != 6 && this.data.weaponStats[this.data.flags] == 2
+                                        && this.data.weaponStats[this.data.flags + 7] > 0) {
                                     // Slots 1 and 2 need a count of at least 26 and empty it in
                                     // one use; a count of 30 drops to 0, while 25 is refused with
                                     // no sound. Other slots use one per press, only from
-                                    // levelData[0] 0, and lower timerRange[0] by the slot's
+                                    // unitStates[0] 0, and lower timerRange[0] by the slot's
                                     // weight.
-                                    if (this.gameData.flags != 1 && this.gameData.flags != 2 || this.gameData.weaponStats[this.gameData.flags + 7] >= 26) {
-                                        if (this.gameData.flags != 1 && this.gameData.flags != 2) {
-                                            if (this.levelData[0] == 0 && this.gameData.weaponStats[this.gameData.flags + 7] > 0) {
-                                                this.gameData.weaponStats[this.gameData.flags + 7]--;
-                                                this.gameData.ammo[3]--;
-                                                this.gameData.timerRange[0] = (short) (this.gameData.timerRange[0] - this.gameData.weaponWeights[this.gameData.flags]);
+                                    if (this.data.flags != 1 && this.data.flags != 2 || this.data.weaponStats[this.data.flags + 7] >= 26) {
+                                        if (this.data.flags != 1 && this.data.flags != 2) {
+                                            if (this.unitStates[0] == 0 && this.data.weaponStats[this.data.flags + 7] > 0) {
+                                                this.data.weaponStats[this.data.flags + 7]--;
+                                                this.data.ammo[3]--;
+                                                this.data.timerRange[0] = (short) (this.data.timerRange[0] - this.data.weaponWeights[this.data.flags]);
                                                 this.pendingAction = 5;
                                             }
                                         } else {
-                                            if (this.gameData.flags == 2) {
+                                            if (this.data.flags == 2) {
                                                 this.stateManager.play(12);
                                             }
-                                            this.gameData.weaponStats[this.gameData.flags + 7] = 0;
-                                            this.gameData.ammo[3] = 0;
+                                            this.data.weaponStats[this.data.flags + 7] = 0;
+                                            this.data.ammo[3] = 0;
                                             this.pendingAction = 5;
                                         }
-                                        // Starting an action sets levelData[0] to 1. Slot 5 also
-                                        // records its target from gameData.levelData[0] and
+                                        // Starting an action sets unitStates[0] to 1. Slot 5 also
+                                        // records its target from data.levelData[0] and
                                         // cursorRow[0].
-                                        if (this.levelData[0] == 0) {
-                                            this.actionStage.actionStates[0] = 2;
-                                            this.levelData[0] = 1;
-                                            if (this.gameData.flags == 5) {
-                                                this.actionStage.targetX = this.gameData.levelData[0];
-                                                this.actionStage.targetY = this.gameData.cursorRow[0];
+                                        if (this.unitStates[0] == 0) {
+                                            this.hud.actionStates[0] = 2;
+                                            this.unitStates[0] = 1;
+                                            if (this.data.flags == 5) {
+                                                this.hud.targetX = this.data.levelData[0];
+                                                this.hud.targetY = this.data.cursorRow[0];
                                             }
                                         }
                                         break;
@@ -1467,8 +1390,8 @@ public final class GameState extends FullCanvas {
                                 }
                                 break;
                             case 51:
-                                // The weapon list opens only from levelData[0] 0.
-                                if (this.levelData[0] == 0) {
+                                // The weapon list opens only from unitStates[0] 0.
+                                if (this.unitStates[0] == 0) {
                                     this.loadAt((byte) 0);
                                     this.moveDirection = 1;
                                 }
@@ -1480,16 +1403,16 @@ public final class GameState extends FullCanvas {
                         // use. The view path below clears it after redrawing map 13 for a bonus
                         // stage or the current level's map otherwise.
                         if (this.viewMode == 0) {
-                            this.gameData.weaponActive[0] = this.gameData.weaponUnlock[0];
+                            this.data.weaponActive[0] = this.data.weaponUnlock[0];
                             return;
                         }
                         short mapIndex;
-                        if (this.bonusStage != 0) {
+                        if (this.counterFlag != 0) {
                             mapIndex = 13;
                         } else {
-                            mapIndex = this.gameData.level;
+                            mapIndex = this.data.level;
                         }
-                        this.actionStage.redrawMap(mapIndex);
+                        this.hud.redrawMap(mapIndex);
                         this.pendingAction = 0;
                         return;
                     }

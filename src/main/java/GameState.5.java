@@ -3,53 +3,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameState extends FullCanvas {
-    short posX;
-    short posY;
-    short screenWidth = 176;
-    short screenHeight;
-    int frameCount;
-    Config config;
-    short[] levelData;
-    byte[] alive;
-    byte pendingAction;
-    byte screenState;
-    byte gasFlag;
-    byte lastKey;
-    byte menuIndex;
-    byte selectedItem;
-    byte cursorRow;
-    byte cursorCol;
-    byte blinkTimer;
-    byte animPhase2;
-    byte animFrame;
-    byte animState;
-    byte bgInitDone;
-    byte confirmOpen;
-    byte counterFlag;
-    byte battleEnded;
-    byte soundEnabled;
-    byte vibrationEnabled;
-    byte paused;
-    byte dialogState;
-    byte messageIndex;
-    byte scrollOffset;
-    byte pageIndex;
-    byte menuTimer;
-    byte helpPage;
-    byte scoreLevel;
-    byte frameDelay;
-    byte comboState;
-    Image[] boardImages;
-    /**
-     * Indexed [row][column] as tileMap[targetY][targetX]. The edge tests in tryMoveActor assume
-     * rows 0..6 and columns 0..7.
-     */
-    short[][] tileMap;
-    GameData gameState;
-    SlotShopScreen menu;
-    Hud hud;
-    SaveManager battle;
-
     // Redraws the cell an actor is moving into once it is far enough off its cell or standing still.
     private void drawActor(Graphics g, byte index) {
         // Every case redraws the destination cell (armorSlots, armorRates). The +1 or -1 passed
@@ -57,27 +10,27 @@ public final class GameState extends FullCanvas {
         // column 3. Offsets of magnitude 8 or less redraw nothing unless both offsets are 0. A
         // move starts at plus or minus cooldown, so with the cooldown of 4 from restartGame
         // nothing is drawn until the offset's magnitude exceeds 8.
-        if (Math.abs(this.gameState.armorDamage[index]) > 8
-                || Math.abs(this.gameState.armorMax[index]) > 8
-                || (this.gameState.armorDamage[index] == 0 && this.gameState.armorMax[index] == 0)) {
+        if (Math.abs(this.data.armorDamage[index]) > 8
+                || Math.abs(this.data.armorMax[index]) > 8
+                || (this.data.armorDamage[index] == 0 && this.data.armorMax[index] == 0)) {
             // itemCounts is the move in progress as set by tryMoveActor: 1 right, 2 left, 3 down,
             // 4 up. At 0 no case matches.
-            switch (this.gameState.itemCounts[index]) {
+            switch (this.data.itemCounts[index]) {
                 case 1:
-                    drawMoveStep(g, this.gameState.itemCounts[index],
-                            (byte) (this.gameState.armorSlots[index] + 1), this.gameState.armorRates[index], (short) index);
+                    drawMoveStep(g, this.data.itemCounts[index],
+                            (byte) (this.data.armorSlots[index] + 1), this.data.armorRates[index], (short) index);
                     break;
                 case 2:
-                    drawMoveStep(g, this.gameState.itemCounts[index],
-                            (byte) (this.gameState.armorSlots[index] - 1), this.gameState.armorRates[index], (short) index);
+                    drawMoveStep(g, this.data.itemCounts[index],
+                            (byte) (this.data.armorSlots[index] - 1), this.data.armorRates[index], (short) index);
                     break;
                 case 3:
-                    drawMoveStep(g, this.gameState.itemCounts[index],
-                            this.gameState.armorSlots[index], (byte) (this.gameState.armorRates[index] + 1), (short) index);
+                    drawMoveStep(g, this.data.itemCounts[index],
+                            this.data.armorSlots[index], (byte) (this.data.armorRates[index] + 1), (short) index);
                     break;
                 case 4:
-                    drawMoveStep(g, this.gameState.itemCounts[index],
-                            this.gameState.armorSlots[index], (byte) (this.gameState.armorRates[index] - 1), (short) index);
+                    drawMoveStep(g, this.data.itemCounts[index],
+                            this.data.armorSlots[index], (byte) (this.data.armorRates[index] - 1), (short) index);
                     break;
             }
         }
@@ -137,7 +90,7 @@ public final class GameState extends FullCanvas {
             }
         }
 
-        drawTileArea(g, nextX, nextY, this.boardImages[0]);
+        drawTileArea(g, nextX, nextY, this.directionImages[0]);
     }
 
     /**
@@ -146,65 +99,65 @@ public final class GameState extends FullCanvas {
      */
     private void restartGame() {
         try {
-            this.config.stop();
+            this.stateManager.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         beginTurn();
-        this.gameState.weaponCount[0] = 4;
-        this.gameState.weaponLevel[0] = 3;
+        this.data.weaponCount[0] = 4;
+        this.data.weaponLevel[0] = 3;
         this.hud.mapData = null;
         releaseImages();
-        // bgInitDone is set before each flush, so each flush sees the new step value (1 from
+        // loadingProgress is set before each flush, so each flush sees the new step value (1 from
         // beginTurn, then 2, 3, 9, 10). Keep each assignment ahead of its flush.
-        this.bgInitDone = 2;
-        flush();
+        this.loadingProgress = 2;
+        updateLoadingBar();
         // hud is released before the reference is dropped, and loadStage(0) then runs with hud
         // null.
         this.hud.releaseResources();
-        this.bgInitDone = 3;
-        flush();
+        this.loadingProgress = 3;
+        updateLoadingBar();
         this.hud = null;
         loadStage(0);
         this.menu = new SlotShopScreen(this);
         loadTable();
-        this.bgInitDone = 9;
-        flush();
-        this.bgInitDone = 10;
-        flush();
+        this.loadingProgress = 9;
+        updateLoadingBar();
+        this.loadingProgress = 10;
+        updateLoadingBar();
 
-        if (this.animPhase2 == 0) {
-            this.animState = 1;
+        if (this.stageId == 0) {
+            this.attackFlag = 1;
         }
 
         this.screenState = 0;
         // Clearing alive[0] makes tryMoveActor refuse player moves until the entry is nonzero
         // again.
         this.alive[0] = 0;
-        this.confirmOpen = 0;
+        this.screenCleared = 0;
         this.pendingAction = 0;
 
         // Six actors are reset here, so cooldown and reloadTime need at least 6 entries. A
         // cooldown of 4 also sets the starting offset of the next move.
         for (byte i = 0; i < 6; i++) {
-            this.gameState.cooldown[i] = 4;
-            this.gameState.reloadTime[i] = 12;
+            this.data.cooldown[i] = 4;
+            this.data.reloadTime[i] = 12;
         }
 
-        this.menuTimer = 0;
+        this.frameRateFix = 0;
     }
 
     /**
-     * This is the first step of every scene change. screenState 7 and bgInitDone 1 hold while
+     * This is the first step of every scene change. screenState 7 and loadingProgress 1 hold while
      * images are released and flushed, and callers set the real screenState afterwards.
      */
     private void beginTurn() {
-        this.confirmOpen = 0;
+        this.screenCleared = 0;
         this.screenState = 7;
         releaseImages();
-        this.bgInitDone = 1;
-        flush();
+        this.loadingProgress = 1;
+        updateLoadingBar();
     }
 
     private void tryMoveActor(byte targetX, byte targetY, byte actorIdx, byte dirType) {
@@ -215,8 +168,8 @@ public final class GameState extends FullCanvas {
         if ((this.screenState == 0 || this.screenState == 5)
                 && (actorIdx != 0 || this.screenState != 5 || this.hud.loadingFlag != 1)
                 && this.alive[actorIdx] != 0
-                && this.gameState.itemCounts[actorIdx] == 0
-                && (this.gameState.difficulty == 5 || actorIdx == 0 || this.levelData[actorIdx] == 0)
+                && this.data.itemCounts[actorIdx] == 0
+                && (this.data.difficulty == 5 || actorIdx == 0 || this.unitStates[actorIdx] == 0)
                 && (this.screenState != 5 || actorIdx == 0 || this.hud.zoneFlags[actorIdx] == 0)
                 && this.pendingAction != 0
                 && (this.screenState != 5 || this.hud.knockback[actorIdx] == 0)) {
@@ -224,19 +177,19 @@ public final class GameState extends FullCanvas {
             // abandoned with whatever state was already changed.
             try {
                 // weaponUnlock is the facing: 1-2 up, 3-4 down, 5-6 left, 7-8 right. A screen has
-                // rows 0..6 and columns 0..7. Edge scrolls keep cursorCol and cursorRow within
+                // rows 0..6 and columns 0..7. Edge scrolls keep worldRow and worldCol within
                 // 0..5.
-                switch (this.gameState.weaponUnlock[actorIdx]) {
+                switch (this.data.weaponUnlock[actorIdx]) {
                     case 1:
                     case 2:
                         // Stepping off the top edge scrolls to the neighbouring screen.
-                        if (actorIdx == 0 && this.animPhase2 == 0 && targetY == 0 && this.cursorCol > 0) {
-                            this.cursorCol--;
+                        if (actorIdx == 0 && this.stageId == 0 && targetY == 0 && this.worldRow > 0) {
+                            this.worldRow--;
                             if (this.counterFlag == 0) {
                                 // counterFlag picks the map: 0 loads the current mode's map, 2
                                 // loads map 13, and any other value loads map 12. All four
                                 // directions use the same rule.
-                                this.hud.loadMap(this.gameState.mode);
+                                this.hud.loadMap(this.data.mode);
                             } else if (this.counterFlag == 2) {
                                 this.hud.loadMap((short) 13);
                             } else {
@@ -246,9 +199,9 @@ public final class GameState extends FullCanvas {
                             // The player lands on row 6, the bottom of the new screen, with its
                             // vertical offset cleared.
                             this.pendingAction = 0;
-                            this.gameState.weaponLevel[0] = 6;
-                            this.gameState.armorRates[0] = 6;
-                            this.gameState.armorMax[0] = 0;
+                            this.data.weaponLevel[0] = 6;
+                            this.data.armorRates[0] = 6;
+                            this.data.armorMax[0] = 0;
                             break;
                         } else if (targetY != 0) {
                             // A destination tile is passable if it is 0..4, 17 or 18. Tiles 39..49
@@ -258,7 +211,7 @@ public final class GameState extends FullCanvas {
                             if (targetY >= 1
                                     && (((dirType == 6
                                     && ((this.tileMap[targetY - 1][targetX] >= 39 && this.tileMap[targetY - 1][targetX] <= 49)
-                                    || ((this.gameState.mode == 4 || this.gameState.mode == 2) && this.tileMap[targetY - 1][targetX] == 26)))
+                                    || ((this.data.mode == 4 || this.data.mode == 2) && this.tileMap[targetY - 1][targetX] == 26)))
                                     || (this.tileMap[targetY - 1][targetX] >= 0 && this.tileMap[targetY - 1][targetX] <= 4))
                                     || (this.screenState == 5
                                     && (((this.counterFlag == 0 && this.tileMap[targetY - 1][targetX] < 80 && this.tileMap[targetY - 1][targetX] >= 50)
@@ -268,26 +221,26 @@ public final class GameState extends FullCanvas {
                                     || this.tileMap[targetY - 1][targetX] == 18)) {
                                 // In screen 5, hud.canReach returning 1 vetoes the move.
                                 if (this.screenState != 5
-                                        || this.hud.canReach((short) this.gameState.weaponCount[actorIdx],
-                                        (short) this.gameState.weaponLevel[actorIdx],
-                                        this.gameState.weaponUnlock[actorIdx],
+                                        || this.hud.canReach((short) this.data.weaponCount[actorIdx],
+                                        (short) this.data.weaponLevel[actorIdx],
+                                        this.data.weaponUnlock[actorIdx],
                                         actorIdx) != 1) {
                                     // These steps start the move. The facing is normalised to 1,
                                     // and the vertical offset starts at -cooldown. itemCounts 4
                                     // marks an upward move, and armorRates becomes the destination
                                     // row. While itemCounts is nonzero the guard refuses new moves
                                     // for this actor.
-                                    this.gameState.weaponUnlock[actorIdx] = 1;
-                                    this.gameState.armorMax[actorIdx] = (short) (-this.gameState.cooldown[actorIdx]);
-                                    this.gameState.itemCounts[actorIdx] = 4;
-                                    this.gameState.armorRates[actorIdx] = (byte) (targetY - 1);
+                                    this.data.weaponUnlock[actorIdx] = 1;
+                                    this.data.armorMax[actorIdx] = (short) (-this.data.cooldown[actorIdx]);
+                                    this.data.itemCounts[actorIdx] = 4;
+                                    this.data.armorRates[actorIdx] = (byte) (targetY - 1);
                                 }
                             } else if (this.screenState == 5 && actorIdx == 0 && this.tileMap[targetY - 1][targetX] == 29) {
                                 beginTurn();
                                 if (this.counterFlag == 3) {
                                     loadLevel((byte) 0);
                                     this.hud.mapLoaded = 0;
-                                    this.hud.loadMap((short) (byte) this.gameState.mode);
+                                    this.hud.loadMap((short) (byte) this.data.mode);
                                     this.counterFlag = 0;
                                 } else {
                                     loadLevel((byte) 6);
@@ -295,19 +248,19 @@ public final class GameState extends FullCanvas {
 
                                 this.screenState = 5;
                                 this.pendingAction = 0;
-                            } else if (this.animPhase2 != 0
+                            } else if (this.stageId != 0
                                     || this.screenState != 5
                                     || actorIdx != 0
-                                    || this.battleEnded != 1
+                                    || this.animState != 1
                                     || this.tileMap[targetY - 1][targetX] != 99) {
                                 // Reached in every case except the player stepping onto tile 99 in
-                                // screen 5 with battleEnded 1 and animPhase2 0. That case is
+                                // screen 5 with animState 1 and stageId 0. That case is
                                 // handled by the final else.
                                 if (this.counterFlag == 2 && actorIdx == 0 && targetY >= 1 && this.tileMap[targetY - 1][targetX] == 12) {
                                     beginTurn();
                                     loadLevel((byte) 0);
                                     this.hud.mapLoaded = 0;
-                                    this.hud.loadMap((short) (byte) this.gameState.mode);
+                                    this.hud.loadMap((short) (byte) this.data.mode);
                                     this.screenState = 5;
                                     this.counterFlag = 0;
                                     this.pendingAction = 0;
@@ -322,8 +275,8 @@ public final class GameState extends FullCanvas {
                                     if (actorIdx == 0 && targetY >= 1 && this.tileMap[targetY - 1][targetX] == 33) {
                                         restartGame();
                                         // Stage is only raised here; a stage of 9 or more is kept.
-                                        if (this.gameState.stage < 9) {
-                                            this.gameState.stage = 9;
+                                        if (this.data.stage < 9) {
+                                            this.data.stage = 9;
                                         }
                                     } else if (targetY < 1 || this.tileMap[targetY - 1][targetX] != -67
                                             && this.tileMap[targetY - 1][targetX] != -68) {
@@ -333,17 +286,17 @@ public final class GameState extends FullCanvas {
                                             // With timerRange[2] at 0, only gasFlag is set and the
                                             // actor stays put. Otherwise the scene switches to
                                             // screenState 4 on stage 6.
-                                            if (this.gameState.timerRange[2] == 0) {
+                                            if (this.data.timerRange[2] == 0) {
                                                 this.gasFlag = 1;
                                             } else {
-                                                if (this.gameState.stage < 5) {
-                                                    this.gameState.stage = 5;
+                                                if (this.data.stage < 5) {
+                                                    this.data.stage = 5;
                                                 }
 
-                                                this.config.stop();
-                                                this.gameState.bonus = 0;
+                                                this.stateManager.stop();
+                                                this.data.bonus = 0;
                                                 beginTurn();
-                                                this.gameState.armorSlots[0] = 3;
+                                                this.data.armorSlots[0] = 3;
                                                 this.screenState = 4;
                                                 // Menu images and text are dropped before
                                                 // releaseImages and loadStage(6) run.
@@ -354,8 +307,8 @@ public final class GameState extends FullCanvas {
                                                         this.menu.altItemDescriptions = null;
                                                 releaseImages();
                                                 loadStage(6);
-                                                this.gameState.armorRates[0] = 2;
-                                                flush();
+                                                this.data.armorRates[0] = 2;
+                                                updateLoadingBar();
                                                 this.pendingAction = 0;
                                             }
                                         } else if (actorIdx != 0 && this.hud.zoneFlags[actorIdx] == 0) {
@@ -368,9 +321,9 @@ public final class GameState extends FullCanvas {
                                         this.menu.screenState = 0;
                                         this.menu.loadStageImages(1);
                                         this.screenState = 1;
-                                        this.comboState = 0;
+                                        this.bgCleared = 0;
                                         this.pendingAction = 0;
-                                        this.config.stop();
+                                        this.stateManager.stop();
                                     }
                                 } else {
                                     beginTurn();
@@ -381,11 +334,11 @@ public final class GameState extends FullCanvas {
                             } else {
                                 beginTurn();
                                 this.hud.mapLoaded = 0;
-                                // A nonzero animPhase2 disables every edge scroll, and the value 2
+                                // A nonzero stageId disables every edge scroll, and the value 2
                                 // narrows how far actor 1 may go down or right. For example, mode
-                                // 1 gives animPhase2 2 and loads level images 11.
-                                this.animPhase2 = (byte) (this.gameState.mode + 1);
-                                this.hud.loadLevelImages(this.gameState.mode + 10);
+                                // 1 gives stageId 2 and loads level images 11.
+                                this.stageId = (byte) (this.data.mode + 1);
+                                this.hud.loadLevelImages(this.data.mode + 10);
                                 this.screenState = 5;
                             }
                         }
@@ -393,10 +346,10 @@ public final class GameState extends FullCanvas {
                     case 3:
                     case 4:
                         // Stepping off the bottom edge scrolls to the neighbouring screen.
-                        if (actorIdx == 0 && this.animPhase2 == 0 && targetY == 6 && this.cursorCol < 5) {
-                            this.cursorCol++;
+                        if (actorIdx == 0 && this.stageId == 0 && targetY == 6 && this.worldRow < 5) {
+                            this.worldRow++;
                             if (this.counterFlag == 0) {
-                                this.hud.loadMap(this.gameState.mode);
+                                this.hud.loadMap(this.data.mode);
                             } else if (this.counterFlag == 2) {
                                 this.hud.loadMap((short) 13);
                             } else {
@@ -406,16 +359,16 @@ public final class GameState extends FullCanvas {
                             this.pendingAction = 0;
                             // The player lands on row 0, the top of the new screen, with its
                             // vertical offset cleared.
-                            this.gameState.weaponLevel[0] = 0;
-                            this.gameState.armorRates[0] = 0;
-                            this.gameState.armorMax[0] = 0;
+                            this.data.weaponLevel[0] = 0;
+                            this.data.armorRates[0] = 0;
+                            this.data.armorMax[0] = 0;
                             break;
-                        } else if (((this.animPhase2 != 2 && targetY <= 5)
-                                || (this.animPhase2 == 2 && actorIdx == 1 && targetY < 5)
-                                || (this.animPhase2 == 2 && actorIdx != 1 && targetY <= 5))
+                        } else if (((this.stageId != 2 && targetY <= 5)
+                                || (this.stageId == 2 && actorIdx == 1 && targetY < 5)
+                                || (this.stageId == 2 && actorIdx != 1 && targetY <= 5))
                                 && (dirType == 6
                                 && ((this.tileMap[targetY + 1][targetX] >= 39 && this.tileMap[targetY + 1][targetX] <= 49)
-                                || ((this.gameState.mode == 4 || this.gameState.mode == 2) && this.tileMap[targetY + 1][targetX] == 26))
+                                || ((this.data.mode == 4 || this.data.mode == 2) && this.tileMap[targetY + 1][targetX] == 26))
                                 || (this.tileMap[targetY + 1][targetX] >= 0 && this.tileMap[targetY + 1][targetX] <= 4)
                                 || (this.screenState == 5
                                 && (((this.counterFlag == 0 && this.tileMap[targetY + 1][targetX] < 80 && this.tileMap[targetY + 1][targetX] >= 50)
@@ -423,24 +376,24 @@ public final class GameState extends FullCanvas {
                                 || (this.counterFlag == 2 && this.tileMap[targetY + 1][targetX] == 22)))
                                 || this.tileMap[targetY + 1][targetX] == 17
                                 || this.tileMap[targetY + 1][targetX] == 18)) {
-                            // Reached only from row 5 or above. While animPhase2 is 2, actor 1 is
+                            // Reached only from row 5 or above. While stageId is 2, actor 1 is
                             // limited to row 4 or above. In screen 5, hud.canReach returning 1
                             // still vetoes the move.
                             if (this.screenState != 5
-                                    || this.hud.canReach((short) this.gameState.weaponCount[actorIdx],
-                                    (short) this.gameState.weaponLevel[actorIdx],
-                                    this.gameState.weaponUnlock[actorIdx],
+                                    || this.hud.canReach((short) this.data.weaponCount[actorIdx],
+                                    (short) this.data.weaponLevel[actorIdx],
+                                    this.data.weaponUnlock[actorIdx],
                                     actorIdx) != 1) {
-                                this.gameState.weaponUnlock[actorIdx] = 3;
-                                this.gameState.armorMax[actorIdx] = this.gameState.cooldown[actorIdx];
-                                this.gameState.itemCounts[actorIdx] = 3;
-                                this.gameState.armorRates[actorIdx] = (byte) (targetY + 1);
+                                this.data.weaponUnlock[actorIdx] = 3;
+                                this.data.armorMax[actorIdx] = this.data.cooldown[actorIdx];
+                                this.data.itemCounts[actorIdx] = 3;
+                                this.data.armorRates[actorIdx] = (byte) (targetY + 1);
                             }
                         } else if (this.counterFlag == 2 && actorIdx == 0 && targetY <= 5 && this.tileMap[targetY + 1][targetX] == 12) {
                             beginTurn();
                             loadLevel((byte) 0);
                             this.hud.mapLoaded = 0;
-                            this.hud.loadMap((short) (byte) this.gameState.mode);
+                            this.hud.loadMap((short) (byte) this.data.mode);
                             this.screenState = 5;
                             this.counterFlag = 0;
                             this.pendingAction = 0;
@@ -451,23 +404,23 @@ public final class GameState extends FullCanvas {
                                 && this.tileMap[targetY + 1][targetX] != 20) {
                             if (actorIdx == 0 && targetY <= 5 && this.tileMap[targetY + 1][targetX] == 33) {
                                 restartGame();
-                                if (this.gameState.stage < 9) {
-                                    this.gameState.stage = 9;
+                                if (this.data.stage < 9) {
+                                    this.data.stage = 9;
                                 }
                             } else if (targetY <= 5 && this.tileMap[targetY + 1][targetX] == -75) {
                                 // Tile -75 creates a new SaveManager and opens screen 3, raising
                                 // stage to at least 3.
-                                if (this.gameState.stage < 3) {
-                                    this.gameState.stage = 3;
+                                if (this.data.stage < 3) {
+                                    this.data.stage = 3;
                                 }
 
-                                this.comboState = 0;
+                                this.bgCleared = 0;
                                 this.battle = new SaveManager(this);
                                 this.menu.loadStageImages(3);
                                 this.screenState = 3;
                                 this.pendingAction = 0;
                                 this.menu.screenState = 0;
-                                this.config.stop();
+                                this.stateManager.stop();
                                 Armor.runFlag = 1;
                             } else if (actorIdx != 0 && this.hud.zoneFlags[actorIdx] == 0) {
                                 this.hud.zoneFlags[actorIdx] = 1;
@@ -482,10 +435,10 @@ public final class GameState extends FullCanvas {
                     case 5:
                     case 6:
                         // Stepping off the left edge scrolls to the neighbouring screen.
-                        if (actorIdx == 0 && this.animPhase2 == 0 && targetX == 0 && this.cursorRow > 0) {
-                            this.cursorRow--;
+                        if (actorIdx == 0 && this.stageId == 0 && targetX == 0 && this.worldCol > 0) {
+                            this.worldCol--;
                             if (this.counterFlag == 0) {
-                                this.hud.loadMap(this.gameState.mode);
+                                this.hud.loadMap(this.data.mode);
                             } else if (this.counterFlag == 2) {
                                 this.hud.loadMap((short) 13);
                             } else {
@@ -495,36 +448,36 @@ public final class GameState extends FullCanvas {
                             this.pendingAction = 0;
                             // The player lands in column 7, the right edge of the new screen, with
                             // its horizontal offset cleared.
-                            this.gameState.weaponCount[0] = 7;
-                            this.gameState.armorSlots[0] = 7;
-                            this.gameState.armorDamage[0] = 0;
+                            this.data.weaponCount[0] = 7;
+                            this.data.armorSlots[0] = 7;
+                            this.data.armorDamage[0] = 0;
                         } else if (targetX >= 1
                                 && (((dirType == 6
                                 && ((this.tileMap[targetY][targetX - 1] >= 39 && this.tileMap[targetY][targetX - 1] <= 49)
-                                || ((this.gameState.mode == 4 || this.gameState.mode == 2) && this.tileMap[targetY][targetX - 1] == 26)))
+                                || ((this.data.mode == 4 || this.data.mode == 2) && this.tileMap[targetY][targetX - 1] == 26)))
                                 || (this.tileMap[targetY][targetX - 1] >= 0 && this.tileMap[targetY][targetX - 1] <= 4))
                                 || (this.screenState == 5 && (this.tileMap[targetY][targetX - 1] >= 50
                                 || (this.counterFlag == 2 && this.tileMap[targetY][targetX - 1] == 22)))
                                 || this.tileMap[targetY][targetX - 1] == 17
                                 || this.tileMap[targetY][targetX - 1] == 18)) {
                             if (this.screenState != 5
-                                    || this.hud.canReach((short) this.gameState.weaponCount[actorIdx],
-                                    (short) this.gameState.weaponLevel[actorIdx],
-                                    this.gameState.weaponUnlock[actorIdx],
+                                    || this.hud.canReach((short) this.data.weaponCount[actorIdx],
+                                    (short) this.data.weaponLevel[actorIdx],
+                                    this.data.weaponUnlock[actorIdx],
                                     actorIdx) != 1) {
                                 // This left step was admitted with any tile from 50 up in
                                 // screenState 5, whatever counterFlag is. Vertical moves cap that
                                 // range at 79 when counterFlag is 0.
-                                this.gameState.weaponUnlock[actorIdx] = 5;
-                                this.gameState.armorDamage[actorIdx] = (short) (-this.gameState.cooldown[actorIdx]);
-                                this.gameState.itemCounts[actorIdx] = 2;
-                                this.gameState.armorSlots[actorIdx] = (byte) (targetX - 1);
+                                this.data.weaponUnlock[actorIdx] = 5;
+                                this.data.armorDamage[actorIdx] = (short) (-this.data.cooldown[actorIdx]);
+                                this.data.itemCounts[actorIdx] = 2;
+                                this.data.armorSlots[actorIdx] = (byte) (targetX - 1);
                             }
                         } else if (this.counterFlag == 2 && actorIdx == 0 && targetX >= 1 && this.tileMap[targetY][targetX - 1] == 12) {
                             beginTurn();
                             loadLevel((byte) 0);
                             this.hud.mapLoaded = 0;
-                            this.hud.loadMap((short) (byte) this.gameState.mode);
+                            this.hud.loadMap((short) (byte) this.data.mode);
                             this.screenState = 5;
                             this.counterFlag = 0;
                             this.pendingAction = 0;
@@ -535,8 +488,8 @@ public final class GameState extends FullCanvas {
                                 && this.tileMap[targetY][targetX - 1] != 20) {
                             if (actorIdx == 0 && targetX >= 1 && this.tileMap[targetY][targetX - 1] == 33) {
                                 restartGame();
-                                if (this.gameState.stage < 9) {
-                                    this.gameState.stage = 9;
+                                if (this.data.stage < 9) {
+                                    this.data.stage = 9;
                                 }
                             } else if (actorIdx != 0 && this.hud.zoneFlags[actorIdx] == 0) {
                                 this.hud.zoneFlags[actorIdx] = 1;
@@ -551,10 +504,10 @@ public final class GameState extends FullCanvas {
                     case 7:
                     case 8:
                         // Stepping off the right edge scrolls to the neighbouring screen.
-                        if (actorIdx == 0 && this.animPhase2 == 0 && targetX == 7 && this.cursorRow < 5) {
-                            this.cursorRow++;
+                        if (actorIdx == 0 && this.stageId == 0 && targetX == 7 && this.worldCol < 5) {
+                            this.worldCol++;
                             if (this.counterFlag == 0) {
-                                this.hud.loadMap(this.gameState.mode);
+                                this.hud.loadMap(this.data.mode);
                             } else if (this.counterFlag == 2) {
                                 this.hud.loadMap((short) 13);
                             } else {
@@ -564,35 +517,35 @@ public final class GameState extends FullCanvas {
                             this.pendingAction = 0;
                             // The player lands in column 0, the left edge of the new screen, with
                             // its horizontal offset cleared.
-                            this.gameState.weaponCount[0] = 0;
-                            this.gameState.armorSlots[0] = 0;
-                            this.gameState.armorDamage[0] = 0;
-                        } else if (((this.animPhase2 != 2 && targetX <= 6)
-                                || (this.animPhase2 == 2 && actorIdx == 1 && targetX < 6)
-                                || (this.animPhase2 == 2 && actorIdx != 1 && targetX <= 6))
+                            this.data.weaponCount[0] = 0;
+                            this.data.armorSlots[0] = 0;
+                            this.data.armorDamage[0] = 0;
+                        } else if (((this.stageId != 2 && targetX <= 6)
+                                || (this.stageId == 2 && actorIdx == 1 && targetX < 6)
+                                || (this.stageId == 2 && actorIdx != 1 && targetX <= 6))
                                 && (dirType == 6
                                 && ((this.tileMap[targetY][targetX + 1] >= 39 && this.tileMap[targetY][targetX + 1] <= 49)
-                                || ((this.gameState.mode == 4 || this.gameState.mode == 2) && this.tileMap[targetY][targetX + 1] == 26))
+                                || ((this.data.mode == 4 || this.data.mode == 2) && this.tileMap[targetY][targetX + 1] == 26))
                                 || (this.tileMap[targetY][targetX + 1] >= 0 && this.tileMap[targetY][targetX + 1] <= 4)
                                 || (this.screenState == 5 && (this.tileMap[targetY][targetX + 1] >= 50
                                 || (this.counterFlag == 2 && this.tileMap[targetY][targetX + 1] == 22)))
                                 || this.tileMap[targetY][targetX + 1] == 17
                                 || this.tileMap[targetY][targetX + 1] == 18)) {
                             if (this.screenState != 5
-                                    || this.hud.canReach((short) this.gameState.weaponCount[actorIdx],
-                                    (short) this.gameState.weaponLevel[actorIdx],
-                                    this.gameState.weaponUnlock[actorIdx],
+                                    || this.hud.canReach((short) this.data.weaponCount[actorIdx],
+                                    (short) this.data.weaponLevel[actorIdx],
+                                    this.data.weaponUnlock[actorIdx],
                                     actorIdx) != 1) {
-                                this.gameState.weaponUnlock[actorIdx] = 7;
-                                this.gameState.armorDamage[actorIdx] = this.gameState.cooldown[actorIdx];
-                                this.gameState.itemCounts[actorIdx] = 1;
-                                this.gameState.armorSlots[actorIdx] = (byte) (targetX + 1);
+                                this.data.weaponUnlock[actorIdx] = 7;
+                                this.data.armorDamage[actorIdx] = this.data.cooldown[actorIdx];
+                                this.data.itemCounts[actorIdx] = 1;
+                                this.data.armorSlots[actorIdx] = (byte) (targetX + 1);
                             }
                         } else if (this.counterFlag == 2 && actorIdx == 0 && targetX <= 6 && this.tileMap[targetY][targetX + 1] == 12) {
                             beginTurn();
                             loadLevel((byte) 0);
                             this.hud.mapLoaded = 0;
-                            this.hud.loadMap((short) (byte) this.gameState.mode);
+                            this.hud.loadMap((short) (byte) this.data.mode);
                             this.screenState = 5;
                             this.counterFlag = 0;
                             this.pendingAction = 0;
@@ -603,21 +556,21 @@ public final class GameState extends FullCanvas {
                                 && this.tileMap[targetY][targetX + 1] != 20) {
                             if (targetX <= 6 && this.tileMap[targetY][targetX + 1] == -71) {
                                 // Stage is raised to at least 2 before screen 2 opens.
-                                if (this.gameState.stage < 3) {
-                                    this.gameState.stage = 2;
+                                if (this.data.stage < 3) {
+                                    this.data.stage = 2;
                                 }
 
-                                this.comboState = 0;
+                                this.bgCleared = 0;
                                 this.menu.loadStageImages(2);
                                 this.screenState = 2;
                                 Armor.runFlag = 1;
                                 this.pendingAction = 0;
                                 this.menu.screenState = 0;
-                                this.config.stop();
+                                this.stateManager.stop();
                             } else if (actorIdx == 0 && targetX <= 6 && this.tileMap[targetY][targetX + 1] == 33) {
                                 restartGame();
-                                if (this.gameState.stage < 9) {
-                                    this.gameState.stage = 9;
+                                if (this.data.stage < 9) {
+                                    this.data.stage = 9;
                                 }
                             } else if (actorIdx != 0 && this.hud.zoneFlags[actorIdx] == 0) {
                                 this.hud.zoneFlags[actorIdx] = 1;

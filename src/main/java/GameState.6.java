@@ -4,109 +4,74 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas that draws the 8x7 tile board and the status panel. Every image uses anchor 20 (TOP|LEFT)
- * unless stated, and each cell is 20 px square with its origin at (8 + offsetX, 6 + offsetY).
+ * unless stated, and each cell is 20 px square with its origin at (8 + mapOffsetX, 6 + offsetY).
  */
 public final class GameState extends FullCanvas {
-
-	short panelOffsetX;
-	short offsetY;
-	short canvasWidth = 176;
-	short offsetX;
-	int screenWidth2;
-	int screenHeight2;
-	byte[] stateFlags;
-	byte beforeTimer;
-	byte gameMode;
-	byte animFrame;
-	byte alertState;
-	byte menuIndex;
-	byte menuPage;
-	byte tileSet;
-	byte pauseState;
-	byte keyState;
-	byte lightState;
-	byte battleEnd;
-	short[] cursorPos;
-	int oldScore;
-	byte messageIndex;
-	byte messageTimer;
-	Image bannerImage;
-	Image spriteImages[];
-	Image alternateImages[];
-	Image cursorImages[];
-	Image boardImages[];
-	Image cursorImages2[];
-	Image coinImages[];
-	short[][] mapData;
-	GameData gameState;
-	StageView hud;
-	int headerMode;
-
 	// Slides an actor one step toward its next tile and toggles its walk frame.
-	final void advanceMove(byte index)
+	final void updateUnits(byte index)
 	{
 		// Only actors that are mid-slide move. slideLimit must be an exact multiple of slideStep,
 		// or the equality tests below never match and the tile index never changes.
-		if(gameState.slideX[index] != 0 || gameState.slideY[index] != 0)
+		if(data.slideX[index] != 0 || data.slideY[index] != 0)
 		{
 			// Frames 1-2 slide up, 3-4 down, 5-6 left, 7-8 right. Reaching the limit resets the
 			// pixel offset and commits the move to rows or columns.
-			switch(gameState.frames[index])
+			switch(data.frames[index])
 			{
 			case 1:
 			case 2:
-				if(gameState.slideY[index] == -gameState.slideLimit[index])
+				if(data.slideY[index] == -data.slideLimit[index])
 				{
-					gameState.slideY[index] = 0;
-					gameState.rows[index]--;
+					data.slideY[index] = 0;
+					data.rows[index]--;
 				} else
-					gameState.slideY[index] = (short)(gameState.slideY[index] - gameState.slideStep[index]);
+					data.slideY[index] = (short)(data.slideY[index] - data.slideStep[index]);
 				break;
 
 			case 3:
 			case 4:
-				if(gameState.slideY[index] == gameState.slideLimit[index])
+				if(data.slideY[index] == data.slideLimit[index])
 				{
-					gameState.slideY[index] = 0;
-					gameState.rows[index]++;
+					data.slideY[index] = 0;
+					data.rows[index]++;
 				} else
-					gameState.slideY[index] = (short)(gameState.slideY[index] + gameState.slideStep[index]);
+					data.slideY[index] = (short)(data.slideY[index] + data.slideStep[index]);
 				break;
 
 			case 5:
 			case 6:
-				if(gameState.slideX[index] == -gameState.slideLimit[index])
+				if(data.slideX[index] == -data.slideLimit[index])
 				{
-					gameState.slideX[index] = 0;
-					gameState.columns[index]--;
+					data.slideX[index] = 0;
+					data.columns[index]--;
 				} else
-					gameState.slideX[index] = (short)(gameState.slideX[index] - gameState.slideStep[index]);
+					data.slideX[index] = (short)(data.slideX[index] - data.slideStep[index]);
 				break;
 
 			case 7:
 			case 8:
-				if(gameState.slideX[index] == gameState.slideLimit[index])
+				if(data.slideX[index] == data.slideLimit[index])
 				{
-					gameState.slideX[index] = 0;
-					gameState.columns[index]++;
+					data.slideX[index] = 0;
+					data.columns[index]++;
 				} else
-					gameState.slideX[index] = (short)(gameState.slideX[index] + gameState.slideStep[index]);
+					data.slideX[index] = (short)(data.slideX[index] + data.slideStep[index]);
 				break;
 
 			default:
 				break;
 			}
 			// Alternates between baseFrames and baseFrames + 1 on each step to animate walking.
-			if(gameState.baseFrames[index] == gameState.frames[index])
-				gameState.frames[index]++;
+			if(data.baseFrames[index] == data.frames[index])
+				data.frames[index]++;
 			else
-				gameState.frames[index]--;
+				data.frames[index]--;
 			// The rest position is updated only once both offsets are back at zero, so it always
 			// holds a whole tile.
-			if(gameState.slideX[index] == 0 && gameState.slideY[index] == 0)
+			if(data.slideX[index] == 0 && data.slideY[index] == 0)
 			{
-				gameState.restColumns[index] = gameState.columns[index];
-				gameState.restRows[index] = gameState.rows[index];
+				data.restColumns[index] = data.columns[index];
+				data.restRows[index] = data.rows[index];
 			}
 		}
 	}
@@ -120,8 +85,8 @@ public final class GameState extends FullCanvas {
 		for(byte index = 0; index < 33; index ++)
 		{
 			if(index <= 7)
-				boardImages[index] = null;
-			spriteImages[index] = null;
+				directionImages[index] = null;
+			screenImages[index] = null;
 		}
 
 		System.gc();
@@ -129,132 +94,132 @@ public final class GameState extends FullCanvas {
 
 	private void drawBoard(Graphics g)
 	{
-		// mapData is indexed [row][column], the reverse of drawCell's argument order.
+		// tileMap is indexed [row][column], the reverse of drawCell's argument order.
 		for(short column = 0; column < 8; column += 1)
             for(short row = 0; row < 7; row += 1)
-                drawCell(g, column, row, mapData[row][column]);
+                drawCell(g, column, row, tileMap[row][column]);
 
 	}
 
 	private void drawCell(Graphics g, short column, short row, short tile)
 	{
-		switch(gameMode)
+		switch(screenState)
 		{
 		// Modes other than 5 and 0 draw no cells.
 		default:
 			break;
 
 		case 5: // '\005'
-			if(tileSet == 0 && (tile >= 0 && tile <= 4 || tile == 17 || tile == 18))
+			if(stageId == 0 && (tile >= 0 && tile <= 4 || tile == 17 || tile == 18))
 			{
-				g.drawImage(spriteImages[tile], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+				g.drawImage(screenImages[tile], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 			} else
 			if(tile >= 22 && tile <= 28 || tile == 35)
 			{
 				// Tiles 22 and 23 in tile sets 4 and 5 get sprite 4 underneath, because they are
 				// overlays.
-				if((tileSet == 5 || tileSet == 4) && (tile == 23 || tile == 22))
-					g.drawImage(spriteImages[4], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+				if((stageId == 5 || stageId == 4) && (tile == 23 || tile == 22))
+					g.drawImage(screenImages[4], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 				if(tile == 35)
-					g.drawImage(cursorImages[16], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+					g.drawImage(buttonImages[16], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 				else
-					g.drawImage(spriteImages[tile], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+					g.drawImage(screenImages[tile], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 			} else
 			if(tile >= 39 && tile <= 49)
 			{
 				// Sprite 26 is the base of tiles 39-49. Edge pieces are then added per tile, with
 				// the right edge at +26 px and the bottom edge at +25 px.
-				g.drawImage(spriteImages[26], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+				g.drawImage(screenImages[26], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 				if(tile == 39 || tile == 44 || tile == 45 || tile == 46)
-					g.drawImage(spriteImages[37], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+					g.drawImage(screenImages[37], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 				if(tile == 40 || tile == 41 || tile == 45 || tile == 47)
-					g.drawImage(spriteImages[35], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+					g.drawImage(screenImages[35], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 				if(tile == 40 || tile == 42 || tile == 46 || tile == 48)
-					g.drawImage(spriteImages[35], column * 20 + 14 + 12 + offsetX, row * 20 + 6 + offsetY, 20);
+					g.drawImage(screenImages[35], column * 20 + 14 + 12 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 				if(tile == 39 || tile == 43 || tile == 47 || tile == 48)
-					g.drawImage(spriteImages[36], column * 20 + 8 + offsetX, row * 20 + 15 + 10 + offsetY, 20);
+					g.drawImage(screenImages[36], column * 20 + 8 + mapOffsetX, row * 20 + 15 + 10 + offsetY, 20);
 			} else
 			if(tile >= 80 && tile <= 83)
 			{
-				if(lightState == 3 || lightState == 2)
+				if(counterFlag == 3 || counterFlag == 2)
 				{
-					g.drawImage(spriteImages[22], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+					g.drawImage(screenImages[22], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 				} else
 				{
-					g.drawImage(spriteImages[4], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
-					g.drawImage(cursorImages[16], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+					g.drawImage(screenImages[4], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
+					g.drawImage(buttonImages[16], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 				}
 			} else
-			if(lightState == 2 && tile == 13)
+			if(counterFlag == 2 && tile == 13)
 			{
 				g.setColor(0, 0, 0);
-				g.fillRect(column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20, 20);
-				g.drawImage(spriteImages[10], column * 20 + 8 + 19 + offsetX, row * 20 + 6 + offsetY, 20);
+				g.fillRect(column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20, 20);
+				g.drawImage(screenImages[10], column * 20 + 8 + 19 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 			} else
-			if(lightState == 2 && tile == 14)
+			if(counterFlag == 2 && tile == 14)
 			{
 				g.setColor(0, 0, 0);
-				g.fillRect(column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20, 20);
-				g.drawImage(spriteImages[10], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+				g.fillRect(column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20, 20);
+				g.drawImage(screenImages[10], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 			} else
-			if((lightState == 2 || lightState == 3) && tile == 21)
+			if((counterFlag == 2 || counterFlag == 3) && tile == 21)
 			{
 				g.setColor(0, 0, 0);
-				g.fillRect(column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20, 20);
+				g.fillRect(column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20, 20);
 			} else
-			if(tileSet == 3 && (tile == 4 || tile == 12))
+			if(stageId == 3 && (tile == 4 || tile == 12))
 			{
 				if(tile == 4)
 				{
-					g.drawImage(spriteImages[0], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
-					g.drawImage(spriteImages[11], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+					g.drawImage(screenImages[0], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
+					g.drawImage(screenImages[11], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 				} else
 				if(hud.deadFlags[5] != 0)
-					g.drawImage(spriteImages[tile], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+					g.drawImage(screenImages[tile], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 			} else
 			if(tile >= 50 && tile != 99)
 			{
-				g.drawImage(spriteImages[4], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+				g.drawImage(screenImages[4], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 				// Tiles from 50 up (but not 99) pick one extra image per 5 values, e.g. tile 62
 				// uses extraImages[2].
-				g.drawImage(hud.extraImages[(tile - 50) / 5], column * 20 + 8 + 2 + offsetX, row * 20 + 3 + 6 + offsetY, 20);
+				g.drawImage(hud.extraImages[(tile - 50) / 5], column * 20 + 8 + 2 + mapOffsetX, row * 20 + 3 + 6 + offsetY, 20);
 			} else
 			{
 				if(tile == 29 || tile == 99)
-					g.drawImage(spriteImages[8], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
-				if(tileSet == 4 && tile == 10)
+					g.drawImage(screenImages[8], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
+				if(stageId == 4 && tile == 10)
 				{
 					// Draws the sprite of the cell above, clipped to this cell, so this case needs
 					// row >= 1. The clip is then restored to the full screen plus the 16 px panel
 					// strip.
-					g.setClip(column * 20 + 8 + panelOffsetX, row * 20 + 6 + offsetY, 20, 20);
-					g.drawImage(spriteImages[mapData[row - 1][column]], column * 20 + 8 + offsetX, (row - 1) * 20 + 6 + offsetY, 20);
-					g.setClip(0, 0, screenWidth2, screenHeight2 + 16);
+					g.setClip(column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20, 20);
+					g.drawImage(screenImages[tileMap[row - 1][column]], column * 20 + 8 + mapOffsetX, (row - 1) * 20 + 6 + offsetY, 20);
+					g.setClip(0, 0, screenWidth2, screenHeight + 16);
 				} else
 				{
 					if(tile == 99)
 					{
-						g.drawImage(spriteImages[29], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
-						if(battleEnd == 0)
-							g.drawImage(alternateImages[8], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+						g.drawImage(screenImages[29], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
+						if(animState == 0)
+							g.drawImage(grounds[8], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 					} else
 					{
-						g.drawImage(spriteImages[tile], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+						g.drawImage(screenImages[tile], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 					}
-					if(lightState == 0 && (tile == 33 || tile == 20 || tile == 21))
-						g.drawImage(cursorImages2[10], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+					if(counterFlag == 0 && (tile == 33 || tile == 20 || tile == 21))
+						g.drawImage(cursorImages2[10], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 					// In tile set 4 the four hit-point icons sit at fixed positions near the top,
 					// independent of this cell.
-					if(tileSet == 4)
+					if(stageId == 4)
 					{
 						if(hud.hitPoints[0] != 0)
-							g.drawImage(hud.iconImages[8], 37 + offsetX, 13 + offsetY, 20);
+							g.drawImage(hud.iconImages[8], 37 + mapOffsetX, 13 + offsetY, 20);
 						if(hud.hitPoints[1] != 0)
-							g.drawImage(hud.iconImages[8], 75 + offsetX, 13 + offsetY, 20);
+							g.drawImage(hud.iconImages[8], 75 + mapOffsetX, 13 + offsetY, 20);
 						if(hud.hitPoints[2] != 0)
-							g.drawImage(hud.iconImages[8], 95 + offsetX, 13 + offsetY, 20);
+							g.drawImage(hud.iconImages[8], 95 + mapOffsetX, 13 + offsetY, 20);
 						if(hud.hitPoints[3] != 0)
-							g.drawImage(hud.iconImages[8], 134 + offsetX, 13 + offsetY, 20);
+							g.drawImage(hud.iconImages[8], 134 + mapOffsetX, 13 + offsetY, 20);
 					}
 				}
 			}
@@ -266,67 +231,67 @@ public final class GameState extends FullCanvas {
 			{
 				// Negative values encode base = |tile| / 50 - 1 and overlay = |tile| % 50, e.g.
 				// -153 draws sprite 2, then sprite 3.
-				g.drawImage(spriteImages[Math.abs(tile) / 50 - 1], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
-				g.drawImage(spriteImages[Math.abs(tile) % 50], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+				g.drawImage(screenImages[Math.abs(tile) / 50 - 1], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
+				g.drawImage(screenImages[Math.abs(tile) % 50], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 			} else
 			if(tile > 0 && tile <= 50)
 			{
-				g.drawImage(spriteImages[tile], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+				g.drawImage(screenImages[tile], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 			} else
 			if(tile > 50 && tile < 2000)
 			{
 				// Same split for 51-1999: 153 draws sprite 2, then sprite 3 on top.
-				g.drawImage(spriteImages[tile / 50 - 1], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
-				g.drawImage(spriteImages[tile % 50], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+				g.drawImage(screenImages[tile / 50 - 1], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
+				g.drawImage(screenImages[tile % 50], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 			} else
 			{
 				// From 2000 up the base is tile / 2000 - 1, so 2001 through 2109 all use sprite 0.
 				// The case then adds small sprite 6 or 7 pieces at +1/+9/+10 px offsets.
-				g.drawImage(spriteImages[tile / 2000 - 1], column * 20 + 8 + offsetX, row * 20 + 6 + offsetY, 20);
+				g.drawImage(screenImages[tile / 2000 - 1], column * 20 + 8 + mapOffsetX, row * 20 + 6 + offsetY, 20);
 				switch(tile)
 				{
 				case 2001:
-					g.drawImage(spriteImages[6], column * 20 + 8 + offsetX + 9, row * 20 + 1 + 6 + offsetY, 20);
+					g.drawImage(screenImages[6], column * 20 + 8 + mapOffsetX + 9, row * 20 + 1 + 6 + offsetY, 20);
 					break;
 
 				case 2002:
 				case 2003:
-					g.drawImage(spriteImages[6], column * 20 + 8 + offsetX, row * 20 + 10 + 6 + offsetY, 20);
+					g.drawImage(screenImages[6], column * 20 + 8 + mapOffsetX, row * 20 + 10 + 6 + offsetY, 20);
 					break;
 
 				case 2010:
-					g.drawImage(spriteImages[6], column * 20 + 8 + offsetX + 9, row * 20 + 10 + 6 + offsetY, 20);
-					g.drawImage(spriteImages[6], column * 20 + 8 + offsetX, row * 20 + 1 + 6 + offsetY, 20);
-					g.drawImage(spriteImages[6], column * 20 + 8 + offsetX, row * 20 + 10 + 6 + offsetY, 20);
+					g.drawImage(screenImages[6], column * 20 + 8 + mapOffsetX + 9, row * 20 + 10 + 6 + offsetY, 20);
+					g.drawImage(screenImages[6], column * 20 + 8 + mapOffsetX, row * 20 + 1 + 6 + offsetY, 20);
+					g.drawImage(screenImages[6], column * 20 + 8 + mapOffsetX, row * 20 + 10 + 6 + offsetY, 20);
 					break;
 
 				case 2012:
-					g.drawImage(spriteImages[6], column * 20 + 8 + offsetX + 9, row * 20 + 10 + 6 + offsetY, 20);
-					g.drawImage(spriteImages[6], column * 20 + 8 + offsetX, row * 20 + 1 + 6 + offsetY, 20);
-					g.drawImage(spriteImages[6], column * 20 + 8 + offsetX, row * 20 + 10 + 6 + offsetY, 20);
-					g.drawImage(spriteImages[6], column * 20 + 8 + offsetX + 9, row * 20 + 1 + 6 + offsetY, 20);
+					g.drawImage(screenImages[6], column * 20 + 8 + mapOffsetX + 9, row * 20 + 10 + 6 + offsetY, 20);
+					g.drawImage(screenImages[6], column * 20 + 8 + mapOffsetX, row * 20 + 1 + 6 + offsetY, 20);
+					g.drawImage(screenImages[6], column * 20 + 8 + mapOffsetX, row * 20 + 10 + 6 + offsetY, 20);
+					g.drawImage(screenImages[6], column * 20 + 8 + mapOffsetX + 9, row * 20 + 1 + 6 + offsetY, 20);
 					break;
 
 				case 2015:
-					g.drawImage(spriteImages[7], column * 20 + 8 + offsetX + 1, row * 20 + 1 + 6 + offsetY, 20);
-					g.drawImage(spriteImages[7], column * 20 + 8 + offsetX + 9, row * 20 + 1 + 6 + offsetY, 20);
-					g.drawImage(spriteImages[7], column * 20 + 8 + offsetX + 1, row * 20 + 10 + 6 + offsetY, 20);
-					g.drawImage(spriteImages[6], column * 20 + 8 + offsetX + 9, row * 20 + 10 + 6 + offsetY, 20);
+					g.drawImage(screenImages[7], column * 20 + 8 + mapOffsetX + 1, row * 20 + 1 + 6 + offsetY, 20);
+					g.drawImage(screenImages[7], column * 20 + 8 + mapOffsetX + 9, row * 20 + 1 + 6 + offsetY, 20);
+					g.drawImage(screenImages[7], column * 20 + 8 + mapOffsetX + 1, row * 20 + 10 + 6 + offsetY, 20);
+					g.drawImage(screenImages[6], column * 20 + 8 + mapOffsetX + 9, row * 20 + 10 + 6 + offsetY, 20);
 					break;
 
 				case 2016:
-					g.drawImage(spriteImages[6], column * 20 + 8 + offsetX, row * 20 + 1 + 6 + offsetY, 20);
-					g.drawImage(spriteImages[7], column * 20 + 8 + offsetX + 10, row * 20 + 1 + 6 + offsetY, 20);
-					g.drawImage(spriteImages[7], column * 20 + 8 + offsetX + 9, row * 20 + 10 + 6 + offsetY, 20);
+					g.drawImage(screenImages[6], column * 20 + 8 + mapOffsetX, row * 20 + 1 + 6 + offsetY, 20);
+					g.drawImage(screenImages[7], column * 20 + 8 + mapOffsetX + 10, row * 20 + 1 + 6 + offsetY, 20);
+					g.drawImage(screenImages[7], column * 20 + 8 + mapOffsetX + 9, row * 20 + 10 + 6 + offsetY, 20);
 					break;
 
 				case 2103:
-					g.drawImage(spriteImages[7], column * 20 + 8 + offsetX + 9, row * 20 + 10 + 6 + offsetY, 20);
+					g.drawImage(screenImages[7], column * 20 + 8 + mapOffsetX + 9, row * 20 + 10 + 6 + offsetY, 20);
 					break;
 
 				case 2109:
-					g.drawImage(spriteImages[7], column * 20 + 8 + offsetX + 1, row * 20 + 10 + 6 + offsetY, 20);
-					g.drawImage(spriteImages[7], column * 20 + 8 + offsetX + 9, row * 20 + 10 + 6 + offsetY, 20);
+					g.drawImage(screenImages[7], column * 20 + 8 + mapOffsetX + 1, row * 20 + 10 + 6 + offsetY, 20);
+					g.drawImage(screenImages[7], column * 20 + 8 + mapOffsetX + 9, row * 20 + 10 + 6 + offsetY, 20);
 					break;
 
 				default:
@@ -339,96 +304,96 @@ public final class GameState extends FullCanvas {
 
 	private void drawPanel(Graphics g)
 	{
-		// beforeTimer 0 forces a full redraw. It is set to 1 at the end, so later calls repaint
+		// pendingAction 0 forces a full redraw. It is set to 1 at the end, so later calls repaint
 		// only the gauges whose cached value changed.
-		if(beforeTimer == 0)
+		if(pendingAction == 0)
 		{
-			g.drawImage(coinImages[0], 0 + panelOffsetX, 0 + offsetY - 22, 20);
-			// Header mode 1 blacks out the top 12 px, over the part of coinImages[0] that was
+			g.drawImage(frameImages[0], 0 + offsetX, 0 + offsetY - 22, 20);
+			// Header mode 1 blacks out the top 12 px, over the part of frameImages[0] that was
 			// drawn 22 px above offsetY.
-			if(headerMode == 1)
+			if(stat == 1)
 			{
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, screenWidth2, 12);
 			}
-			g.drawImage(coinImages[2], 0 + panelOffsetX, 6 + offsetY, 20);
-			g.drawImage(coinImages[1], 168 + panelOffsetX, 6 + offsetY, 20);
-			g.drawImage(coinImages[4], 0 + panelOffsetX, 146 + offsetY, 20);
-			g.drawImage(coinImages[3], 152 + panelOffsetX, 146 + offsetY, 20);
-			g.drawImage(bannerImage, 24 + panelOffsetX, 146 + offsetY, 20);
+			g.drawImage(frameImages[2], 0 + offsetX, 6 + offsetY, 20);
+			g.drawImage(frameImages[1], 168 + offsetX, 6 + offsetY, 20);
+			g.drawImage(frameImages[4], 0 + offsetX, 146 + offsetY, 20);
+			g.drawImage(frameImages[3], 152 + offsetX, 146 + offsetY, 20);
+			g.drawImage(otherSet, 24 + offsetX, 146 + offsetY, 20);
 		}
-		// cursorPos caches the last drawn values: [0] health, [1] stats[2], [2] weapon, [3]
+		// evtTriggerID caches the last drawn values: [0] health, [1] stats[2], [2] weapon, [3]
 		// weaponEnergy[3], [4] weaponEnergy[0], [6] stats[0], [7] stats[1]. oldScore caches the
 		// score.
-		if(beforeTimer == 0 || cursorPos[0] != gameState.health[0])
+		if(pendingAction == 0 || evtTriggerID[0] != data.health[0])
 		{
 			// Layers run from the 39-wide grey track to the maximum value to the current value.
 			// The current value has to be drawn last to stay visible.
-			drawShape(g, 82, 82, 82, 45, 151, 39, 2, (byte)0);
-			drawShape(g, 182, 182, 170, 45, 151, gameState.health[1], 2, (byte)0);
-			drawShape(g, 255, 0, 0, 45, 151, gameState.health[0], 2, (byte)0);
-			cursorPos[0] = gameState.health[0];
+			drawRect(g, 82, 82, 82, 45, 151, 39, 2, (byte)0);
+			drawRect(g, 182, 182, 170, 45, 151, data.health[1], 2, (byte)0);
+			drawRect(g, 255, 0, 0, 45, 151, data.health[0], 2, (byte)0);
+			evtTriggerID[0] = data.health[0];
 		}
-		if(beforeTimer == 0 || cursorPos[1] != gameState.stats[2])
+		if(pendingAction == 0 || evtTriggerID[1] != data.stats[2])
 		{
-			drawShape(g, 82, 82, 82, 45, 160, 39, 2, (byte)0);
-			drawShape(g, 182, 182, 170, 45, 160, gameState.stats[3], 2, (byte)0);
-			drawShape(g, 73, 182, 0, 45, 160, gameState.stats[2], 2, (byte)0);
-			cursorPos[1] = gameState.stats[2];
+			drawRect(g, 82, 82, 82, 45, 160, 39, 2, (byte)0);
+			drawRect(g, 182, 182, 170, 45, 160, data.stats[3], 2, (byte)0);
+			drawRect(g, 73, 182, 0, 45, 160, data.stats[2], 2, (byte)0);
+			evtTriggerID[1] = data.stats[2];
 		}
-		if(beforeTimer == 0 || cursorPos[2] != gameState.weapon || cursorPos[3] != gameState.weaponEnergy[3])
+		if(pendingAction == 0 || evtTriggerID[2] != data.weapon || evtTriggerID[3] != data.weaponEnergy[3])
 		{
-			drawShape(g, 82, 66, 0, 97, 150, 32, 6, (byte)0);
-			drawShape(g, 115, 107, 90, 97, 156, 32, 7, (byte)0);
-			if(gameState.weaponInfo[gameState.weapon] == 2)
-				g.drawImage(cursorImages[10], offsetX + 73 + 24, 150 + offsetY, 20);
+			drawRect(g, 82, 66, 0, 97, 150, 32, 6, (byte)0);
+			drawRect(g, 115, 107, 90, 97, 156, 32, 7, (byte)0);
+			if(data.weaponInfo[data.weapon] == 2)
+				g.drawImage(buttonImages[10], mapOffsetX + 73 + 24, 150 + offsetY, 20);
 			// Weapons 1 and 2 show an energy bar. Other weapons show a count from
 			// weaponInfo[weapon + 7], but only when weaponInfo[weapon] is 2.
-			if(gameState.weapon != 1 && gameState.weapon != 2)
+			if(data.weapon != 1 && data.weapon != 2)
 			{
-				if(gameState.weaponInfo[gameState.weapon] == 2)
+				if(data.weaponInfo[data.weapon] == 2)
 				{
-					g.drawImage(cursorImages[5], offsetX + 80 + 24, 158 + offsetY, 20);
-					drawNumber(g, gameState.weaponInfo[gameState.weapon + 7], (short)124, (short)158);
+					g.drawImage(buttonImages[5], mapOffsetX + 80 + 24, 158 + offsetY, 20);
+					drawNumber(g, data.weaponInfo[data.weapon + 7], (short)124, (short)158);
 				}
 			} else
 			{
-				drawShape(g, 0, 0, 0, 99, 158, 28, 4, (byte)0);
-				drawShape(g, 82, 82, 82, 100, 159, 26, 2, (byte)0);
-				drawShape(g, 0, 255, 255, 100, 159, gameState.weaponEnergy[3], 2, (byte)0);
+				drawRect(g, 0, 0, 0, 99, 158, 28, 4, (byte)0);
+				drawRect(g, 82, 82, 82, 100, 159, 26, 2, (byte)0);
+				drawRect(g, 0, 255, 255, 100, 159, data.weaponEnergy[3], 2, (byte)0);
 			}
-			cursorPos[2] = (short)gameState.weapon;
-			cursorPos[3] = gameState.weaponEnergy[3];
+			evtTriggerID[2] = (short)data.weapon;
+			evtTriggerID[3] = data.weaponEnergy[3];
 		}
-		if(beforeTimer == 0 || cursorPos[4] != gameState.weaponEnergy[0])
+		if(pendingAction == 0 || evtTriggerID[4] != data.weaponEnergy[0])
 		{
-			if(gameState.weaponInfo[gameState.weapon] == 2)
-				g.drawImage(cursorImages[12], offsetX + 109 + 5 + 24, 156 + offsetY, 3);
-			cursorPos[4] = gameState.weaponEnergy[0];
+			if(data.weaponInfo[data.weapon] == 2)
+				g.drawImage(buttonImages[12], mapOffsetX + 109 + 5 + 24, 156 + offsetY, 3);
+			evtTriggerID[4] = data.weaponEnergy[0];
 		}
 		// The bottom row of counters and the score is drawn only when the visible height reaches
 		// 143 px.
-		if(screenHeight2 + 16 >= 143)
+		if(screenHeight + 16 >= 143)
 		{
-			if(beforeTimer == 0 || cursorPos[6] != gameState.stats[0])
+			if(pendingAction == 0 || evtTriggerID[6] != data.stats[0])
 			{
-				drawShape(g, 182, 182, 170, 53, 170, 17, 5, (byte)0);
-				drawNumber(g, gameState.stats[0], (short)70, (short)170);
-				cursorPos[6] = gameState.stats[0];
+				drawRect(g, 182, 182, 170, 53, 170, 17, 5, (byte)0);
+				drawNumber(g, data.stats[0], (short)70, (short)170);
+				evtTriggerID[6] = data.stats[0];
 			}
-			if(beforeTimer == 0 || cursorPos[7] != gameState.stats[1])
+			if(pendingAction == 0 || evtTriggerID[7] != data.stats[1])
 			{
-				drawShape(g, 182, 182, 170, 76, 170, 17, 5, (byte)0);
-				drawNumber(g, gameState.stats[1], (short)93, (short)170);
-				cursorPos[7] = gameState.stats[1];
+				drawRect(g, 182, 182, 170, 76, 170, 17, 5, (byte)0);
+				drawNumber(g, data.stats[1], (short)93, (short)170);
+				evtTriggerID[7] = data.stats[1];
 			}
-			if(beforeTimer == 0 || oldScore != gameState.score)
+			if(pendingAction == 0 || oldScore != data.score)
 			{
-				drawShape(g, 182, 182, 170, 104, 170, 46, 5, (byte)0);
-				drawNumber(g, gameState.score, (short)147, (short)170);
-				oldScore = gameState.score;
+				drawRect(g, 182, 182, 170, 104, 170, 46, 5, (byte)0);
+				drawNumber(g, data.score, (short)147, (short)170);
+				oldScore = data.score;
 			}
 		}
-		beforeTimer = 1;
+		pendingAction = 1;
 	}
 }

@@ -10,90 +10,9 @@ import javax.microedition.lcdui.Image;
 public final class GameState extends FullCanvas
 {
     /**
-     * Horizontal drawing origin
-     */
-    short originX;
-
-    /**
-     * Vertical drawing origin
-     */
-    short originY;
-
-    /**
-     * Horizontal screen size in pixels.
-     */
-    short screenWidth = 176;
-
-    /**
-     * Alternative horizontal drawing origin
-     */
-    short altOriginX;
-
-    ResourceSet resources;
-
-    byte[] settings;
-
-    byte menuIndex;
-
-    /**
-     * Current screen state
-     */
-    byte screenState;
-
-    byte stageNumber;
-
-    /**
-     * Cursor position on the mini map
-     */
-    byte cursorColumn;
-    byte cursorRow;
-
-    byte subState;
-
-    /**
-     * The loading progress
-     */
-    byte loadingProgress;
-
-    byte screenMode;
-
-    byte animationStep;
-    byte frameCounter;
-    byte tick;
-
-    /**
-     * The image loader
-     */
-    ImageLoader imageLoader;
-
-    /**
-     * The used images
-     */
-    Image[] screenImages;
-    Image[] commonImages;
-    Image[] hudImages;
-    Image[] directionImages;
-    Image[] digitImages;
-
-    /**
-     * The mini map cells
-     */
-    byte[][] board;
-
-    /**
-     * All the game data
-     */
-    GameData gameData;
-
-    /**
-     * The view controller
-     */
-    StageView stageView;
-
-    /**
      * Loads the resources of one loading step.
      */
-    private void loadResources(int step)
+    private void loadStage(int step)
     {
         try
         {
@@ -149,31 +68,31 @@ public final class GameState extends FullCanvas
                     break;
                 }
                 case 4:
-                    resources.load();
+                    stateManager.load();
                     break;
                 case 5:
-                    screenImages[27] = imageLoader.loadImage(260 + stageNumber);
+                    screenImages[27] = imageLoader.loadImage(260 + missionIndex);
                     break;
                 // loadScreenImages clears screenImages 0 to 33 and every direction image, so the
                 // images loaded by steps 0 and 5 are replaced here.
                 case 6:
-                    loadScreenImages((byte) 0);
-                    gameData.mapWidths[0] = 8;
-                    gameData.mapHeights[0] = 8;
-                    stageView = new StageView(this);
+                    loadLevel((byte) 0);
+                    data.mapWidths[0] = 8;
+                    data.mapHeights[0] = 8;
+                    hud = new StageView(this);
                     loadingProgress = 6;
                     updateLoadingBar();
-                    stageView.loadStage(gameData.stage);
+                    hud.loadStage(data.stage);
                     loadingProgress = 7;
                     updateLoadingBar();
                     // Stage 0 is loaded last, after the current stage.
-                    stageView.loadStage(0);
+                    hud.loadStage(0);
                     loadingProgress = 10;
                     updateLoadingBar();
                     screenState = 5;
-                    gameData.states[0] = 2;
-                    gameData.levels[0] = 3;
-                    menuIndex = 0;
+                    data.states[0] = 2;
+                    data.levels[0] = 3;
+                    pendingAction = 0;
                     return;
                 default:
                     return;
@@ -188,9 +107,9 @@ public final class GameState extends FullCanvas
     /**
      * Releases the previous images and loads the ones needed by the given screen.
      */
-    final void loadScreenImages(byte screen)
+    final void loadLevel(byte screen)
     {
-        // Only slots 0 to 33 are cleared. Slots 34 to 37, commonImages and hudImages keep their
+        // Only slots 0 to 33 are cleared. Slots 34 to 37, grounds and buttonImages keep their
         // previous images until a case below overwrites them.
         for (byte index = 0; index < 34; index++)
         {
@@ -216,13 +135,13 @@ public final class GameState extends FullCanvas
             directionImages[3] = Image.createImage(directionImages[1], 0, 0, width1, height1, 2);
             directionImages[5] = Image.createImage(directionImages[1], 0, 0, width1, height1, 2);
             directionImages[6] = Image.createImage(directionImages[1], 0, 0, width1, height1, 2);
-            commonImages[8] = this.imageLoader.loadImage(128);
+            grounds[8] = this.imageLoader.loadImage(128);
             loadingProgress = 1;
             updateLoadingBar();
             switch (screen)
             {
                 case 0:
-                    if (gameData.stage != 0 && gameData.stage != 3)
+                    if (data.stage != 0 && data.stage != 3)
                     {
                         loadingProgress = 1;
                         updateLoadingBar();
@@ -235,7 +154,7 @@ public final class GameState extends FullCanvas
                         for (byte index = 4; index < 19; index++)
                         {
                             this.screenImages[index] = this.imageLoader.loadImage(
-                                    gameData.stage != 2 && gameData.stage != 4 || index != 17 ? 392 + index - 4 : 353);
+                                    data.stage != 2 && data.stage != 4 || index != 17 ? 392 + index - 4 : 353);
                         }
                         loadingProgress = 3;
                         updateLoadingBar();
@@ -273,7 +192,7 @@ public final class GameState extends FullCanvas
                         for (byte index = 19; index < 30; index++)
                         {
                             this.screenImages[index] = this.imageLoader.loadImage(
-                                    gameData.stage == 3 && index - 19 == 6 ? 346 : 363 + index - 19);
+                                    data.stage == 3 && index - 19 == 6 ? 346 : 363 + index - 19);
                         }
                         this.screenImages[24] = null;
                         loadingProgress = 3;
@@ -283,7 +202,7 @@ public final class GameState extends FullCanvas
                         for (byte index = 30; index <= 32; index++)
                         {
                             int imageId;
-                            if (gameData.stage == 3 && index - 30 == 2)
+                            if (data.stage == 3 && index - 30 == 2)
                             {
                                 if (index - 30 == 0)
                                 {
@@ -305,10 +224,10 @@ public final class GameState extends FullCanvas
                     updateLoadingBar();
                     this.screenImages[33] = this.imageLoader.loadImage(355);
                     this.screenImages[34] = this.imageLoader.loadImage(350);
-                    hudImages[16] = null;
-                    hudImages[17] = null;
-                    hudImages[16] = this.imageLoader.loadImage(357);
-                    hudImages[17] = this.imageLoader.loadImage(358);
+                    buttonImages[16] = null;
+                    buttonImages[17] = null;
+                    buttonImages[16] = this.imageLoader.loadImage(357);
+                    buttonImages[17] = this.imageLoader.loadImage(358);
                     loadingProgress = 5;
                     updateLoadingBar();
                     break;
@@ -394,14 +313,14 @@ public final class GameState extends FullCanvas
                     this.screenImages[22] = this.imageLoader.loadImage(122);
                     loadingProgress = 9;
                     updateLoadingBar();
-                    // stageView is created only by loading step 6, so that step has to run before
+                    // hud is created only by loading step 6, so that step has to run before
                     // screens 5 and 6 are loaded; otherwise the exception lands in the catch
                     // below.
-                    stageView.step = 0;
-                    stageView.setScreen((short) 13);
+                    hud.step = 0;
+                    hud.setScreen((short) 13);
                     loadingProgress = 10;
                     updateLoadingBar();
-                    screenMode = 2;
+                    counterFlag = 2;
                     break;
                 }
                 case 6:
@@ -420,11 +339,11 @@ public final class GameState extends FullCanvas
                     updateLoadingBar();
                     loadingProgress = 8;
                     updateLoadingBar();
-                    stageView.step = 0;
-                    stageView.setScreen((short) 12);
+                    hud.step = 0;
+                    hud.setScreen((short) 12);
                     loadingProgress = 10;
                     updateLoadingBar();
-                    screenMode = 3;
+                    counterFlag = 3;
                     break;
                 }
                 default:
@@ -507,17 +426,17 @@ public final class GameState extends FullCanvas
         graphics.drawString(text.substring(lineStart, length), x, lineY, 20);
     }
 
-    private void loadLevelImages()
+    private void updateWeapon()
     {
         try
         {
             // The slots are cleared before reloading, so a failed load leaves them null. The
             // exception is swallowed.
-            hudImages[10] = null;
-            hudImages[12] = null;
+            buttonImages[10] = null;
+            buttonImages[12] = null;
             // With selectedIndex 2, this loads 440 here and 263 on the next line.
-            hudImages[10] = imageLoader.loadImage(438 + gameData.selectedIndex);
-            hudImages[12] = imageLoader.loadImage(260 + (gameData.selectedIndex + 1));
+            buttonImages[10] = imageLoader.loadImage(438 + data.selectedIndex);
+            buttonImages[12] = imageLoader.loadImage(260 + (data.selectedIndex + 1));
             return;
         }
         catch (Exception e)
@@ -529,16 +448,16 @@ public final class GameState extends FullCanvas
     /**
      * Draws the 6x6 mini map with its column letters and row numbers.
      */
-    private void drawMiniMap(Graphics graphics, int offset)
+    private void drawBorder(Graphics graphics, int offset)
     {
         // Clears the cell at the current stage's position. positions holds pairs with the column
         // at stage * 2 and the row at stage * 2 + 1.
-        board[gameData.positions[gameData.stage * 2 + 1]][gameData.positions[gameData.stage * 2]] = 0;
-        drawShape(graphics, 0, 0, 0, 17 + offset, 55, 53, 53, (byte) 1);
-        drawShape(graphics, 239, 239, 189, 18 + offset, 56, 51, 51, (byte) 1);
-        drawShape(graphics, 115, 115, 99, 19 + offset, 57, 50, 50, (byte) 1);
-        drawShape(graphics, 148, 165, 148, 19 + offset, 57, 50, 50, (byte) 0);
-        drawShape(graphics, 0, 0, 0, 24 + offset, 69, 43, 37, (byte) 0);
+        worldGrid[data.positions[data.stage * 2 + 1]][data.positions[data.stage * 2]] = 0;
+        drawRect(graphics, 0, 0, 0, 17 + offset, 55, 53, 53, (byte) 1);
+        drawRect(graphics, 239, 239, 189, 18 + offset, 56, 51, 51, (byte) 1);
+        drawRect(graphics, 115, 115, 99, 19 + offset, 57, 50, 50, (byte) 1);
+        drawRect(graphics, 148, 165, 148, 19 + offset, 57, 50, 50, (byte) 0);
+        drawRect(graphics, 0, 0, 0, 24 + offset, 69, 43, 37, (byte) 0);
         // board must be at least 6 by 6. Cells step 7 pixels across and 6 down, so column 2, row 3
         // is at x = 39 + offset and y = 88 before the origin is added.
         for (byte column = 0; column < 6; column++)
@@ -546,30 +465,30 @@ public final class GameState extends FullCanvas
             for (byte row = 0; row < 6; row++)
             {
                 // The cursor cell is drawn in red whatever it holds.
-                if (row == cursorRow && column == cursorColumn)
+                if (row == worldRow && column == worldCol)
                 {
-                    drawShape(graphics, 255, 0, 0, 17 + offset + column * 7 + 8, 42 + row * 6 + 28, 6, 5, (byte) 0);
+                    drawRect(graphics, 255, 0, 0, 17 + offset + column * 7 + 8, 42 + row * 6 + 28, 6, 5, (byte) 0);
                 }
-                else if (board[row][column] / 10 != 0)
+                else if (worldGrid[row][column] / 10 != 0)
                 {
-                    drawShape(graphics, 66, 57, 33, 17 + offset + column * 7 + 8, 42 + row * 6 + 28, 6, 5, (byte) 0);
+                    drawRect(graphics, 66, 57, 33, 17 + offset + column * 7 + 8, 42 + row * 6 + 28, 6, 5, (byte) 0);
                 }
                 else
                 {
-                    drawShape(graphics, 36, 146, 0, 17 + offset + column * 7 + 8, 42 + row * 6 + 28, 6, 5, (byte) 0);
-                    drawShape(graphics, 36, 182, 0, 18 + offset + column * 7 + 8, 43 + row * 6 + 28, 4, 3, (byte) 0);
+                    drawRect(graphics, 36, 146, 0, 17 + offset + column * 7 + 8, 42 + row * 6 + 28, 6, 5, (byte) 0);
+                    drawRect(graphics, 36, 182, 0, 18 + offset + column * 7 + 8, 43 + row * 6 + 28, 4, 3, (byte) 0);
                 }
             }
         }
         // The letters add the origin here because drawString bypasses drawShape. Their x steps by
         // 7 to line up with the columns.
         graphics.setColor(255, 255, 255);
-        graphics.drawString("A", 18 + offset + 8 + originX, 56 + originY - 2, 20);
-        graphics.drawString("B", 25 + offset + 8 + originX, 56 + originY - 2, 20);
-        graphics.drawString("C", 32 + offset + 8 + originX, 56 + originY - 2, 20);
-        graphics.drawString("D", 39 + offset + 8 + originX, 56 + originY - 2, 20);
-        graphics.drawString("E", 46 + offset + 8 + originX, 56 + originY - 2, 20);
-        graphics.drawString("F", 53 + offset + 8 + originX, 56 + originY - 2, 20);
+        graphics.drawString("A", 18 + offset + 8 + offsetX, 56 + offsetY - 2, 20);
+        graphics.drawString("B", 25 + offset + 8 + offsetX, 56 + offsetY - 2, 20);
+        graphics.drawString("C", 32 + offset + 8 + offsetX, 56 + offsetY - 2, 20);
+        graphics.drawString("D", 39 + offset + 8 + offsetX, 56 + offsetY - 2, 20);
+        graphics.drawString("E", 46 + offset + 8 + offsetX, 56 + offsetY - 2, 20);
+        graphics.drawString("F", 53 + offset + 8 + offsetX, 56 + offsetY - 2, 20);
         // Row numbers sit at 70 + row * 6, matching the cell rows above.
         drawNumber(graphics, 0, (short) (16 + offset + 8), (short) 70);
         drawNumber(graphics, 1, (short) (16 + offset + 8), (short) 76);
@@ -592,55 +511,55 @@ public final class GameState extends FullCanvas
         // drawn at 90 and '2' at 95.
         for (byte index = 0; index < length; index++)
         {
-            graphics.drawImage(digitImages[Integer.parseInt(text.substring(index, index + 1))],
-                    x - (length - index) * 5 + originX, y + originY, 20);
+            graphics.drawImage(cursorImages2[Integer.parseInt(text.substring(index, index + 1))],
+                    x - (length - index) * 5 + offsetX, y + offsetY, 20);
         }
     }
 
     /**
      * Draws a framed box with a marker image in each corner.
      */
-    final void drawFrame(Graphics graphics, short x, short y, short width, short height)
+    final void drawPanel(Graphics graphics, short x, short y, short width, short height)
     {
         // The +8 and +28 offsets are the same ones the mini map adds to its coordinates.
-        drawShape(graphics, 0, 0, 0, x + 8, y + 28, width, height, (byte) 1);
+        drawRect(graphics, 0, 0, 0, x + 8, y + 28, width, height, (byte) 1);
         // The inner rectangles are 3 pixels smaller than the outer border so they stay inside it.
-        drawShape(graphics, 255, 255, 255, x + 1 + 8, y + 1 + 28, width - 3, height - 3, (byte) 1);
-        drawShape(graphics, 90, 74, 8, x + 2 + 8, y + 2 + 28, width - 3, height - 3, (byte) 1);
-        drawShape(graphics, 182, 182, 170, x + 2 + 8, y + 2 + 28, width - 3, height - 3, (byte) 0);
-        // hudImages[11] must be loaded before a frame is drawn.
-        graphics.drawImage(hudImages[11], x + 4 + 8 + originX, y + 5 + originY + 28, 20);
-        graphics.drawImage(hudImages[11], x + 8 + width - 5 + originX, y + 5 + originY + 28, 20);
-        graphics.drawImage(hudImages[11], x + 8 + 4 + originX, y + height - 6 + originY + 28, 20);
-        graphics.drawImage(hudImages[11], x + 8 + width - 5 + originX, y + height - 6 + originY + 28, 20);
+        drawRect(graphics, 255, 255, 255, x + 1 + 8, y + 1 + 28, width - 3, height - 3, (byte) 1);
+        drawRect(graphics, 90, 74, 8, x + 2 + 8, y + 2 + 28, width - 3, height - 3, (byte) 1);
+        drawRect(graphics, 182, 182, 170, x + 2 + 8, y + 2 + 28, width - 3, height - 3, (byte) 0);
+        // buttonImages[11] must be loaded before a frame is drawn.
+        graphics.drawImage(buttonImages[11], x + 4 + 8 + offsetX, y + 5 + offsetY + 28, 20);
+        graphics.drawImage(buttonImages[11], x + 8 + width - 5 + offsetX, y + 5 + offsetY + 28, 20);
+        graphics.drawImage(buttonImages[11], x + 8 + 4 + offsetX, y + height - 6 + offsetY + 28, 20);
+        graphics.drawImage(buttonImages[11], x + 8 + width - 5 + offsetX, y + height - 6 + offsetY + 28, 20);
     }
 
     /**
      * Draws a filled or outlined rectangle, or a line, in the given colour.
      * Types 3 and 4 use the alternative horizontal origin.
      */
-    final void drawShape(Graphics graphics, int red, int green, int blue, int x, int y, int width, int height, byte type)
+    final void drawRect(Graphics graphics, int red, int green, int blue, int x, int y, int width, int height, byte type)
     {
         graphics.setColor(red, green, blue);
         // Type 2 and unknown types only set the colour and draw nothing.
         switch (type)
         {
             case 0:
-                graphics.fillRect(x + originX, y + originY, width, height);
+                graphics.fillRect(x + offsetX, y + offsetY, width, height);
                 return;
             case 1:
-                graphics.drawRect(x + originX, y + originY, width, height);
+                graphics.drawRect(x + offsetX, y + offsetY, width, height);
                 return;
             case 3:
-                graphics.fillRect(x + altOriginX, y + originY, width, height);
+                graphics.fillRect(x + mapOffsetX, y + offsetY, width, height);
                 return;
             case 4:
-                graphics.drawRect(x + altOriginX, y + originY, width, height);
+                graphics.drawRect(x + mapOffsetX, y + offsetY, width, height);
                 return;
             case 5:
                 // For a line, width and height are the end point coordinates, not a size. Both
-                // ends use originX.
-                graphics.drawLine(x + originX, y + originY, width + originX, height + originY);
+                // ends use offsetX.
+                graphics.drawLine(x + offsetX, y + offsetY, width + offsetX, height + offsetY);
                 break;
             default:
                 break;

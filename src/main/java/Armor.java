@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import com.boragame.utils.j2me.AppUtils;
+import com.boragame.utils.j2me.ResourceArchive;
 
 public class Armor
   extends MIDlet
@@ -9,7 +9,7 @@ public class Armor
 {
   GameState gameState;
   ArmorCanvas menuCanvas;
-  Display display;
+  static Display display;
   static SoundPlayer soundPlayer;
   static byte sysFlagA = 0;
   // below 3 a scene runs (1: menu, 2: game); 5 returns to the menu, 6 exits, anything else starts the game
@@ -20,7 +20,7 @@ public class Armor
 
   static byte runFlag;
   public Thread thread;
-  public static AppUtils utils = null; 
+  public static ResourceArchive utils = null; 
   public Armor()
   {
     Runtime.getRuntime();
@@ -50,7 +50,7 @@ public class Armor
       for (;;)
       {
         runFlag = 0;
-        // Frames run back to back with no sleep, so any pacing has to come from runFrame itself.
+        // Frames run back to back with no sleep, so any pacing has to come from update itself.
         while (sceneState < 3) {
           try
           {
@@ -58,13 +58,13 @@ public class Armor
             {
             	System.out.println("---------------ac==1");
               if (this.menuCanvas != null) {
-                this.menuCanvas.runFrame();
+                this.menuCanvas.update();
               }
             }
             else
             {
               if (this.gameState != null) {
-                this.gameState.runFrame();
+                this.gameState.update();
               }
             }
           }
@@ -82,17 +82,17 @@ public class Armor
         {
           // The game's assets are dropped before the menu is built so that both sets are never
           // held in memory at once.
-          this.gameState.mapAssets = null;
-          this.gameState.iconAssets = null;
-          this.gameState.unitAssets = null;
-          this.gameState.panelAssets = null;
-          this.gameState.effectAssets = null;
-          this.gameState.textAssets = null;
-          this.gameState.stageGrid = ((byte[][])null);
-          this.gameState.mapTiles = ((short[][])null);
-          this.gameState.itemValues = null;
-          this.gameState.sceneData = null;
-          this.gameState.hudData = null;
+          this.gameState.grounds = null;
+          this.gameState.cursorImages2 = null;
+          this.gameState.directionImages = null;
+          this.gameState.buttonImages = null;
+          this.gameState.screenImages = null;
+          this.gameState.dialogImages = null;
+          this.gameState.worldGrid = ((byte[][])null);
+          this.gameState.tileMap = ((short[][])null);
+          this.gameState.touchRects = null;
+          this.gameState.data = null;
+          this.gameState.hud = null;
           this.gameState = null;
           System.gc();
     	  // A new menu canvas is needed here because entering the game cleared the old one.
@@ -104,10 +104,10 @@ public class Armor
         {
           // Any state other than 5 or 6 starts the game, so the menu images are freed first to
           // make room for it.
-          this.menuCanvas.splashImage = null;
-          this.menuCanvas.titleImage = null;
-          this.menuCanvas.menuImage = null;
-          this.menuCanvas.frameImage = null;
+          this.menuCanvas.logos = null;
+          this.menuCanvas.images = null;
+          this.menuCanvas.sprites = null;
+          this.menuCanvas.borders = null;
           this.menuCanvas = null;
           System.gc();
           sceneState = 2;
@@ -131,28 +131,28 @@ public class Armor
     this.thread = null;
     if (this.gameState != null)
     {
-      this.gameState.inputState = 0;
-      if (this.gameState.controller != null)
+      this.gameState.pendingAction = 0;
+      if (this.gameState.menu != null)
       {
-        this.gameState.controller.mode = this.gameState.savedMode;
-        if (this.gameState.phase == 1) {
-          this.gameState.controller.pause();
+        this.gameState.menu.screenState = this.gameState.prevScreen;
+        if (this.gameState.screenState == 1) {
+          this.gameState.menu.loadConfig();
         }
       }
-      // During phase 2 with movement in progress, the controller is put in mode 5 and resumeFlag
+      // On screen 2 with a shop phase or mode in progress, the menu is put in screenState 5 and showAll
       // is set.
-      if ((this.gameState.controller != null) && (this.gameState.phase == 2)) {
-        if ((this.gameState.controller.moveX != 0) || (this.gameState.controller.moveY != 0))
+      if ((this.gameState.menu != null) && (this.gameState.screenState == 2)) {
+        if ((this.gameState.menu.phase != 0) || (this.gameState.menu.mode != 0))
         {
-          this.gameState.resumeFlag = 1;
-          this.gameState.controller.mode = 5;
+          this.gameState.showAll = 1;
+          this.gameState.menu.screenState = 5;
         }
       }
-      if ((this.gameState.controller != null) && (this.gameState.phase == 3)) {
-        this.gameState.controller.mode = 0;
+      if ((this.gameState.menu != null) && (this.gameState.screenState == 3)) {
+        this.gameState.menu.screenState = 0;
       }
-      if (this.gameState.pauseState == 1) {
-        this.gameState.pauseState = 2;
+      if (this.gameState.gridFlagJ == 1) {
+        this.gameState.gridFlagJ = 2;
       }
     }
     else if (this.menuCanvas != null)

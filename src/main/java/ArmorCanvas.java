@@ -64,9 +64,9 @@ public final class ArmorCanvas extends FullCanvas {
     // 16 as the full drawable height.
     screenHeight = 202;
     try{
-      if(Armor.resources == null){
-        Armor.resources = new com.boragame.utils.j2me.ResourceArchive("/all", false);
-        Armor.resources.open();
+      if(Armor.utils == null){
+        Armor.utils = new com.boragame.utils.j2me.ResourceArchive("/all", false);
+        Armor.utils.open();
       }
       if(Armor.soundPlayer == null){
         // Slot count 17 matches indices 0-16 loaded below. play(n) elsewhere uses these indices: 6
@@ -98,20 +98,20 @@ public final class ArmorCanvas extends FullCanvas {
     }catch(Exception ex){
       ex.printStackTrace();
     }
-    resources = Armor.resources;
+    resources = Armor.utils;
     soundPlayer = Armor.soundPlayer;
     loadImages();
   }
 
   /**
-   * Loads the images for the current Armor.mode. Mode 1 plays the logo and intro sequence. Any
+   * Loads the images for the current Armor.sceneState. Mode 1 plays the logo and intro sequence. Any
    * other mode jumps straight to the main menu (state 3) with the side panels already fully slid
    * in (100). It also picks the 176-pixel-wide layout origin and the wide or tall screen flags.
    */
   private void loadImages(){
-    effects.apply((byte)1, (byte)1);
+    effects.saveOrLoad((byte)1, (byte)1);
     try{
-      if(Armor.mode == 1){
+      if(Armor.sceneState == 1){
         for(byte b0 = 0; b0 < 11; b0++){
           sprites[b0] = resources.getImage(285 + b0);
           if(b0 < 6) images[b0] = resources.getImage(276 + b0);
@@ -330,7 +330,7 @@ public final class ArmorCanvas extends FullCanvas {
                 try{
                   RecordStore s1 = RecordStore.openRecordStore("Armor", true);
                   // Continue with no save falls back to starting a new game. With a save, it sets
-                  // mode 4 and loadSaved 1, and runFlag 1 signals that the game should take over.
+                  // sceneState 4 and sysFlagA 1, and runFlag 1 signals that the game should take over.
                   if(s1.getNumRecords() < 1){
                     loadText((byte)8);
                     loadStageImages((byte)1);
@@ -338,8 +338,8 @@ public final class ArmorCanvas extends FullCanvas {
                     soundPlayer.play(11);
                   } else{
                     text = "";
-                    Armor.mode = 4;
-                    Armor.loadSaved = 1;
+                    Armor.sceneState = 4;
+                    Armor.sysFlagA = 1;
                     Armor.runFlag = 1;
                     soundPlayer.play(13);
                   }
@@ -396,28 +396,28 @@ public final class ArmorCanvas extends FullCanvas {
                 soundPlayer.play(9);
               } else if(key == -3){                              // left
                 if(optionOffset == 40){
-                  Armor.vibration = 0;
-                  effects.apply((byte)0, (byte)1);
-                } else if(optionOffset == 20 && Armor.volume > 0){
-                  Armor.volume--;
-                  effects.apply((byte)0, (byte)1);
+                  Armor.sysFlagD = 0;
+                  effects.saveOrLoad((byte)0, (byte)1);
+                } else if(optionOffset == 20 && Armor.sysLevel > 0){
+                  Armor.sysLevel--;
+                  effects.saveOrLoad((byte)0, (byte)1);
                 } else if(optionOffset == 0){
-                  Armor.soundOn = 0;
+                  Armor.sysFlagC = 0;
                   Armor.soundPlayer.setEnabled(false);
-                  effects.apply((byte)0, (byte)1);
+                  effects.saveOrLoad((byte)0, (byte)1);
                 }
                 soundPlayer.play(9);
               } else if(key == -4){                              // right
                 if(optionOffset == 40){
-                  Armor.vibration = 1;
-                  effects.apply((byte)0, (byte)1);
-                } else if(optionOffset == 20 && Armor.volume < 4){
-                  Armor.volume++;
-                  effects.apply((byte)0, (byte)1);
+                  Armor.sysFlagD = 1;
+                  effects.saveOrLoad((byte)0, (byte)1);
+                } else if(optionOffset == 20 && Armor.sysLevel < 4){
+                  Armor.sysLevel++;
+                  effects.saveOrLoad((byte)0, (byte)1);
                 } else if(optionOffset == 0){
-                  Armor.soundOn = 1;
+                  Armor.sysFlagC = 1;
                   soundPlayer.setEnabled(true);
-                  effects.apply((byte)0, (byte)1);
+                  effects.saveOrLoad((byte)0, (byte)1);
                 }
                 soundPlayer.play(9);
               }
@@ -440,7 +440,7 @@ public final class ArmorCanvas extends FullCanvas {
               break;
             case 5: // Exit game page
               if(key == -5 || key == -6 || key == '1'){
-                Armor.mode = 6;
+                Armor.sceneState = 6;
               } else if(key == '2'){
                 screenState = 3;
               }
@@ -465,9 +465,9 @@ public final class ArmorCanvas extends FullCanvas {
                 RecordStore s2 = RecordStore.openRecordStore("Armor_config", true);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos2 = new DataOutputStream(baos);
-                dos2.writeByte(Armor.soundOn);
-                dos2.writeByte(Armor.volume);
-                dos2.writeByte(Armor.vibration);
+                dos2.writeByte(Armor.sysFlagC);
+                dos2.writeByte(Armor.sysLevel);
+                dos2.writeByte(Armor.sysFlagD);
                 if(s2.getNumRecords() < 1) s2.addRecord(baos.toByteArray(), 0, baos.size());
                 else s2.setRecord(1, baos.toByteArray(), 0, baos.size());
                 baos.close();
@@ -501,8 +501,8 @@ public final class ArmorCanvas extends FullCanvas {
             text = "";
             screenState = 6;
             Armor.runFlag = 1;
-            Armor.mode = 4;
-            Armor.loadSaved = 0;
+            Armor.sceneState = 4;
+            Armor.sysFlagA = 0;
             soundPlayer.play(13);
           }
           break;
@@ -790,8 +790,8 @@ public final class ArmorCanvas extends FullCanvas {
               g1.drawImage(sprites[0], 40 + originX + 25, 72 + originY + 20 - 20, 20);
               g1.drawImage(sprites[1], 40 + originX + 25, 92 + originY + 20 - 20, 20);
               g1.drawImage(images[3], 30 + originX + 25, 44 + optionOffset + 28 + originY + 20 - 20, 20);
-              g1.drawImage(Armor.soundOn == 0 ? sprites[3] : sprites[4], 74 + originX + 25, 72 + originY + 20 - 20, 20);
-              for(byte i = 0; i <= Armor.volume; i++)
+              g1.drawImage(Armor.sysFlagC == 0 ? sprites[3] : sprites[4], 74 + originX + 25, 72 + originY + 20 - 20, 20);
+              for(byte i = 0; i <= Armor.sysLevel; i++)
                 g1.drawImage(sprites[11], 74 + i * 5 + originX + 25, 94 + originY + 20 - 20, 20);
               break;
             case 4:

@@ -50,7 +50,7 @@ public final class SaveManager
           // 6.
           for (byte row = 0; row < 6; row = (byte)(row + 1)) {
             for (byte col = 0; col < 6; col = (byte)(col + 1)) {
-              out.writeByte(this.gameState.stageGrid[row][col]);
+              out.writeByte(this.gameState.worldGrid[row][col]);
             }
           }
           // One pass of 21 slots interleaves the arrays: every slot writes weaponStats, the first
@@ -73,7 +73,7 @@ public final class SaveManager
               out.writeByte(this.gameState.data.slotOrder[slot]);
               out.writeByte(this.gameState.data.flags[slot]);
               out.writeByte(this.gameState.data.enemyExtra[slot]);
-              out.writeShort(this.gameState.itemValues[slot]);
+              out.writeShort(this.gameState.touchRects[slot]);
             }
             if (slot < 3) {
               out.writeShort(this.gameState.data.viewSize[slot]);
@@ -86,11 +86,11 @@ public final class SaveManager
           out.writeByte(this.gameState.data.level);
           // delayMs is the only int among the trailing fields.
           out.writeInt(this.gameState.data.delayMs);
-          out.writeByte(this.gameState.stageIndex);
-          out.writeByte(this.gameState.areaIndex);
+          out.writeByte(this.gameState.worldCol);
+          out.writeByte(this.gameState.worldRow);
           out.writeByte(this.gameState.data.shield);
           out.writeByte(this.gameState.missionIndex);
-          out.writeByte(this.gameState.missionStep);
+          out.writeByte(this.gameState.buildState);
           out.writeByte(this.gameState.data.difficulty);
           for (byte slot = 0; slot < 6; slot = (byte)(slot + 1))
           {
@@ -131,7 +131,7 @@ public final class SaveManager
           this.gameState.data.experience = in.readInt();
           for (byte row = 0; row < 6; row = (byte)(row + 1)) {
             for (byte col = 0; col < 6; col = (byte)(col + 1)) {
-              this.gameState.stageGrid[row][col] = in.readByte();
+              this.gameState.worldGrid[row][col] = in.readByte();
             }
           }
           for (byte slot = 0; slot < 21; slot = (byte)(slot + 1))
@@ -152,7 +152,7 @@ public final class SaveManager
               this.gameState.data.slotOrder[slot] = in.readByte();
               this.gameState.data.flags[slot] = in.readByte();
               this.gameState.data.enemyExtra[slot] = in.readByte();
-              this.gameState.itemValues[slot] = in.readShort();
+              this.gameState.touchRects[slot] = in.readShort();
             }
             if (slot < 3) {
               this.gameState.data.viewSize[slot] = in.readShort();
@@ -162,11 +162,11 @@ public final class SaveManager
           this.gameState.data.mode = in.readByte();
           this.gameState.data.level = in.readByte();
           this.gameState.data.delayMs = in.readInt();
-          this.gameState.stageIndex = in.readByte();
-          this.gameState.areaIndex = in.readByte();
+          this.gameState.worldCol = in.readByte();
+          this.gameState.worldRow = in.readByte();
           this.gameState.data.shield = in.readByte();
           this.gameState.missionIndex = in.readByte();
-          this.gameState.missionStep = in.readByte();
+          this.gameState.buildState = in.readByte();
           this.gameState.data.difficulty = in.readByte();
           for (byte slot = 0; slot < 6; slot = (byte)(slot + 1))
           {

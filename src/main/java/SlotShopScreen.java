@@ -5,13 +5,13 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.boragame.utils.j2me.ImageLoader;
+import com.boragame.utils.j2me.ResourceArchive;
 
 public final class SlotShopScreen {
 
 	GameState game;
 	SoundPlayer sound;
-	ImageLoader imageLoader;
+	ResourceArchive imageLoader;
 	byte mode;
 	byte timer;
 	byte phase;
@@ -52,8 +52,8 @@ public final class SlotShopScreen {
 	short lastValue;
 
 	/**
-	 * Loads all screen images in groups and reports progress after each group through imageStage
-	 * 7..10 and loadStage(). An exception stops loading part way, and any later slots stay null.
+	 * Loads all screen images in groups and reports progress after each group through loadingProgress
+	 * 7..10 and updateLoadingBar(). An exception stops loading part way, and any later slots stay null.
 	 */
 	SlotShopScreen(GameState gameState) {
 		timer = 5;
@@ -95,8 +95,8 @@ public final class SlotShopScreen {
 				this.images[b] = this.imageLoader.loadImage(230 + (b - 30));
 			}
 
-			gameState.imageStage = 7;
-			gameState.loadStage();
+			gameState.loadingProgress = 7;
+			gameState.updateLoadingBar();
 
 			for (byte index = 0; index < 8; ++index) {
 				// Only indices 1, 2 and 3 load here, into images 2..4. The other menu images come
@@ -115,8 +115,8 @@ public final class SlotShopScreen {
 			}
 
 			this.smallImages[12] = this.imageLoader.loadImage(248);
-			gameState.imageStage = 8;
-			gameState.loadStage();
+			gameState.loadingProgress = 8;
+			gameState.updateLoadingBar();
 
 			for (byte index = 16; index < 24; ++index) {
 				this.images[index] = this.imageLoader.loadImage(260 + index - 16);
@@ -128,8 +128,8 @@ public final class SlotShopScreen {
 			this.images[27] = this.imageLoader.loadImage(3);
 			this.images[28] = this.imageLoader.loadImage(110);
 			this.images[33] = this.imageLoader.loadImage(104);
-			gameState.imageStage = 9;
-			gameState.loadStage();
+			gameState.loadingProgress = 9;
+			gameState.updateLoadingBar();
 			this.images[10] = this.imageLoader.loadImage(1);
 			this.images[11] = this.imageLoader.loadImage(2);
 			this.images[12] = this.imageLoader.loadImage(106);
@@ -138,8 +138,8 @@ public final class SlotShopScreen {
 			this.images[30] = this.imageLoader.loadImage(6);
 			this.images[31] = this.imageLoader.loadImage(101);
 			this.images[32] = this.imageLoader.loadImage(4);
-			gameState.imageStage = 10;
-			gameState.loadStage();
+			gameState.loadingProgress = 10;
+			gameState.updateLoadingBar();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			System.out.println(exception);
@@ -148,18 +148,18 @@ public final class SlotShopScreen {
 	}
 
 	/**
-	 * Reads "/<mode>.dat" and keeps the text before the first "&" as configText. With no "&", the
-	 * substring throws and the exception handler leaves configText unchanged.
+	 * Reads "/<mode>.dat" and keeps the text before the first "&" as label. With no "&", the
+	 * substring throws and the exception handler leaves label unchanged.
 	 */
 	final void loadConfig() {
 		try {
 			DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream(
-					new StringBuffer().append("/").append(this.game.gameData.mode).append(".dat").toString()));
+					new StringBuffer().append("/").append(this.game.data.mode).append(".dat").toString()));
 			byte[] dat = new byte[inputStream.available()];
 			inputStream.read(dat);
 			String text = new String(dat);
 			short separator = (short) text.indexOf("&");
-			this.game.configText = text.substring(0, separator);
+			this.game.label = text.substring(0, separator);
 			inputStream.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -168,7 +168,7 @@ public final class SlotShopScreen {
 
 	/**
 	 * Swaps in the menu art for the given stage. Stages other than 1..3 load nothing but still set
-	 * imageStage to 10.
+	 * loadingProgress to 10.
 	 */
 	final void loadStageImages(int stage) {
 		try {
@@ -176,8 +176,8 @@ public final class SlotShopScreen {
 				case 1:
 					images[13] = imageLoader.loadImage(112);
 					images[1] = imageLoader.loadImage(96);
-					game.imageStage = 10;
-					game.loadStage();
+					game.loadingProgress = 10;
+					game.updateLoadingBar();
 					break;
 				case 2:
 					images[13] = imageLoader.loadImage(113);
@@ -195,7 +195,7 @@ public final class SlotShopScreen {
 					images[7] = imageLoader.loadImage(256);
 					break;
 			}
-			game.imageStage = 10;
+			game.loadingProgress = 10;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -236,15 +236,15 @@ public final class SlotShopScreen {
 	final void paintShop(Graphics graphics) {
 		byte levelIndex;
 		// While a coin panel is up, only that panel is drawn this frame.
-		if (game.coinState != 0) {
+		if (game.gasFlag != 0) {
 			game.drawPanel(graphics, (short) 29, (short) 56, (short) 102, (short) 15);
-			graphics.drawImage(game.gameImages[31], 66 + game.offsetX, 90 + game.offsetY, 20);
+			graphics.drawImage(game.screenImages[31], 66 + game.offsetX, 90 + game.offsetY, 20);
 			return;
 		}
 
 		// The opening bar fills in 4 frames of 20 px each, up to 80 px, which matches the 80-wide
 		// background bar drawn above it.
-		if (game.menuOpen == 1 && animFrame < 4) {
+		if (game.animDelay == 1 && animFrame < 4) {
 			++animFrame;
 			game.drawPanel(graphics, (short) 32, (short) 57, (short) 101, (short) 18);
 			game.drawRect(graphics, 0, 0, 0, 51, 94, 81, 4, (byte) 1);
@@ -256,11 +256,11 @@ public final class SlotShopScreen {
 
 		// After the animation, the menu closes and the screen switches to state 5 with the
 		// selection cleared.
-		if (game.menuOpen == 1) {
+		if (game.animDelay == 1) {
 			animFrame = 0;
-			game.menuOpen = 0;
+			game.animDelay = 0;
 			screenState = 5;
-			game.selectedItem = 0;
+			game.pendingAction = 0;
 			return;
 		}
 
@@ -284,20 +284,20 @@ public final class SlotShopScreen {
 							// Shop mode: slots 0 and 1 are always shown, and the others only when
 							// the weapon named in itemSlots has status 2. Slots 6 and 7 never get
 							// an icon.
-							if (slotIndex < 6 && (slotIndex <= 1 || game.gameData.weaponStats[itemSlots[shopRow][shopCol]] == 2)) {
+							if (slotIndex < 6 && (slotIndex <= 1 || game.data.weaponStats[itemSlots[shopRow][shopCol]] == 2)) {
 								graphics.drawImage(smallImages[slotIndex], 32 + shopCol * 31 + images[14].getWidth() / 2 + game.offsetX, 63 + shopRow * 24 + images[14].getHeight() / 2 + game.offsetY, 3);
 							}
 							break;
 						case 2:
 							// Upgrade mode: slot 0 is always shown. Slots 1..3 depend on
 							// weaponStats[slot - 1] being 2.
-							if (slotIndex < 4 && (slotIndex == 0 || game.gameData.weaponStats[shopCol + shopRow * 4 - 1] == 2)) {
+							if (slotIndex < 4 && (slotIndex == 0 || game.data.weaponStats[shopCol + shopRow * 4 - 1] == 2)) {
 								graphics.drawImage(images[16 + slotIndex], 32 + shopCol * 31 + images[14].getWidth() / 2 + game.offsetX, 63 + shopRow * 24 + images[14].getHeight() / 2 + game.offsetY, 3);
 							}
 							break;
 						case 3:
 							// Research mode shows any slot whose status is not 0.
-							if (slotIndex < 7 && game.gameData.weaponStats[shopCol + shopRow * 4] != 0) {
+							if (slotIndex < 7 && game.data.weaponStats[shopCol + shopRow * 4] != 0) {
 								graphics.drawImage(images[17 + slotIndex], 32 + shopCol * 31 + images[14].getWidth() / 2 + game.offsetX, 63 + shopRow * 24 + images[14].getHeight() / 2 + game.offsetY, 3);
 							}
 					}
@@ -314,7 +314,7 @@ public final class SlotShopScreen {
 		switch (mode) {
 			case 0x01:
 				// A locked slot past index 1 gets no info text or buy panel.
-				if (cursorCol + cursorRow * 4 > 1 && game.gameData.weaponStats[itemSlots[cursorRow][cursorCol]] != 2) {
+				if (cursorCol + cursorRow * 4 > 1 && game.data.weaponStats[itemSlots[cursorRow][cursorCol]] != 2) {
 					break;
 				}
 
@@ -328,24 +328,24 @@ public final class SlotShopScreen {
 								game.drawRect(graphics, 0, 0, 0, 68, 166, 41, 4, (byte) 1);
 								game.drawRect(graphics, 82, 82, 82, 69, 165, 40, 3, (byte) 0);
 								// The two bars share one 40 px track, and each is filled to the
-								// raw value from gameData, with no scaling.
-								game.drawRect(graphics, 182, 182, 170, 69, 165, game.gameData.viewSize[1], 3, (byte) 0);
-								game.drawRect(graphics, 255, 0, 0, 69, 165, game.gameData.viewSize[0], 3, (byte) 0);
+								// raw value from GameData, with no scaling.
+								game.drawRect(graphics, 182, 182, 170, 69, 165, game.data.viewSize[1], 3, (byte) 0);
+								game.drawRect(graphics, 255, 0, 0, 69, 165, game.data.viewSize[0], 3, (byte) 0);
 								break;
 							case 1:
 								game.drawRect(graphics, 0, 0, 0, 68, 166, 41, 4, (byte) 1);
 								game.drawRect(graphics, 82, 82, 82, 69, 165, 40, 3, (byte) 0);
-								game.drawRect(graphics, 182, 182, 170, 69, 165, game.gameData.timerRange[3], 3, (byte) 0);
-								game.drawRect(graphics, 73, 182, 0, 69, 165, game.gameData.timerRange[2], 3, (byte) 0);
+								game.drawRect(graphics, 182, 182, 170, 69, 165, game.data.timerRange[3], 3, (byte) 0);
+								game.drawRect(graphics, 73, 182, 0, 69, 165, game.data.timerRange[2], 3, (byte) 0);
 								break;
 							case 2:
-								graphics.drawString(new Integer(game.gameData.weaponStats[7]).toString(), 69 + game.offsetX, 160 + game.offsetY, 20);
+								graphics.drawString(new Integer(game.data.weaponStats[7]).toString(), 69 + game.offsetX, 160 + game.offsetY, 20);
 								break;
 							case 7:
 								break;
 							default:
 								// Item counts for slots 3..6 are read from weaponStats[slot + 7].
-								graphics.drawString(new Integer(game.gameData.weaponStats[cursorCol + cursorRow * 4 + 7]).toString(), 69 + game.offsetX, 160 + game.offsetY, 20);
+								graphics.drawString(new Integer(game.data.weaponStats[cursorCol + cursorRow * 4 + 7]).toString(), 69 + game.offsetX, 160 + game.offsetY, 20);
 						}
 					} else {
 						this.drawWrappedText(graphics, itemDescriptions[cursorRow][cursorCol], (short) 137, (byte) 9);
@@ -363,7 +363,7 @@ public final class SlotShopScreen {
 						game.drawRect(graphics, 255, 255, 170, 53, 119, 78, 11, (byte) 1);
 						game.drawRect(graphics, 0, 0, 0, 53, 119, 78, 11, (byte) 0);
 						graphics.drawImage(images[28], 55 + game.offsetX, 122 + game.offsetY, 20);
-						game.drawNumber(graphics, game.gameData.cash, (short) 123, (short) 122);
+						game.drawNumber(graphics, game.data.delayMs, (short) 123, (short) 122);
 						graphics.setColor(255, 219, 0);
 						graphics.drawString(" ", 124 + game.offsetX, 119 + game.offsetY, 20);
 						// The label up to its first space is the item name, such as "Repair".
@@ -375,8 +375,8 @@ public final class SlotShopScreen {
 							graphics.drawImage(images[33], 55 + game.offsetX, 108 + game.offsetY, 20);
 							graphics.setColor(255, 219, 0);
 							graphics.drawString("/", 104 + game.offsetX, 105 + game.offsetY, 20);
-							game.drawNumber(graphics, game.gameData.timerRange[0], (short) 103, (short) 107);
-							game.drawNumber(graphics, game.gameData.timerRange[1], (short) 124, (short) 107);
+							game.drawNumber(graphics, game.data.timerRange[0], (short) 103, (short) 107);
+							game.drawNumber(graphics, game.data.timerRange[1], (short) 124, (short) 107);
 							game.drawRect(graphics, 109, 109, 85, 82, 90, 19, 9, (byte) 1);
 							game.drawRect(graphics, 255, 255, 170, 83, 91, 19, 9, (byte) 1);
 							game.drawRect(graphics, 0, 0, 0, 83, 91, 19, 9, (byte) 0);
@@ -387,18 +387,18 @@ public final class SlotShopScreen {
 						graphics.setColor(82, 66, 0);
 						switch (cursorCol + cursorRow * 4) {
 							case 0:
-								graphics.drawImage(game.itemIcons[0], 75 + game.offsetX, 93 + game.offsetY, 20);
+								graphics.drawImage(game.buttonImages[0], 75 + game.offsetX, 93 + game.offsetY, 20);
 								game.drawRect(graphics, 0, 0, 0, 84, 93, 41, 4, (byte) 1);
 								game.drawRect(graphics, 82, 82, 82, 85, 94, 40, 3, (byte) 0);
-								game.drawRect(graphics, 182, 182, 170, 85, 94, game.gameData.viewSize[1], 3, (byte) 0);
-								game.drawRect(graphics, 255, 0, 0, 85, 94, game.gameData.viewSize[0], 3, (byte) 0);
+								game.drawRect(graphics, 182, 182, 170, 85, 94, game.data.viewSize[1], 3, (byte) 0);
+								game.drawRect(graphics, 255, 0, 0, 85, 94, game.data.viewSize[0], 3, (byte) 0);
 								break;
 							case 1:
-								graphics.drawImage(game.itemIcons[1], 69 + game.offsetX, 93 + game.offsetY, 20);
+								graphics.drawImage(game.buttonImages[1], 69 + game.offsetX, 93 + game.offsetY, 20);
 								game.drawRect(graphics, 0, 0, 0, 84, 93, 41, 4, (byte) 1);
 								game.drawRect(graphics, 82, 82, 82, 85, 94, 40, 3, (byte) 0);
-								game.drawRect(graphics, 182, 182, 170, 85, 94, game.gameData.timerRange[3], 3, (byte) 0);
-								game.drawRect(graphics, 73, 182, 0, 85, 94, game.gameData.timerRange[2], 3, (byte) 0);
+								game.drawRect(graphics, 182, 182, 170, 85, 94, game.data.timerRange[3], 3, (byte) 0);
+								game.drawRect(graphics, 73, 182, 0, 85, 94, game.data.timerRange[2], 3, (byte) 0);
 								break;
 						}
 
@@ -421,7 +421,7 @@ public final class SlotShopScreen {
 				break;
 			case 0x02:
 				// Upgrade info shows only for slot 0 or for unlocked slots 1..3.
-				if (cursorCol + cursorRow * 4 != 0 && (cursorCol + cursorRow * 4 >= 4 || game.gameData.weaponStats[cursorCol + cursorRow * 4 - 1] != 2)) {
+				if (cursorCol + cursorRow * 4 != 0 && (cursorCol + cursorRow * 4 >= 4 || game.data.weaponStats[cursorCol + cursorRow * 4 - 1] != 2)) {
 					break;
 				}
 
@@ -438,11 +438,11 @@ public final class SlotShopScreen {
 					case 0:
 						// The fee is shown only while the item is below its max level. The red
 						// blocks drawn on top of the grey ones mark the levels already bought.
-						if (maxLevels[cursorRow][cursorCol] != game.gameData.level) {
-							graphics.drawString(new StringBuffer().append(" fee:").append(new Integer(levelFees[cursorRow][cursorCol] * 100 * (game.gameData.level + 1)).toString()).toString(), 14 + game.offsetX, 159 + game.offsetY, 20);
+						if (maxLevels[cursorRow][cursorCol] != game.data.level) {
+							graphics.drawString(new StringBuffer().append(" fee:").append(new Integer(levelFees[cursorRow][cursorCol] * 100 * (game.data.level + 1)).toString()).toString(), 14 + game.offsetX, 159 + game.offsetY, 20);
 						}
 
-						for (levelIndex = 0; levelIndex < game.gameData.level; ++levelIndex) {
+						for (levelIndex = 0; levelIndex < game.data.level; ++levelIndex) {
 							game.drawRect(graphics, 255, 0, 0, 44 + 10 * levelIndex, 152, 9, 4, (byte) 0);
 						}
 
@@ -459,11 +459,11 @@ public final class SlotShopScreen {
 						screenState = 1;
 						return;
 					default:
-						if (maxLevels[cursorRow][cursorCol] != game.gameData.weaponStats[cursorCol + cursorRow * 4 - 1 + 14]) {
-							graphics.drawString(new StringBuffer().append(" fee:").append(new Integer(levelFees[cursorRow][cursorCol] * 100 * (game.gameData.weaponStats[cursorCol + cursorRow * 4 - 1 + 14] + 1)).toString()).toString(), 14 + game.offsetX, 159 + game.offsetY, 20);
+						if (maxLevels[cursorRow][cursorCol] != game.data.weaponStats[cursorCol + cursorRow * 4 - 1 + 14]) {
+							graphics.drawString(new StringBuffer().append(" fee:").append(new Integer(levelFees[cursorRow][cursorCol] * 100 * (game.data.weaponStats[cursorCol + cursorRow * 4 - 1 + 14] + 1)).toString()).toString(), 14 + game.offsetX, 159 + game.offsetY, 20);
 						}
 
-						for (levelIndex = 0; levelIndex < game.gameData.weaponStats[cursorCol + cursorRow * 4 - 1 + 14]; ++levelIndex) {
+						for (levelIndex = 0; levelIndex < game.data.weaponStats[cursorCol + cursorRow * 4 - 1 + 14]; ++levelIndex) {
 							game.drawRect(graphics, 255, 0, 0, 44 + 10 * levelIndex, 152, 9, 4, (byte) 0);
 						}
 
@@ -473,17 +473,17 @@ public final class SlotShopScreen {
 				}
 			case 0x03:
 				if (phase == 0 || game.showAll != 0) {
-					if (game.researching == 1) {
+					if (game.buildState == 1) {
 						game.drawRect(graphics, 0, 0, 0, 11, 118, 114, 20, (byte) 0);
 						graphics.setColor(181, 181, 181);
 						graphics.drawString("Researching...", 17 + game.offsetX, 138 + game.offsetY, 20);
 						graphics.fillRect(23 + game.offsetX, 155 + game.offsetY, 90, 4);
-						// The bar width scales the research progress researchTimes[2] out of
-						// researchTimes[3] to 90 px.
-						game.drawRect(graphics, 255, 0, 0, 23, 155, 90 * game.researchTimes[2] / game.researchTimes[3], 4, (byte) 0);
-					} else if (game.gameData.weaponStats[cursorCol + cursorRow * 4] != 0) {
+						// The bar width scales the research progress touchRects[2] out of
+						// touchRects[3] to 90 px.
+						game.drawRect(graphics, 255, 0, 0, 23, 155, 90 * game.touchRects[2] / game.touchRects[3], 4, (byte) 0);
+					} else if (game.data.weaponStats[cursorCol + cursorRow * 4] != 0) {
 						graphics.drawString(itemNames[cursorRow][cursorCol], 14 + game.offsetX, 132 + game.offsetY - 3, 20);
-						if (game.gameData.weaponStats[cursorCol + cursorRow * 4] == 2) {
+						if (game.data.weaponStats[cursorCol + cursorRow * 4] == 2) {
 							// "(finish)" starts about 9 px per character after the name.
 							graphics.drawString("(finish)", itemNames[cursorRow][cursorCol].length() * 9 + 8 + game.offsetX, 132 + game.offsetY, 20);
 							this.drawWrappedText(graphics, altItemDescriptions[cursorRow][cursorCol], (short) 146, (byte) 25);
@@ -515,7 +515,7 @@ public final class SlotShopScreen {
 						// Costs are stored in thousands, so a value of 3 is drawn as 3000.
 						game.drawNumber(graphics, levelCosts[cursorRow][cursorCol] * 1000, (short) 125, (short) 96);
 						game.drawNumber(graphics, levelCounts[cursorRow][cursorCol], (short) 111, (short) 104);
-						game.drawNumber(graphics, game.gameData.cash, (short) 124, (short) 119);
+						game.drawNumber(graphics, game.data.delayMs, (short) 124, (short) 119);
 						redrawn = 1;
 					}
 
@@ -552,21 +552,21 @@ public final class SlotShopScreen {
 	 */
 	final byte purchase() {
 		switch (cursorCol + cursorRow * 4) {
-			// Slot 0 keeps its level in gameData.level. The fee is levelFees * 100 * (level + 1).
+			// Slot 0 keeps its level in data.level. The fee is levelFees * 100 * (level + 1).
 			// With fee 10, level 0 costs 1000 and level 2 costs 3000.
 			case 0:
 				// Cash is checked before the max level, so a maxed item with too little cash
 				// returns 0, not 2.
-				if (levelFees[cursorRow][cursorCol] * 100 * (game.gameData.level + 1) > game.gameData.cash) {
+				if (levelFees[cursorRow][cursorCol] * 100 * (game.data.level + 1) > game.data.delayMs) {
 					return 0;
 				}
 
-				if (maxLevels[cursorRow][cursorCol] == game.gameData.level) {
+				if (maxLevels[cursorRow][cursorCol] == game.data.level) {
 					return 2;
 				}
 
-				game.gameData.cash -= levelFees[cursorRow][cursorCol] * 100 * (game.gameData.level + 1);
-				++game.gameData.level;
+				game.data.delayMs -= levelFees[cursorRow][cursorCol] * 100 * (game.data.level + 1);
+				++game.data.level;
 				return 1;
 			case 4:
 			case 5:
@@ -576,16 +576,16 @@ public final class SlotShopScreen {
 			default:
 				// Weapon slots 1..3 keep their level in weaponStats[slot - 1 + 14], so slot 1 uses
 				// index 14. With fee 15 at level 1, the cost is 15 * 100 * 2 = 3000.
-				if (levelFees[cursorRow][cursorCol] * 100 * (game.gameData.weaponStats[cursorCol + cursorRow * 4 - 1 + 14] + 1) > game.gameData.cash) {
+				if (levelFees[cursorRow][cursorCol] * 100 * (game.data.weaponStats[cursorCol + cursorRow * 4 - 1 + 14] + 1) > game.data.delayMs) {
 					return 0;
 				}
 
-				if (maxLevels[cursorRow][cursorCol] == game.gameData.weaponStats[cursorCol + cursorRow * 4 - 1 + 14]) {
+				if (maxLevels[cursorRow][cursorCol] == game.data.weaponStats[cursorCol + cursorRow * 4 - 1 + 14]) {
 					return 2;
 				}
 
-				game.gameData.cash -= levelFees[cursorRow][cursorCol] * 100 * (game.gameData.weaponStats[cursorCol + cursorRow * 4 - 1 + 14] + 1);
-				++game.gameData.weaponStats[cursorCol + cursorRow * 4 - 1 + 14];
+				game.data.delayMs -= levelFees[cursorRow][cursorCol] * 100 * (game.data.weaponStats[cursorCol + cursorRow * 4 - 1 + 14] + 1);
+				++game.data.weaponStats[cursorCol + cursorRow * 4 - 1 + 14];
 				return 1;
 		}
 	}
@@ -623,7 +623,7 @@ public final class SlotShopScreen {
 				graphics.drawImage(images[payoutIndex], 41 + game.offsetX, 62 + (payoutIndex - 42) * 9 + game.offsetY, 20);
 				graphics.drawImage(images[payoutIndex], 49 + game.offsetX, 62 + (payoutIndex - 42) * 9 + game.offsetY, 20);
 				graphics.drawImage(images[payoutIndex], 57 + game.offsetX, 62 + (payoutIndex - 42) * 9 + game.offsetY, 20);
-				graphics.drawImage(game.itemIcons[5], 66 + game.offsetX, 62 + (payoutIndex - 42) * 9 + game.offsetY, 20);
+				graphics.drawImage(game.buttonImages[5], 66 + game.offsetX, 62 + (payoutIndex - 42) * 9 + game.offsetY, 20);
 				game.drawNumber(graphics, payouts[payoutIndex - 42], (short) 86, (short) (63 + (payoutIndex - 42) * 9));
 			}
 
@@ -631,12 +631,12 @@ public final class SlotShopScreen {
 				graphics.drawImage(images[payoutIndex], 90 + game.offsetX, 62 + (payoutIndex - 45) * 9 + game.offsetY, 20);
 				graphics.drawImage(images[payoutIndex], 97 + game.offsetX, 62 + (payoutIndex - 45) * 9 + game.offsetY, 20);
 				graphics.drawImage(images[payoutIndex], 104 + game.offsetX, 62 + (payoutIndex - 45) * 9 + game.offsetY, 20);
-				graphics.drawImage(game.itemIcons[5], 113 + game.offsetX, 62 + (payoutIndex - 45) * 9 + game.offsetY, 20);
+				graphics.drawImage(game.buttonImages[5], 113 + game.offsetX, 62 + (payoutIndex - 45) * 9 + game.offsetY, 20);
 				game.drawNumber(graphics, payouts[payoutIndex - 42], (short) 133, (short) (63 + (payoutIndex - 45) * 9));
 			}
 		}
 
-		if (screenState == 1 || resultState == 1 || game.coinState == 0) {
+		if (screenState == 1 || resultState == 1 || game.gasFlag == 0) {
 			if (spinState == 2) {
 				// The lever is back at rest after a pull, so the reels start cycling (resultState
 				// 2).
@@ -688,9 +688,9 @@ public final class SlotShopScreen {
 			// Calendar field 13 is SECOND, so spinTimer[1] holds the last second seen.
 			// spinTimer[0] counts changes of the second: after 3 it resets, and on the next change
 			// spin() runs. That takes about four seconds of wall time, whatever the frame rate.
-			game.calendar.setTime(new Date());
-			if (game.calendar.get(13) != spinTimer[1]) {
-				spinTimer[1] = (byte) game.calendar.get(13);
+			game.cal.setTime(new Date());
+			if (game.cal.get(13) != spinTimer[1]) {
+				spinTimer[1] = (byte) game.cal.get(13);
 				if (spinTimer[0] == 3) {
 					resultState = 0;
 					coinState = 0;
@@ -711,14 +711,14 @@ public final class SlotShopScreen {
 			game.drawRect(graphics, 0, 0, 0, 74, 118, 31, 7, (byte) 0);
 			game.drawNumber(graphics, bet, (short) 103, (short) 120);
 			graphics.drawImage(smallImages[9], 28 + game.offsetX, 130 + game.offsetY, 20);
-			game.drawNumber(graphics, game.gameData.cash, (short) 130, (short) 134);
+			game.drawNumber(graphics, game.data.delayMs, (short) 130, (short) 134);
 		}
 
-		if (game.coinState == 1) {
+		if (game.gasFlag == 1) {
 			game.drawPanel(graphics, (short) 29, (short) 56, (short) 102, (short) 15);
 			graphics.setColor(0, 0, 0);
 			graphics.drawString("Insert Coin", 60 + game.offsetX, 86 + game.offsetY - 2, 20);
-		} else if (game.coinState == 2) {
+		} else if (game.gasFlag == 2) {
 			game.drawPanel(graphics, (short) 29, (short) 56, (short) 102, (short) 15);
 			graphics.drawImage(images[31], 66 + game.offsetX, 90 + game.offsetY, 20);
 		} else if (winnings > 0) {
@@ -730,7 +730,7 @@ public final class SlotShopScreen {
 				graphics.drawImage(smallImages[12], 78 + game.offsetX, 76 + game.offsetY, 20);
 				game.drawRect(graphics, 0, 0, 0, 66, 84, 41, 7, (byte) 0);
 				game.drawNumber(graphics, winnings, (short) 102, (short) 85);
-				graphics.drawImage(game.itemIcons[9], 109 + game.offsetX, 84 + game.offsetY, 20);
+				graphics.drawImage(game.buttonImages[9], 109 + game.offsetX, 84 + game.offsetY, 20);
 				graphics.drawImage(images[29], 73 + game.offsetX, 95 + game.offsetY, 20);
 				graphics.drawImage(images[30], 89 + game.offsetX, 98 + game.offsetY, 20);
 				graphics.drawImage(images[10], 76 + game.offsetX, 96 + game.offsetY, 20);
@@ -848,12 +848,12 @@ public final class SlotShopScreen {
 			game.drawRect(graphics, 255, 255, 255, 11, 119, 154, 57, (byte) 1);
 			graphics.drawImage(images[9], 12 + game.offsetX, 111 + game.offsetY, 20);
 			int frameOffset = 0;
-			if (game.useOffset == 1) {
+			if (game.stat == 1) {
 				frameOffset = 22;
 			}
 
 			// The artwork is laid out for 176x178 and centred on the real screen. The top pieces
-			// move up 22 px when useOffset is 1.
+			// move up 22 px when stat is 1.
 			graphics.drawImage(game.frameImages[0], 0 + (screenWidth - 176) / 2, 0 + (screenHeight - 178) / 2 - frameOffset, 20);
 			graphics.drawImage(game.frameImages[2], 0 + (screenWidth - 176) / 2, 28 + (screenHeight - 178) / 2 - frameOffset, 20);
 			graphics.drawImage(game.frameImages[1], 168 + (screenWidth - 176) / 2, 28 + (screenHeight - 178) / 2 - frameOffset, 20);
@@ -922,7 +922,7 @@ public final class SlotShopScreen {
 
 		if (screenState == 0 || screenState == 3 || screenState == 5) {
 			if (mode == 0) {
-				if (game.menuTab != 1 || game.subStep != 0) {
+				if (game.screenState != 1 || game.pendingAction != 0) {
 					game.drawRect(graphics, 182, 182, 170, 89, 39, 38, 9, (byte) 0);
 					game.drawRect(graphics, 66, 16, 0, 9, 51, 88, 37, (byte) 1);
 					game.drawRect(graphics, 247, 255, 247, 10, 52, 86, 35, (byte) 1);
@@ -931,27 +931,27 @@ public final class SlotShopScreen {
 
 					// itemCounts gives the number of rows for each menu tab: 0, 2, 4 and 3. Rows
 					// are 8 px apart, and gaugeLevel picks the highlighted row.
-					for (byte menuIndex = 0; menuIndex < itemCounts[game.menuTab]; ++menuIndex) {
+					for (byte menuIndex = 0; menuIndex < itemCounts[game.screenState]; ++menuIndex) {
 						graphics.drawImage(images[5 + menuIndex], 23 + game.offsetX, 27 + menuIndex * 8 + 28 + game.offsetY, 20);
 						graphics.drawImage(images[11], 13 + game.offsetX, 25 + menuIndex * 8 + 30 + game.offsetY, 20);
 					}
 
 					graphics.drawImage(images[10], 13 + game.offsetX, 25 + gaugeLevel * 8 + 30 + game.offsetY, 20);
 				}
-			} else if (game.menuTab == 3) {
+			} else if (game.screenState == 3) {
 				game.drawRect(graphics, 182, 182, 170, 89, 39, 38, 9, (byte) 0);
 				game.drawRect(graphics, 66, 16, 0, 9, 51, 88, 37, (byte) 1);
 				game.drawRect(graphics, 247, 255, 247, 10, 52, 86, 35, (byte) 1);
 				game.drawRect(graphics, 123, 123, 123, 11, 53, 85, 34, (byte) 1);
 				game.drawRect(graphics, 0, 0, 0, 11, 53, 85, 34, (byte) 0);
 
-				for (byte menuIndex = 0; menuIndex < itemCounts[game.menuTab]; ++menuIndex) {
+				for (byte menuIndex = 0; menuIndex < itemCounts[game.screenState]; ++menuIndex) {
 					graphics.drawImage(images[5 + menuIndex], 23 + game.offsetX, 27 + menuIndex * 8 + 28 + game.offsetY, 20);
 					graphics.drawImage(images[11], 13 + game.offsetX, 25 + menuIndex * 8 + 30 + game.offsetY, 20);
 				}
 
 				graphics.drawImage(images[10], 13 + game.offsetX, 25 + gaugeLevel * 8 + 30 + game.offsetY, 20);
-			} else if (game.menuTab == 2) {
+			} else if (game.screenState == 2) {
 				game.drawRect(graphics, 0, 0, 0, 90, 39, 36, 9, (byte) 0);
 				game.drawRect(graphics, 0, 0, 0, 89, 40, 1, 7, (byte) 0);
 				game.drawRect(graphics, 0, 0, 0, 126, 40, 1, 7, (byte) 0);

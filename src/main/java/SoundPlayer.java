@@ -78,7 +78,7 @@ public final class SoundPlayer
     this.streams[index] = new ByteArrayInputStream(this.musicData[index]);
   }
   
-  public final void load(int index, String path)
+  public final void loadResource(int index, String path)
     throws Exception
   {
     byte[] data = readResource(path);
@@ -150,6 +150,14 @@ public final class SoundPlayer
   public final boolean isEnabled()
   {
     return this.enabled;
+  }
+  
+  // vibrates the phone only while the vibration setting is on: longer for true (kills), short for false (blasts)
+  public final void vibrate(boolean strong)
+  {
+    if (Armor.sysFlagD != 0) {
+      Armor.display.vibrate(strong ? 400 : 150);
+    }
   }
   
   public final void play(int index)

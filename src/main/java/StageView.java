@@ -1,4 +1,4 @@
-import com.boragame.utils.j2me.ImageLoader;
+import com.boragame.utils.j2me.ResourceArchive;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
@@ -188,7 +188,7 @@ final class StageView
      * so drawIcon can index byte1*4 + direction.
      */
     Image stageImages[] = new Image[28], unitImages[] = new Image[17], effectImages[] = new Image[8], bigImages[] = new Image[10], boardImages[] = new Image[25], extraImages[] = new Image[6];
-    ImageLoader imageLoader;
+    ResourceArchive imageLoader;
 
     /**
      * Loads and pre-rotates every sprite used during a stage. Any failure is only printed, leaving
@@ -445,15 +445,15 @@ final class StageView
                     }
                     if(byte0 == 12)
                     {
-                        state.nextScene = 8;
-                        state.refreshLoading();
+                        state.loadingProgress = 8;
+                        state.updateLoadingBar();
                     }
                     if(byte0 < 6)
                         extraImages[byte0] = imageLoader.getImage(445 + byte0);
                     if(byte0 == 24)
                     {
-                        state.nextScene = 9;
-                        state.refreshLoading();
+                        state.loadingProgress = 9;
+                        state.updateLoadingBar();
                     }
                 }
 
@@ -535,7 +535,7 @@ final class StageView
                     {
                         extraImages[0] = imageLoader.getImage(145);
                         byte1 = 28;
-                        state.startStage((byte)4);
+                        state.loadLevel((byte)4);
                         initStage();
                     }
 
@@ -568,7 +568,7 @@ final class StageView
                     {
                         byte3 = 28;
                         initStage();
-                        state.startStage((byte)1);
+                        state.loadLevel((byte)1);
                     }
 
                 break;
@@ -583,7 +583,7 @@ final class StageView
                     {
                         byte4 = 28;
                         initStage();
-                        state.startStage((byte)2);
+                        state.loadLevel((byte)2);
                     }
 
                 break;
@@ -624,7 +624,7 @@ final class StageView
                             boardImages[16] = imageLoader.getImage(143);
                             boardImages[17] = imageLoader.getImage(144);
                             byte5 = 28;
-                            state.startStage((byte)2);
+                            state.loadLevel((byte)2);
                             initStage();
                         }
                     }
@@ -658,7 +658,7 @@ final class StageView
                         boardImages[8] = imageLoader.getImage(142);
                         boardImages[9] = imageLoader.getImage(152);
                         byte6 = 28;
-                        state.startStage((byte)3);
+                        state.loadLevel((byte)3);
                         initStage();
                     }
 
@@ -722,19 +722,19 @@ final class StageView
      */
     final void drawTransferScreen(Graphics g)
     {
-        if(state.transferStep == 1)
+        if(state.reviveState == 1)
             try
             {
-                state.hudImages[15] = null;
-                state.hudImages[15] = imageLoader.getImage(257);
-                state.transferStep = 2;
+                state.buttonImages[15] = null;
+                state.buttonImages[15] = imageLoader.getImage(257);
+                state.reviveState = 2;
             }
             catch(Exception exception) { exception.printStackTrace(); }
         state.drawPanel(g, (short)31, (short)35, (short)95, (short)53);
-        g.drawImage(state.hudImages[15], 59 + state.offsetX, 68 + state.offsetY, 20);
-        g.drawImage(state.hudImages[13], 72 + state.offsetX, 103 + state.offsetY, 20);
-        state.drawBox(g, 0, 0, 0, 45, 75, 84, 27, (byte)0);
-        g.drawImage(state.hudImages[14], 84 + state.offsetX, 106 + state.offsetY, 20);
+        g.drawImage(state.buttonImages[15], 59 + state.offsetX, 68 + state.offsetY, 20);
+        g.drawImage(state.buttonImages[13], 72 + state.offsetX, 103 + state.offsetY, 20);
+        state.drawRect(g, 0, 0, 0, 45, 75, 84, 27, (byte)0);
+        g.drawImage(state.buttonImages[14], 84 + state.offsetX, 106 + state.offsetY, 20);
         g.setColor(255, 255, 255);
         // The -2 pulls the text up to sit inside the box drawn just above.
         g.drawString("transfer to", 46 + state.offsetX, 76 + state.offsetY - 2, 20);
@@ -747,12 +747,12 @@ final class StageView
     final void drawMessage(Graphics g)
     {
         state.drawPanel(g, (short)31, (short)45, (short)95, (short)43);
-        g.drawImage(state.hudImages[15], 69 + state.offsetX, 78 + state.offsetY, 20);
-        g.drawImage(state.hudImages[13], 72 + state.offsetX, 103 + state.offsetY, 20);
-        state.drawBox(g, 0, 0, 0, 45, 85, 84, 15, (byte)0);
-        g.drawImage(state.hudImages[14], 84 + state.offsetX, 106 + state.offsetY, 20);
+        g.drawImage(state.buttonImages[15], 69 + state.offsetX, 78 + state.offsetY, 20);
+        g.drawImage(state.buttonImages[13], 72 + state.offsetX, 103 + state.offsetY, 20);
+        state.drawRect(g, 0, 0, 0, 45, 85, 84, 15, (byte)0);
+        g.drawImage(state.buttonImages[14], 84 + state.offsetX, 106 + state.offsetY, 20);
         g.setColor(255, 255, 255);
-        switch(state.messageId)
+        switch(state.attackFlag)
         {
         case 13:
             // Anchor 17 is TOP|HCENTER at a fixed x of 88. Unlike the other HUD text, it is not
@@ -800,7 +800,7 @@ final class StageView
         {
             byte byte0 = 0;
             state.drawPanel(g, (short)33, (short)10, (short)95, (short)95);
-            state.drawBox(g, 0, 0, 0, 47, 52, 84, 68, (byte)0);
+            state.drawRect(g, 0, 0, 0, 47, 52, 84, 68, (byte)0);
             g.drawImage(boardImages[1], 55 + state.offsetX, 44 + state.offsetY, 20);
             g.drawImage(boardImages[2], 74 + state.offsetX, 121 + state.offsetY, 20);
             g.drawImage(boardImages[3], 86 + state.offsetX, 124 + state.offsetY, 20);
@@ -899,7 +899,7 @@ final class StageView
                 return;
             // armorRates and armorSlots receive the destination row or column. itemCounts is set
             // to a move code (3 down, 4 up, 1 right, 2 left). armorMax and armorDamage start as a
-            // signed pixel offset equal to cooldown, which moveUnit in GameState presumably steps
+            // signed pixel offset equal to cooldown, which updateUnits in GameState presumably steps
             // toward zero.
             state.data.armorRates[byte2] = (byte)(byte1 + 1);
             state.data.itemCounts[byte2] = 3;
@@ -1188,9 +1188,9 @@ final class StageView
                         if(byte0 == 4)
                         {
                             // Random 1-in-8 chance per frame to start the stage-3 strike (state
-                            // 1), but only while the player is not busy and at least one of the
+                            // 1), but only while viewMode is 0 and at least one of the
                             // first two parts is alive.
-                            if(state.playerBusy == 0 && (hitPoints[0] != 0 || hitPoints[1] != 0) && knockback[5] == 0 && state.unitStates[5] == 0 && Math.abs(state.random.nextInt() % 100) % 8 == 0)
+                            if(state.viewMode == 0 && (hitPoints[0] != 0 || hitPoints[1] != 0) && knockback[5] == 0 && state.unitStates[5] == 0 && Math.abs(state.random.nextInt() % 100) % 8 == 0)
                                 state.unitStates[5] = 1;
                             g.drawImage(boardImages[8], state.data.weaponCount[5] * 20 + 8 + state.data.armorDamage[5] + state.mapOffsetX, state.data.weaponLevel[5] * 20 + 6 + state.data.armorMax[5] + state.offsetY, 20);
                             if(hitPoints[2] != 0)
@@ -1274,12 +1274,12 @@ final class StageView
                             // Kill credit is given once, on the first frame. It also reduces the
                             // current world cell's enemy count by 10, and the last enemy turns
                             // code 15 into a cleared 0.
-                            state.data.killCount++;
+                            state.data.playTime++;
                             state.data.experience++;
-                            if(state.worldMode == 0 && state.worldGrid[state.worldRow][state.worldCol] / 10 > 1)
+                            if(state.counterFlag == 0 && state.worldGrid[state.worldRow][state.worldCol] / 10 > 1)
                                 state.worldGrid[state.worldRow][state.worldCol] -= 10;
                             else
-                            if(state.worldMode == 0 && state.worldGrid[state.worldRow][state.worldCol] == 15)
+                            if(state.counterFlag == 0 && state.worldGrid[state.worldRow][state.worldCol] == 15)
                                 state.worldGrid[state.worldRow][state.worldCol] = 0;
                         }
                     } else
@@ -1455,13 +1455,13 @@ final class StageView
                             // neighbour.
                             if(state.data.weaponCount[0] == strikeX && state.data.weaponLevel[0] == strikeY || state.data.weaponCount[0] == strikeX + 1 && state.data.weaponLevel[0] == strikeY || state.data.weaponCount[0] == strikeX - 1 && state.data.weaponLevel[0] == strikeY || state.data.weaponCount[0] == strikeX && state.data.weaponLevel[0] == strikeY + 1 || state.data.weaponCount[0] == strikeX && state.data.weaponLevel[0] == strikeY - 1)
                             {
-                                state.data.health[0] -= 8;
-                                state.playerState = 5;
+                                state.data.viewSize[0] -= 8;
+                                state.pendingAction = 5;
                             }
-                            if(state.data.health[0] <= 0)
+                            if(state.data.viewSize[0] <= 0)
                             {
                                 deadFlags[0] = 1;
-                                state.data.health[0] = 0;
+                                state.data.viewSize[0] = 0;
                             }
                         }
                         if(phaseCounter < 2)
@@ -1516,7 +1516,7 @@ final class StageView
             }
             // Movement is applied after drawing, so the frame shows the previous position.
             if(deadFlags[byte10 + 1] == 0)
-                state.moveUnit((byte)(byte10 + 1));
+                state.updateUnits((byte)(byte10 + 1));
             // A new decision is only made when the unit is idle, not moving, not knocked back, all
             // other non-player slots are idle, and a 1-in-2 roll passes.
             if(state.data.itemCounts[byte10 + 1] == 0 && knockback[byte10 + 1] == 0)
@@ -1612,40 +1612,40 @@ final class StageView
                             if(phaseCounter != 0)
                             {
                                 // Row beams from column 0 cover the full 8-column row.
-                                state.drawBox(g, 146, 255, 0, enemyPositions[byte12][0] * 20 + 6 + 8 + 6, enemyPositions[byte12][1] * 20 + 6 + 8, 147, 3, (byte)3);
+                                state.drawRect(g, 146, 255, 0, enemyPositions[byte12][0] * 20 + 6 + 8 + 6, enemyPositions[byte12][1] * 20 + 6 + 8, 147, 3, (byte)3);
                                 // Only a player in state 1 takes the 1-point beam damage, and the
                                 // hit sets state 5. This limits the damage to once until the
                                 // player returns to state 1.
-                                if(state.data.weaponLevel[0] == enemyPositions[byte12][1] && state.data.health[0] > 0 && state.playerState == 1)
+                                if(state.data.weaponLevel[0] == enemyPositions[byte12][1] && state.data.viewSize[0] > 0 && state.pendingAction == 1)
                                 {
-                                    state.data.health[0]--;
-                                    state.playerState = 5;
+                                    state.data.viewSize[0]--;
+                                    state.pendingAction = 5;
                                 } else
-                                if(state.data.health[0] == 0)
+                                if(state.data.viewSize[0] == 0)
                                 {
                                     deadFlags[0] = 1;
-                                    state.playerState = 5;
+                                    state.pendingAction = 5;
                                 }
                                 for(byte byte13 = 0; byte13 < 8; byte13++)
                                     fogGrid[enemyPositions[byte12][1]][enemyPositions[byte12][0] + byte13] = 1;
 
                             }
-                            state.drawBox(g, 255, 255, 255, enemyPositions[byte12][0] * 20 + 6 + 8 + 6, enemyPositions[byte12][1] * 20 + 6 + 9, 147, 1, (byte)3);
+                            state.drawRect(g, 255, 255, 255, enemyPositions[byte12][0] * 20 + 6 + 8 + 6, enemyPositions[byte12][1] * 20 + 6 + 9, 147, 1, (byte)3);
                             break;
 
                         case 7:
                             if(phaseCounter != 0)
                             {
-                                state.drawBox(g, 146, 255, 0, 9, enemyPositions[byte12][1] * 20 + 10 + 5, 146, 3, (byte)3);
-                                if(state.data.weaponLevel[0] == enemyPositions[byte12][1] && state.data.health[0] > 0 && state.playerState == 1)
+                                state.drawRect(g, 146, 255, 0, 9, enemyPositions[byte12][1] * 20 + 10 + 5, 146, 3, (byte)3);
+                                if(state.data.weaponLevel[0] == enemyPositions[byte12][1] && state.data.viewSize[0] > 0 && state.pendingAction == 1)
                                 {
-                                    state.data.health[0]--;
-                                    state.playerState = 5;
+                                    state.data.viewSize[0]--;
+                                    state.pendingAction = 5;
                                 } else
-                                if(state.data.health[0] == 0)
+                                if(state.data.viewSize[0] == 0)
                                 {
                                     deadFlags[0] = 1;
-                                    state.playerState = 5;
+                                    state.pendingAction = 5;
                                 }
                                 // Walks from column 0 to column 7 as byte14 falls from 7 to 0,
                                 // because this turret sits on column 7.
@@ -1653,29 +1653,29 @@ final class StageView
                                     fogGrid[enemyPositions[byte12][1]][enemyPositions[byte12][0] - byte14] = 1;
 
                             }
-                            state.drawBox(g, 255, 255, 255, 9, enemyPositions[byte12][1] * 20 + 10 + 6, 146, 1, (byte)3);
+                            state.drawRect(g, 255, 255, 255, 9, enemyPositions[byte12][1] * 20 + 10 + 6, 146, 1, (byte)3);
                             break;
 
                         default:
                             if(phaseCounter != 0)
                             {
                                 // Column beams from row 0 mark 7 rows, the full board height.
-                                state.drawBox(g, 146, 255, 0, enemyPositions[byte12][0] * 20 + 10 + 6, enemyPositions[byte12][1] * 20 + 7 + 11, 3, 127, (byte)3);
-                                if(state.data.weaponCount[0] == enemyPositions[byte12][0] && state.data.health[0] > 0 && state.playerState == 1)
+                                state.drawRect(g, 146, 255, 0, enemyPositions[byte12][0] * 20 + 10 + 6, enemyPositions[byte12][1] * 20 + 7 + 11, 3, 127, (byte)3);
+                                if(state.data.weaponCount[0] == enemyPositions[byte12][0] && state.data.viewSize[0] > 0 && state.pendingAction == 1)
                                 {
-                                    state.data.health[0]--;
-                                    state.playerState = 5;
+                                    state.data.viewSize[0]--;
+                                    state.pendingAction = 5;
                                 } else
-                                if(state.data.health[0] == 0)
+                                if(state.data.viewSize[0] == 0)
                                 {
                                     deadFlags[0] = 1;
-                                    state.playerState = 5;
+                                    state.pendingAction = 5;
                                 }
                                 for(byte byte15 = 0; byte15 < 7; byte15++)
                                     fogGrid[enemyPositions[byte12][1] + byte15][enemyPositions[byte12][0]] = 1;
 
                             }
-                            state.drawBox(g, 255, 255, 255, enemyPositions[byte12][0] * 20 + 10 + 7, enemyPositions[byte12][1] * 20 + 7 + 11, 1, 127, (byte)3);
+                            state.drawRect(g, 255, 255, 255, enemyPositions[byte12][0] * 20 + 10 + 7, enemyPositions[byte12][1] * 20 + 7 + 11, 1, 127, (byte)3);
                             break;
                         }
                     } else
@@ -2180,25 +2180,25 @@ final class StageView
             }
             // Shots from non-player slots hurt the player. Only the first loop pass (byte4 0)
             // damages, so one shot hits once. Later passes return 2.
-            if(byte2 != 0 && state.data.health[0] >= 0 && deadFlags[0] == 0 && byte0 == state.data.weaponCount[0] && byte1 == state.data.weaponLevel[0])
+            if(byte2 != 0 && state.data.viewSize[0] >= 0 && deadFlags[0] == 0 && byte0 == state.data.weaponCount[0] && byte1 == state.data.weaponLevel[0])
             {
                 if(byte4 == 0)
                 {
                     if(byte3 == 1)
                     {
-                        if(state.data.health[0] <= 0)
+                        if(state.data.viewSize[0] <= 0)
                         {
                             deadFlags[0] = 1;
                         } else
-                        if(state.data.health[0] - damageValues[byte2] >= 0)
+                        if(state.data.viewSize[0] - damageValues[byte2] >= 0)
                         {
-                            state.data.health[0] -= damageValues[byte2];
-                            state.playerState = 5;
+                            state.data.viewSize[0] -= damageValues[byte2];
+                            state.pendingAction = 5;
                         } else
                         {
                             deadFlags[0] = 1;
-                            state.data.health[0] = 0;
-                            state.playerState = 5;
+                            state.data.viewSize[0] = 0;
+                            state.pendingAction = 5;
                         }
                     } else
                     if(byte3 == 2)
@@ -2246,7 +2246,7 @@ final class StageView
             state.data.armorSlots[byte0 + 1] = 0;
             state.data.armorRates[byte0 + 1] = 0;
             state.data.weaponCount[byte0 + 1] = 0;
-            state.data.weaponCount[byte0 + 1] = 0;
+            state.data.weaponLevel[byte0 + 1] = 0;
             state.data.weaponUnlock[byte0 + 1] = 1;
             state.data.weaponActive[byte0 + 1] = 1;
             state.data.armorDamage[byte0 + 1] = 0;
@@ -2263,13 +2263,13 @@ final class StageView
         state.data.armorDamage[0] = 0;
         state.data.armorMax[0] = 0;
         state.data.itemCounts[0] = 0;
-        state.heroStep[0] = 0;
+        state.alive[0] = 0;
         cursorX = 0;
         cursorY = 0;
         state.unitStates[0] = 0;
         actionCounters[0] = 0;
         shotActive[0] = 0;
-        state.resetFlag = 0;
+        state.markerState = 0;
     }
 
     /**
@@ -2310,7 +2310,7 @@ final class StageView
 
         case 1:
             // Boss stages read their layout from map7, at stageId-2 times 56 entries. stageId must
-            // therefore already be set, which is why loadLevelImages calls startStage first in
+            // therefore already be set, which is why loadLevelImages calls loadLevel first in
             // most cases.
             loadMap((short)7);
             tileCodes[1] = 44;
@@ -2369,14 +2369,14 @@ final class StageView
 
             state.data.weaponCount[0] = 4;
             state.data.weaponLevel[0] = 5;
-            state.playerState = 0;
+            state.pendingAction = 0;
             // The player placement is done here instead of after the switch, and the result is the
             // same.
             return;
         }
         state.data.weaponCount[0] = 4;
         state.data.weaponLevel[0] = 5;
-        state.playerState = 0;
+        state.pendingAction = 0;
     }
 
     /**
@@ -2429,10 +2429,10 @@ final class StageView
             {
                 try
                 {
-                    if(state.data.worldInitialized == 0)
+                    if(state.data.shield == 0)
                     {
                         if(word0 <= 4)
-                            state.data.worldInitialized = 1;
+                            state.data.shield = 1;
                         // The world grid is a 36-byte table at byte 5112: one digit per cell,
                         // stored as digit*10 + 5. The tens digit is the enemy count and 5 marks
                         // the cell as uncleared. The start cell from stageEvents is cleared to 0.
@@ -2447,7 +2447,7 @@ final class StageView
                         }
 
                     } else
-                    if(word0 <= 4 && state.data.worldInitialized == 1)
+                    if(word0 <= 4 && state.data.shield == 1)
                     {
                         // regrow cleared areas that border uncleared ones
                         for(byte byte2 = 0; byte2 < 6; byte2++)
@@ -2455,14 +2455,14 @@ final class StageView
                             for(byte byte3 = 0; byte3 < 6; byte3++)
                                 if((state.data.stageEvents[state.data.mode * 2 + 1] != byte3 || state.data.stageEvents[state.data.mode * 2] != byte2) && state.worldGrid[byte3][byte2] / 10 == 0 && (byte3 > 0 && state.worldGrid[byte3 - 1][byte2] / 10 > 0 || byte3 < 5 && state.worldGrid[byte3 + 1][byte2] / 10 > 0 || byte2 > 0 && state.worldGrid[byte3][byte2 - 1] / 10 > 0 || byte2 < 5 && state.worldGrid[byte3][byte2 + 1] / 10 > 0))
                                 {
-                                    state.worldGrid[byte3][byte2] = (byte)(state.worldGrid[byte3][byte2] + state.adjustments[6]);
+                                    state.worldGrid[byte3][byte2] = (byte)(state.worldGrid[byte3][byte2] + state.touchRects[6]);
                                     if(state.worldGrid[byte3][byte2] >= 5)
                                         state.worldGrid[byte3][byte2] = (byte)((mapData[5112 + (byte3 * 6 + byte2)] - 48) * 10 + 5);
                                 }
 
                         }
 
-                        state.adjustments[6] = 0;
+                        state.touchRects[6] = 0;
                     }
                     updateObjectives();
                     i1 = (state.worldRow * 6 + state.worldCol) * 71;
@@ -2616,14 +2616,14 @@ final class StageView
     }
 
     /**
-     * Sets objectivesDone when the current mode's goals are met. Each call flags at most one newly
+     * Sets state.animState when the current mode's goals are met. Each call flags at most one newly
      * collected weapon and returns, so completion is seen on a later call. The cleared area needed
      * grows by mode: 50%, 60%, 70%, 80% and 90% of 36 cells. For example, 18 cells give 100*18/36
      * = 50.
      */
     final void updateObjectives()
     {
-        state.tally();
+        state.initCharacter();
         switch(state.data.mode)
         {
         case 0:
@@ -2689,7 +2689,7 @@ final class StageView
         default:
             return;
         }
-        state.objectivesDone = 1;
+        state.animState = 1;
     }
 
     /**
@@ -2930,10 +2930,10 @@ final class StageView
     {
         if(sweepY == 0)
         {
-            state.drawBox(g, 255, 219, 0, 8, 0 + sweepX * 20 + 13, 160, 1, (byte)3);
-            state.drawBox(g, 255, 255, 0, 8, 2 + sweepX * 20 + 13, 160, 4, (byte)3);
-            state.drawBox(g, 255, 255, 255, 8, 3 + sweepX * 20 + 13, 160, 2, (byte)3);
-            state.drawBox(g, 255, 219, 0, 8, 7 + sweepX * 20 + 13, 160, 1, (byte)3);
+            state.drawRect(g, 255, 219, 0, 8, 0 + sweepX * 20 + 13, 160, 1, (byte)3);
+            state.drawRect(g, 255, 255, 0, 8, 2 + sweepX * 20 + 13, 160, 4, (byte)3);
+            state.drawRect(g, 255, 255, 255, 8, 3 + sweepX * 20 + 13, 160, 2, (byte)3);
+            state.drawRect(g, 255, 219, 0, 8, 7 + sweepX * 20 + 13, 160, 1, (byte)3);
         }
         if(sweepX < 6)
         {

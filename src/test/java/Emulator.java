@@ -31,6 +31,34 @@ final class Emulator {
         return (Armor) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** From the start of the MIDlet: skips the intro, picks New game, reads the story and the
+     * briefing and closes the first hint; returns the game standing in its base camp. */
+    static GameState newGame() {
+        start();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return current() instanceof ArmorCanvas && ((ArmorCanvas) current()).screenState == 2;
+            }
+        }, 15000);
+        press(FIRE);
+        for (int i = 0; i < 10 && !(current() instanceof GameState); i++) {
+            press(FIRE);
+        }
+        final GameState game = (GameState) current();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.screenState == 1;
+            }
+        }, 20000);
+        for (int i = 0; i < 10 && game.screenState != 0; i++) {
+            press(FIRE);
+        }
+        if (game.hintShown != 0) {
+            press(RIGHT_SOFT);
+        }
+        return game;
+    }
+
     static Displayable current() {
         return display().getCurrent();
     }

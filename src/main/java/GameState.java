@@ -908,7 +908,7 @@ extends FullCanvas {
                                 break;
                         }
                         // This copy runs for every key, including ones not handled above.
-                        this.data.weaponActive[0] = this.data.weaponUnlock[0];
+                        this.data.weaponCost[0] = this.data.weaponUnlock[0];
                         return;
                     }
                     return;
@@ -1831,7 +1831,7 @@ extends FullCanvas {
                         // use. The view path below clears it after redrawing map 13 for a bonus
                         // stage or the current level's map otherwise.
                         if (this.viewMode == 0) {
-                            this.data.weaponActive[0] = this.data.weaponUnlock[0];
+                            this.data.weaponCost[0] = this.data.weaponUnlock[0];
                             return;
                         }
                         short mapIndex;
@@ -2045,7 +2045,7 @@ extends FullCanvas {
             // An entity that is not moving repaints only its own cell and records its direction
             // for the next step.
             this.drawCell(g, (short)this.data.weaponCount[entityIdx], (short)this.data.weaponLevel[entityIdx], this.tileMap[this.data.weaponLevel[entityIdx]][this.data.weaponCount[entityIdx]]);
-            this.data.weaponActive[entityIdx] = this.data.weaponUnlock[entityIdx];
+            this.data.weaponCost[entityIdx] = this.data.weaponUnlock[entityIdx];
         }
     }
 
@@ -4093,8 +4093,8 @@ needsRepaint = 0;
 			default:
 				break;
 			}
-			// Alternates between weaponActive and weaponActive + 1 on each step to animate walking.
-			if(data.weaponActive[index] == data.weaponUnlock[index])
+			// Alternates between weaponCost and weaponCost + 1 on each step to animate walking.
+			if(data.weaponCost[index] == data.weaponUnlock[index])
 				data.weaponUnlock[index]++;
 			else
 				data.weaponUnlock[index]--;

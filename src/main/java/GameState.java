@@ -997,14 +997,15 @@ extends FullCanvas {
                                         // weaponStats[4] == 2. When purchase() returns 1, message
                                         // 14 shows and animDelay becomes 1, which holds off shop
                                         // keys. When it returns 0, message 15 shows and gasFlag is
-                                        // raised.
-                                        if (this.animDelay == 0 && this.menu.purchase() == 1 && (this.menu.cursorCol + this.menu.cursorRow * 4 == 0
-                                                || this.data.weaponStats[this.menu.cursorCol + this.menu.cursorRow * 4 - 1] == 2)) {
+                                        // raised. The prerequisite is tested before purchase(),
+                                        // so a locked item is never charged.
+                                        if (this.animDelay == 0 && (this.menu.cursorCol + this.menu.cursorRow * 4 == 0
+                                                || this.data.weaponStats[this.menu.cursorCol + this.menu.cursorRow * 4 - 1] == 2) && this.menu.purchase() == 1) {
                                             this.showMessage((byte) 14);
                                             this.animDelay = 1;
                                             this.stateManager.play(13);
-                                        } else if (this.menu.purchase() == 0 && (this.menu.cursorCol + this.menu.cursorRow * 4 == 0
-                                                || this.data.weaponStats[this.menu.cursorCol + this.menu.cursorRow * 4 - 1] == 2)) {
+                                        } else if ((this.menu.cursorCol + this.menu.cursorRow * 4 == 0
+                                                || this.data.weaponStats[this.menu.cursorCol + this.menu.cursorRow * 4 - 1] == 2) && this.menu.purchase() == 0) {
                                             this.showMessage((byte) 15);
                                             this.gasFlag = 1;
                                             this.stateManager.play(13);

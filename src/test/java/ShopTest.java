@@ -68,20 +68,21 @@ public class ShopTest {
         }
     }
 
-    /** One paint of the game screen, in the display's own thread, after raising the redraw flags the
-     * game itself raises when a notice closes (the shop and the slot machine draw only what changed). */
+    /** One paint of the game screen in the display's own thread (so no other paint comes between),
+     * after raising the redraw flags the game itself raises when a notice closes (the shop and the
+     * slot machine draw only what changed). */
     static String shown() {
         final Screen screen = new Screen(new J2SEMutableImage(240, 320));
         final boolean[] done = {false};
-        if (game.screenState == 2) {
-            game.menu.screenState = game.menu.mode == 0 ? (byte) 3 : (byte) 5;
-            game.showAll = 1;
-            game.pendingAction = 0;
-        } else if (game.screenState == 3 && game.levelPhase == 1) {
-            game.menu.screenState = 6;
-        }
         Display.getDisplay(Emulator.start()).callSerially(new Runnable() {
             public void run() {
+                if (game.screenState == 2) {
+                    game.menu.screenState = game.menu.mode == 0 ? (byte) 3 : (byte) 5;
+                    game.showAll = 1;
+                    game.pendingAction = 0;
+                } else if (game.screenState == 3 && game.levelPhase == 1) {
+                    game.menu.screenState = 6;
+                }
                 game.paint(screen);
                 screen.flush();
                 done[0] = true;

@@ -648,9 +648,11 @@ extends FullCanvas {
                             return;
                         }
                         // Only item 1 gets this far, since the other items returned above. Text 11
-                        // is loaded before page 1 shows.
+                        // is loaded before page 1 shows, from its first page: actionFlags[1] may
+                        // still hold the page of the briefing underneath.
                         if (this.menuCursor == 1) {
                             this.loadLevelText((byte) 11);
+                            this.actionFlags[1] = 0;
                         }
                         this.menuPage = this.menuCursor;
                         return;

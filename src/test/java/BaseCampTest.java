@@ -1,0 +1,434 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/** The base camp and what runs over it: timers, briefing, doors, hints, pause menu, weapon list (J14-J23). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BaseCampTest {
+    static GameState game;
+    static volatile int paints;
+
+    /** What one paint draws: its strings, and its filled boxes as "rrggbb WxH". */
+    static final class Picture extends Graphics {
+        final StringBuffer text = new StringBuffer();
+        final Vector fills = new Vector();
+        int color;
+
+        boolean shows(String s) {
+            return text.toString().indexOf(s) >= 0;
+        }
+
+        int count(String fill) {
+            int n = 0;
+            for (int i = 0; i < fills.size(); i++) {
+                n += fill.equals(fills.elementAt(i)) ? 1 : 0;
+            }
+            return n;
+        }
+
+        public void setColor(int r, int g, int b) {
+            color = r << 16 | g << 8 | b;
+        }
+
+        public void setColor(int rgb) {
+            color = rgb & 0xffffff;
+        }
+
+        public int getColor() {
+            return color;
+        }
+
+        public Font getFont() {
+            return Font.getDefaultFont();
+        }
+
+        public void setFont(Font font) {
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            text.append(s).append('|');
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+            fills.addElement(Integer.toHexString(color) + " " + w + "x" + h);
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+        }
+
+        public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int g, int h) {
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+        }
+
+        public void drawLine(int a, int b, int c, int d) {
+        }
+
+        public void fillRoundRect(int a, int b, int c, int d, int e, int f) {
+        }
+
+        public void drawArc(int a, int b, int c, int d, int e, int f) {
+        }
+
+        public void fillArc(int a, int b, int c, int d, int e, int f) {
+        }
+
+        public void setClip(int a, int b, int c, int d) {
+        }
+
+        public void clipRect(int a, int b, int c, int d) {
+        }
+    }
+
+    /** One extra paint of the current screen into a Picture, run on the event thread like a system repaint. */
+    static Picture paint() {
+        final Picture picture = new Picture();
+        final GameState screen = (GameState) Emulator.current();
+        final boolean[] done = {false};
+        Armor.display.callSerially(new Runnable() {
+            public void run() {
+                screen.paint(picture);
+                done[0] = true;
+            }
+        });
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        }, 3000);
+        return picture;
+    }
+
+    /** Calls the listener after every paint of the (headless) display. */
+    static void afterEachPaint(DisplayRepaintListener listener) throws Exception {
+        Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+        context.setAccessible(true);
+        ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent()
+                .addDisplayRepaintListener(listener);
+    }
+
+    static boolean await(Emulator.Condition condition) {
+        return Emulator.waitFor(condition, 3000);
+    }
+
+    static void press(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            Emulator.press(keys[i]);
+        }
+    }
+
+    static void assertAt(int col, int row) {
+        assertEquals("column", col, game.data.weaponCount[0]);
+        assertEquals("row", row, game.data.weaponLevel[0]);
+    }
+
+    @BeforeClass
+    public static void playToTheBaseCamp() throws Exception {
+        game = Emulator.newGame();
+        afterEachPaint(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                paints++;
+            }
+        });
+        assertEquals("base camp", 0, game.screenState);
+        assertAt(4, 3);
+    }
+
+    @Test
+    public void j14_battleTimeGainsADayWhenTheSecondCounterPasses600() {
+        final int days = game.data.money;
+        game.touchRects[4] = 599;
+        assertTrue("a day of battle time is added", await(new Emulator.Condition() {
+            public boolean holds() {
+                return game.data.money == days + 1;
+            }
+        }));
+        assertTrue("the second counter starts again", game.touchRects[4] < 3);
+    }
+
+    @Test
+    public void j14_emptyGasNoticeShowsAtTheSortieDoorAndClearsAfterOneToTwoSeconds() {
+        press(Emulator.UP, Emulator.UP);
+        assertAt(4, 1);
+        game.data.timerRange[2] = 0;
+        long start = System.currentTimeMillis();
+        press(Emulator.UP);
+        assertEquals("no sortie without gas", 0, game.screenState);
+        assertTrue("notice shown", game.gasFlag != 0 && paint().shows("Empty Gas"));
+        assertTrue("notice cleared", await(new Emulator.Condition() {
+            public boolean holds() {
+                return game.gasFlag == 0;
+            }
+        }));
+        long shown = System.currentTimeMillis() - start;
+        assertTrue("shown for 1-2 s, was " + shown + " ms", shown > 900 && shown < 2600);
+        game.data.timerRange[2] = 15;
+        press(Emulator.DOWN, Emulator.DOWN);
+        assertAt(4, 3);
+    }
+
+    @Test
+    public void j14_frameDelayFollowsTheSpeedSetting() {
+        int before = paints;
+        Emulator.sleep(1000);
+        int fast = paints - before;
+        Armor.sysLevel = 0;
+        before = paints;
+        Emulator.sleep(1000);
+        int slow = paints - before;
+        Armor.sysLevel = 4;
+        assertTrue("frames per second at speed 4 (" + fast + ") and 0 (" + slow + ")", fast > 2 * slow && slow > 0);
+    }
+
+    @Test
+    public void j14_researchFinishesOnlyInTheBaseCampAndFireMakesTheWeaponOwned() {
+        game.data.weaponStats[3] = 0;
+        game.missionIndex = 4;
+        game.touchRects[2] = 0;
+        game.touchRects[3] = 1;
+        game.buildState = 1;
+        press(Emulator.RIGHT);
+        assertEquals("shop", 2, game.screenState);
+        Emulator.sleep(2500);
+        assertEquals("research waits outside the base camp", 1, game.buildState);
+        assertEquals("at its target", 1, game.touchRects[2]);
+        press(Emulator.RIGHT_SOFT);
+        assertTrue("finished in the base camp", await(new Emulator.Condition() {
+            public boolean holds() {
+                return game.buildState == 2;
+            }
+        }));
+        Picture panel = paint();
+        assertTrue(panel.text.toString(), panel.shows("Research finish") && panel.shows("Grenade"));
+        press(Emulator.LEFT);
+        assertEquals("only fire or '5' closes the panel", 2, game.buildState);
+        assertAt(4, 3);
+        press(Emulator.FIRE);
+        assertEquals(0, game.buildState);
+        assertEquals("owned", 2, game.data.weaponStats[3]);
+    }
+
+    @Test
+    public void j16_briefingDoorShowsTheAreaTextAndMiniMapAndFireClosesToTheBase() {
+        press(Emulator.LEFT);
+        game.tileMap[0][0] = 0;
+        press(Emulator.UP);
+        assertEquals("briefing", 1, game.screenState);
+        Picture page = paint();
+        assertTrue(page.text.toString(), page.shows("Area 1 briefing:") && page.shows("A|B|C|D|E|F|"));
+        press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
+        assertEquals("last page", 4, game.actionFlags[1]);
+        assertTrue(paint().shows("takes you home."));
+        press(Emulator.FIRE);
+        assertEquals("base camp", 0, game.screenState);
+        assertEquals("layout reloaded", new MapLayout().layout[0][0], game.tileMap[0][0]);
+        press(Emulator.RIGHT);
+        assertAt(4, 3);
+    }
+
+    @Test
+    public void j16_rightSoftSkipsTheRemainingBriefingPages() {
+        press(Emulator.LEFT, Emulator.UP, Emulator.FIRE);
+        assertEquals("second page", 1, game.actionFlags[1]);
+        press(Emulator.RIGHT_SOFT);
+        assertEquals("base camp", 0, game.screenState);
+        assertEquals("next briefing starts on page 1", 0, game.actionFlags[1]);
+        press(Emulator.RIGHT);
+        assertAt(4, 3);
+    }
+
+    @Test
+    public void j17_doorsOpenTheShopAndTheSaveRoom() {
+        press(Emulator.RIGHT);
+        assertEquals("shop", 2, game.screenState);
+        assertTrue("hint counter at least 2", game.data.stage >= 2);
+        press(Emulator.RIGHT_SOFT, Emulator.LEFT, Emulator.DOWN);
+        assertEquals("save room", 3, game.screenState);
+        assertTrue(paint().shows("save the game"));
+        press(Emulator.RIGHT_SOFT);
+        assertEquals("base camp", 0, game.screenState);
+        assertTrue("the hint of counter 3 follows", await(new Emulator.Condition() {
+            public boolean holds() {
+                return game.hintShown == 1;
+            }
+        }));
+        assertEquals(4, game.data.stage);
+        press(Emulator.RIGHT_SOFT, Emulator.RIGHT);
+        assertAt(4, 3);
+    }
+
+    @Test
+    public void j17_holdingAKeyWalksUntilAWallOrABuildingStopsIt() {
+        Emulator.hold(Emulator.LEFT, 2000);
+        assertAt(1, 3);
+        press(Emulator.DOWN);
+        assertAt(1, 3);
+        press(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT);
+        assertAt(4, 3);
+    }
+
+    @Test
+    public void j18_hintBoxPagesWithUpDownAndFireAndIgnoresOtherKeys() {
+        game.data.stage = 3;
+        assertTrue(await(new Emulator.Condition() {
+            public boolean holds() {
+                return game.hintShown == 1;
+            }
+        }));
+        assertTrue(paint().shows("Hint: * shows the"));
+        press(Emulator.LEFT, Emulator.LEFT_SOFT);
+        assertAt(4, 3);
+        assertEquals("no pause menu over the hint", 0, game.gridFlagJ);
+        press(Emulator.DOWN);
+        assertTrue(paint().shows("1 uses a weapon."));
+        press(Emulator.UP);
+        assertEquals(0, game.actionFlags[1]);
+        press(Emulator.FIRE, Emulator.FIRE);
+        assertEquals("closed after the last page", 0, game.hintShown);
+        assertEquals(4, game.data.stage);
+    }
+
+    @Test
+    public void j18_hintShowsOnceAtCounters0_3_5_7_9AndRightSoftClosesIt() {
+        for (byte counter = 0; counter <= 9; counter++) {
+            game.data.stage = counter;
+            boolean milestone = counter == 0 || counter == 3 || counter == 5 || counter == 7 || counter == 9;
+            Emulator.sleep(400);
+            assertEquals("hint at counter " + counter, milestone, game.hintShown == 1);
+            if (milestone) {
+                assertEquals("counter raised", counter + 1, game.data.stage);
+                press(Emulator.RIGHT_SOFT);
+                assertEquals(0, game.hintShown);
+            }
+        }
+    }
+
+    @Test
+    public void j19_pauseMenuListsFiveRowsWrapsAndClosesOnRightSoft() {
+        press(Emulator.LEFT_SOFT);
+        assertEquals("open", 1, game.gridFlagJ);
+        assertTrue(paint().shows("1.continue|2.help|3.option|4.mainmenu|5.exit|"));
+        int row = game.menuCursor;
+        press(Emulator.UP);
+        assertEquals((row + 4) % 5, game.menuCursor);
+        press(Emulator.DOWN, Emulator.DOWN);
+        assertEquals((row + 1) % 5, game.menuCursor);
+        press(Emulator.LEFT);
+        assertAt(4, 3);
+        press(Emulator.RIGHT_SOFT);
+        assertEquals("closed", 0, game.gridFlagJ);
+        assertEquals(0, game.screenState);
+        assertFalse("base camp drawn again", paint().shows("1.continue"));
+    }
+
+    @Test
+    public void j20_helpShowsTheHelpTextInPagesAndRightSoftReturnsToTheList() {
+        press(Emulator.LEFT_SOFT, '2');
+        assertEquals("help", 1, game.menuPage);
+        Picture help = paint();
+        assertTrue(help.text.toString(), help.shows("[help]|Help") && help.shows("cancel"));
+        press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
+        assertEquals("stops on the last page", 2, game.actionFlags[1]);
+        assertTrue(paint().shows("gate."));
+        press(Emulator.UP);
+        assertEquals(1, game.actionFlags[1]);
+        press(Emulator.RIGHT_SOFT);
+        assertEquals("list", 0, game.menuPage);
+        assertTrue(paint().shows("1.continue"));
+        press(Emulator.RIGHT_SOFT);
+        assertEquals(0, game.gridFlagJ);
+    }
+
+    @Test
+    public void j20_helpOverALaterBriefingPageStartsOnItsFirstPageAndLeavingRestartsTheBriefing() {
+        press(Emulator.LEFT, Emulator.UP, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.LEFT_SOFT, '2');
+        Picture help = paint();
+        assertTrue(help.text.toString(), help.shows("[help]|Help") && help.shows("cancel"));
+        press(Emulator.RIGHT_SOFT, '1');
+        assertEquals("closed", 0, game.gridFlagJ);
+        assertEquals("briefing", 1, game.screenState);
+        assertEquals("first page", 0, game.actionFlags[1]);
+        assertTrue(paint().shows("Area 1 briefing:"));
+        press(Emulator.RIGHT_SOFT, Emulator.RIGHT);
+        assertAt(4, 3);
+    }
+
+    static void assertSettings(int sound, int speed, int vibration) {
+        byte[] sys = Emulator.record("ArmorSys");
+        assertEquals("ArmorSys [sound, speed, vibration]", sound + "," + speed + "," + vibration,
+                sys[0] + "," + sys[1] + "," + sys[2]);
+    }
+
+    @Test
+    public void j21_optionsToggleSoundCycleSpeedToggleVibrationAndSaveArmorSys() {
+        press(Emulator.LEFT_SOFT, '3');
+        assertEquals("options", 2, game.menuPage);
+        Picture page = paint();
+        assertTrue(page.text.toString(), page.shows("1.sound:|2.speed:|OFF|"));
+        assertEquals("a bar per speed step", 5, page.count("ff0000 2x7"));
+        press('1');
+        assertTrue(paint().shows("ON"));
+        assertSettings(1, 4, 1);
+        press('2');
+        assertEquals("speed wraps to 0", 1, paint().count("ff0000 2x7"));
+        assertSettings(1, 0, 1);
+        press('3');
+        assertSettings(1, 0, 0);
+        press('1', '2', '2', '2', '2', '3');
+        assertSettings(0, 4, 1);
+        press(Emulator.FIRE);
+        assertEquals("list", 0, game.menuPage);
+        press(Emulator.RIGHT_SOFT);
+        assertEquals(0, game.gridFlagJ);
+    }
+
+    @Test
+    public void j23_weaponListEquipsAnOwnedWeaponAndTheSaveKeepsIt() {
+        game.data.weaponStats[3] = 2;
+        game.data.weaponStats[10] = 5;
+        press('3');
+        assertEquals("open", 1, game.moveDirection);
+        assertEquals("seven slots", 7, paint().count("211800 12x12"));
+        press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        assertEquals("closed", 0, game.moveDirection);
+        assertEquals("selected", 3, game.data.difficulty);
+        assertEquals("its count", 5, game.data.ammo[3]);
+        press(Emulator.LEFT, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
+        assertTrue(paint().shows("SAVED"));
+        assertEquals("saved weapon", 3, Emulator.record("Armor")[185]);
+        press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT, Emulator.RIGHT);
+        assertAt(4, 3);
+    }
+
+    @Test
+    public void j23_weaponListWrapsAndRefusesAnUnownedSlot() {
+        game.data.weaponStats[1] = 0;
+        byte weapon = game.data.difficulty;
+        press('3', Emulator.UP);
+        assertEquals("wraps to the last slot", 6, game.pendingEvent);
+        press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        assertEquals("still open", 1, game.moveDirection);
+        assertEquals("unchanged", weapon, game.data.difficulty);
+        press('3');
+        assertEquals("closed", 0, game.moveDirection);
+        assertEquals(weapon, game.data.difficulty);
+    }
+}

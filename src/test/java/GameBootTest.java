@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.MutableImage;
 
-/** A fresh MIDlet: the new game's boot and area title, and the loading screen of the sortie (J13, J15, J17). */
+/** A fresh MIDlet: the new game's boot and area title, then the sortie's loading screen and the field's gas clock
+ * (J13, J14, J15, J17). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameBootTest {
     static GameState game;
@@ -109,16 +110,51 @@ public class GameBootTest {
         assertTrue("a letter at a time: " + typed, typed.size() >= 10);
     }
 
-    @Test
-    public void j17_sortieDoorShowsTheLoadingScreenAndOpensTheField() {
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.UP);
+    /** Walks from the base camp's start up into the sortie tile, once, and waits for the field. */
+    static void sortie() {
+        if (game.screenState == 0) {
+            Emulator.press(Emulator.UP);
+            Emulator.press(Emulator.UP);
+            Emulator.press(Emulator.UP);
+        }
         assertTrue("field", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return game.screenState == 5;
             }
         }, 5000));
+        if (Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.hintShown != 0;
+            }
+        }, 1000)) {
+            Emulator.press(Emulator.RIGHT_SOFT);
+        }
+    }
+
+    @Test
+    public void j14_fieldGasFallsEvery40SecondsAndEmptyGasCallsTheTransfer() {
+        sortie();
+        final int gas = game.data.timerRange[2];
+        game.touchRects[4] = 40;
+        assertTrue("a unit of gas used", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.data.timerRange[2] == gas - 1;
+            }
+        }, 2500));
+        game.data.timerRange[2] = 1;
+        game.touchRects[4] = 80;
+        assertTrue("transfer prompt", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.reviveState != 0;
+            }
+        }, 2500));
+        assertEquals(0, game.data.timerRange[2]);
+        assertTrue(BaseCampTest.paint().shows("transfer to|base camp.|"));
+    }
+
+    @Test
+    public void j17_sortieDoorShowsTheLoadingScreenAndOpensTheField() {
+        sortie();
         assertTrue(loadingText.toString(), loadingText.toString().startsWith("Loading...|"));
         assertEquals("loading bar full", new Integer(170), loadingBar.lastElement());
         assertTrue("hint counter at least 5", game.data.stage >= 5);

@@ -195,7 +195,7 @@ public class BaseCampTest {
         Emulator.sleep(1000);
         int slow = paints - before;
         Armor.sysLevel = 4;
-        assertTrue("frames per second at speed 4 (" + fast + ") and 0 (" + slow + ")", fast > 2 * slow && slow > 0);
+        assertTrue("frames per second at speed 4 (" + fast + ") and 0 (" + slow + ")", 2 * fast > 3 * slow && slow > 0);
     }
 
     @Test

@@ -123,12 +123,11 @@ public class Armor
   }
   
   /**
-   * Clears the thread reference, but the running loop keeps going; startApp only makes a new
-   * thread when this field is null.
+   * The loop keeps running through a pause, so the thread reference is kept; startApp makes a new
+   * thread only when this field is null, and a resume therefore starts no second loop.
    */
   public void pauseApp()
   {
-    this.thread = null;
     if (this.gameState != null)
     {
       this.gameState.pendingAction = 0;

@@ -2643,15 +2643,17 @@ if (stageId != 0 && animStarted == 0)
 {
 animStarted = 1;
 }
-// pendingAction 0 adds the status bar; both 0 and 5 redraw the whole board.
+// Both 0 and 5 redraw the status bar and the whole board: 0 draws the whole bar, 5 (a hit, a
+// weapon use, a pickup or the gas countdown) only the gauges that changed. drawStatusBar then sets
+// pendingAction to 1, so a 5 redraws once.
 if (pendingAction == 0 || pendingAction == 5)
 {
 if (pendingAction == 0)
 {
-drawStatusBar(graphics);
-graphics.setColor(255, 255, 255);
 hud.mapRequested = 0;
 }
+drawStatusBar(graphics);
+graphics.setColor(255, 255, 255);
 drawBoard(graphics);
 // In screenState 5 with weapon type 1 or 2, each board redraw adds one to ammo[3], up to 26,
 // and to weaponStats[difficulty + 7]. pendingAction 5 keeps this redraw path running on later frames.

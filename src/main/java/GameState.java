@@ -3681,12 +3681,14 @@ needsRepaint = 0;
                                         (short) this.data.weaponLevel[actorIdx],
                                         this.data.weaponUnlock[actorIdx],
                                         actorIdx) != 1) {
-                                    // These steps start the move. The facing is normalised to 1,
-                                    // and the vertical offset starts at -cooldown. itemCounts 4
-                                    // marks an upward move, and armorRates becomes the destination
-                                    // row. While itemCounts is nonzero the guard refuses new moves
-                                    // for this actor.
+                                    // These steps start the move. The facing and its base
+                                    // (weaponCost, which the walk animation alternates from) are
+                                    // normalised to 1, and the vertical offset starts at
+                                    // -cooldown. itemCounts 4 marks an upward move, and armorRates
+                                    // becomes the destination row. While itemCounts is nonzero the
+                                    // guard refuses new moves for this actor.
                                     this.data.weaponUnlock[actorIdx] = 1;
+                                    this.data.weaponCost[actorIdx] = 1;
                                     this.data.armorMax[actorIdx] = (short) (-this.data.cooldown[actorIdx]);
                                     this.data.itemCounts[actorIdx] = 4;
                                     this.data.armorRates[actorIdx] = (byte) (targetY - 1);
@@ -3841,6 +3843,7 @@ needsRepaint = 0;
                                     this.data.weaponUnlock[actorIdx],
                                     actorIdx) != 1) {
                                 this.data.weaponUnlock[actorIdx] = 3;
+                                this.data.weaponCost[actorIdx] = 3;
                                 this.data.armorMax[actorIdx] = this.data.cooldown[actorIdx];
                                 this.data.itemCounts[actorIdx] = 3;
                                 this.data.armorRates[actorIdx] = (byte) (targetY + 1);
@@ -3925,6 +3928,7 @@ needsRepaint = 0;
                                 // screenState 5, whatever counterFlag is. Vertical moves cap that
                                 // range at 79 when counterFlag is 0.
                                 this.data.weaponUnlock[actorIdx] = 5;
+                                this.data.weaponCost[actorIdx] = 5;
                                 this.data.armorDamage[actorIdx] = (short) (-this.data.cooldown[actorIdx]);
                                 this.data.itemCounts[actorIdx] = 2;
                                 this.data.armorSlots[actorIdx] = (byte) (targetX - 1);
@@ -3993,6 +3997,7 @@ needsRepaint = 0;
                                     this.data.weaponUnlock[actorIdx],
                                     actorIdx) != 1) {
                                 this.data.weaponUnlock[actorIdx] = 7;
+                                this.data.weaponCost[actorIdx] = 7;
                                 this.data.armorDamage[actorIdx] = this.data.cooldown[actorIdx];
                                 this.data.itemCounts[actorIdx] = 1;
                                 this.data.armorSlots[actorIdx] = (byte) (targetX + 1);

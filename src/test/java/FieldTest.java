@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -28,7 +28,7 @@ import org.microemu.device.DeviceFactory;
 public class FieldTest {
     static GameState game;
     /** The lengths of the vibrations the game asked the device for. */
-    static final List<Integer> vibrations = new ArrayList<Integer>();
+    static final List<Integer> vibrations = new Vector<Integer>();
 
     /** Records what one paint draws: strings, filled shapes and lines, and a count of one image. */
     static final class Screen extends Graphics {
@@ -135,6 +135,7 @@ public class FieldTest {
         }
     }
 
+    /** The player's and the overlays' state, for failure messages. */
     static String state() {
         GameData d = game.data;
         return "scr=" + game.screenState + " pa=" + game.pendingAction + " pos=" + d.weaponCount[0] + "," + d.weaponLevel[0]

@@ -295,8 +295,8 @@ public class FieldTest {
         assertEquals("one sector right", 1, game.worldCol);
         assertEquals("same sector row", 5, game.worldRow);
         assertEquals("entered on the left edge", 0, col());
-        assertEquals("two units of code 11", 11, game.hud.tileCodes[1]);
-        assertEquals(11, game.hud.tileCodes[2]);
+        assertEquals("a unit with the main gun", 10, game.hud.tileCodes[1]);
+        assertEquals("a unit with the EMP gun", 11, game.hud.tileCodes[2]);
         assertEquals("regrown to one unit", 15, game.worldGrid[1][1]);
         assertEquals("nothing uncleared next to it", 0, game.worldGrid[5][5]);
         assertEquals("the start sector stays clear next to (1,5)", 0, game.worldGrid[5][0]);
@@ -322,16 +322,13 @@ public class FieldTest {
 
     @Test
     public void j33b_enemyShotsLowerHpAndTheHpBarFollows() {
-        // The map's units (code 11) carry the EMP gun, which only pushes back: one of them is
-        // given the main gun (code 10) so that its shots hurt.
-        game.hud.tileCodes[1] = 10;
+        // Unit 1 (code 10) carries the main gun; it is made to fire.
         game.hud.stunned[1] = 2;
         assertTrue("hit", waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return game.data.viewSize[0] < 16;
             }
         }));
-        game.hud.tileCodes[1] = 11;
         game.hud.stunned[1] = 0;
         assertTrue("the HP bar shows the new HP", waitFor(new Emulator.Condition() {
             public boolean holds() {

@@ -3,12 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,96 +19,9 @@ public class BaseCampTest {
     static GameState game;
     static volatile int paints;
 
-    /** What one paint draws: its strings, and its filled boxes as "rrggbb WxH". */
-    static final class Picture extends Graphics {
-        final StringBuffer text = new StringBuffer();
-        final Vector fills = new Vector();
-        int color;
-
-        boolean shows(String s) {
-            return text.toString().indexOf(s) >= 0;
-        }
-
-        int count(String fill) {
-            int n = 0;
-            for (int i = 0; i < fills.size(); i++) {
-                n += fill.equals(fills.elementAt(i)) ? 1 : 0;
-            }
-            return n;
-        }
-
-        public void setColor(int r, int g, int b) {
-            color = r << 16 | g << 8 | b;
-        }
-
-        public void setColor(int rgb) {
-            color = rgb & 0xffffff;
-        }
-
-        public int getColor() {
-            return color;
-        }
-
-        public Font getFont() {
-            return Font.getDefaultFont();
-        }
-
-        public void setFont(Font font) {
-        }
-
-        public void drawString(String s, int x, int y, int anchor) {
-            text.append(s).append('|');
-        }
-
-        public void fillRect(int x, int y, int w, int h) {
-            fills.addElement(Integer.toHexString(color) + " " + w + "x" + h);
-        }
-
-        public void drawImage(Image image, int x, int y, int anchor) {
-        }
-
-        public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int g, int h) {
-        }
-
-        public void drawRect(int x, int y, int w, int h) {
-        }
-
-        public void drawLine(int a, int b, int c, int d) {
-        }
-
-        public void fillRoundRect(int a, int b, int c, int d, int e, int f) {
-        }
-
-        public void drawArc(int a, int b, int c, int d, int e, int f) {
-        }
-
-        public void fillArc(int a, int b, int c, int d, int e, int f) {
-        }
-
-        public void setClip(int a, int b, int c, int d) {
-        }
-
-        public void clipRect(int a, int b, int c, int d) {
-        }
-    }
-
-    /** One extra paint of the current screen into a Picture, run on the event thread like a system repaint. */
-    static Picture paint() {
-        final Picture picture = new Picture();
-        final GameState screen = (GameState) Emulator.current();
-        final boolean[] done = {false};
-        Armor.display.callSerially(new Runnable() {
-            public void run() {
-                screen.paint(picture);
-                done[0] = true;
-            }
-        });
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        }, 3000);
-        return picture;
+    /** One extra paint of the current screen, run on the event thread like a system repaint. */
+    static Screen paint() {
+        return Screen.paint(null, true);
     }
 
     /** Calls the listener after every paint of the (headless) display. */
@@ -216,8 +123,8 @@ public class BaseCampTest {
                 return game.buildState == 2;
             }
         }));
-        Picture panel = paint();
-        assertTrue(panel.text.toString(), panel.shows("Research finish") && panel.shows("Grenade"));
+        Screen panel = paint();
+        assertTrue(panel.strings.toString(), panel.shows("Research finish") && panel.shows("Grenade"));
         press(Emulator.LEFT);
         assertEquals("only fire or '5' closes the panel", 2, game.buildState);
         assertAt(4, 3);
@@ -232,8 +139,8 @@ public class BaseCampTest {
         game.tileMap[0][0] = 0;
         press(Emulator.UP);
         assertEquals("briefing", 1, game.screenState);
-        Picture page = paint();
-        assertTrue(page.text.toString(), page.shows("Area 1 briefing:") && page.shows("A|B|C|D|E|F|"));
+        Screen page = paint();
+        assertTrue(page.strings.toString(), page.shows("Area 1 briefing:") && page.shows("A\nB\nC\nD\nE\nF\n"));
         press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         assertEquals("last page", 4, game.actionFlags[1]);
         assertTrue(paint().shows("takes you home."));
@@ -325,7 +232,7 @@ public class BaseCampTest {
     public void j19_pauseMenuListsFiveRowsWrapsAndClosesOnRightSoft() {
         press(Emulator.LEFT_SOFT);
         assertEquals("open", 1, game.gridFlagJ);
-        assertTrue(paint().shows("1.continue|2.help|3.option|4.mainmenu|5.exit|"));
+        assertTrue(paint().shows("1.continue\n2.help\n3.option\n4.mainmenu\n5.exit\n"));
         int row = game.menuCursor;
         press(Emulator.UP);
         assertEquals((row + 4) % 5, game.menuCursor);
@@ -343,8 +250,8 @@ public class BaseCampTest {
     public void j20_helpShowsTheHelpTextInPagesAndRightSoftReturnsToTheList() {
         press(Emulator.LEFT_SOFT, '2');
         assertEquals("help", 1, game.menuPage);
-        Picture help = paint();
-        assertTrue(help.text.toString(), help.shows("[help]|Help") && help.shows("cancel"));
+        Screen help = paint();
+        assertTrue(help.strings.toString(), help.shows("[help]\nHelp") && help.shows("cancel"));
         press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
         assertEquals("stops on the last page", 2, game.actionFlags[1]);
         assertTrue(paint().shows("gate."));
@@ -360,8 +267,8 @@ public class BaseCampTest {
     @Test
     public void j20_helpOverALaterBriefingPageStartsOnItsFirstPageAndLeavingRestartsTheBriefing() {
         press(Emulator.LEFT, Emulator.UP, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.LEFT_SOFT, '2');
-        Picture help = paint();
-        assertTrue(help.text.toString(), help.shows("[help]|Help") && help.shows("cancel"));
+        Screen help = paint();
+        assertTrue(help.strings.toString(), help.shows("[help]\nHelp") && help.shows("cancel"));
         press(Emulator.RIGHT_SOFT, '1');
         assertEquals("closed", 0, game.gridFlagJ);
         assertEquals("briefing", 1, game.screenState);
@@ -381,14 +288,14 @@ public class BaseCampTest {
     public void j21_optionsToggleSoundCycleSpeedToggleVibrationAndSaveArmorSys() {
         press(Emulator.LEFT_SOFT, '3');
         assertEquals("options", 2, game.menuPage);
-        Picture page = paint();
-        assertTrue(page.text.toString(), page.shows("1.sound:|2.speed:|OFF|"));
-        assertEquals("a bar per speed step", 5, page.count("ff0000 2x7"));
+        Screen page = paint();
+        assertTrue(page.strings.toString(), page.shows("1.sound:\n2.speed:\nOFF\n"));
+        assertEquals("a bar per speed step", 5, page.count("rect ff0000 2x7"));
         press('1');
         assertTrue(paint().shows("ON"));
         assertSettings(1, 4, 1);
         press('2');
-        assertEquals("speed wraps to 0", 1, paint().count("ff0000 2x7"));
+        assertEquals("speed wraps to 0", 1, paint().count("rect ff0000 2x7"));
         assertSettings(1, 0, 1);
         press('3');
         assertSettings(1, 0, 0);
@@ -406,7 +313,7 @@ public class BaseCampTest {
         game.data.weaponStats[10] = 5;
         press('3');
         assertEquals("open", 1, game.moveDirection);
-        assertEquals("seven slots", 7, paint().count("211800 12x12"));
+        assertEquals("seven slots", 7, paint().count("rect 211800 12x12"));
         press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         assertEquals("closed", 0, game.moveDirection);
         assertEquals("selected", 3, game.data.difficulty);

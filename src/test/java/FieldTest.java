@@ -8,10 +8,6 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -30,83 +26,9 @@ public class FieldTest {
     /** The lengths of the vibrations the game asked the device for. */
     static final List<Integer> vibrations = new Vector<Integer>();
 
-    /** Records what one paint draws: strings, filled shapes and lines, and a count of one image. */
-    static final class Screen extends Graphics {
-        final StringBuffer drawn = new StringBuffer();
-        Image counted;
-        int count;
-        private Font font = Font.getDefaultFont();
-        private int color;
-
-        public void drawString(String s, int x, int y, int anchor) {
-            drawn.append(s).append('\n');
-        }
-
-        public void fillRect(int x, int y, int w, int h) {
-            drawn.append("rect " + Integer.toHexString(color) + " " + w + "x" + h + "\n");
-        }
-
-        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
-            drawn.append("round " + Integer.toHexString(color) + " " + w + "x" + h + "\n");
-        }
-
-        public void drawLine(int x1, int y1, int x2, int y2) {
-            drawn.append("line " + Integer.toHexString(color) + "\n");
-        }
-
-        public void drawImage(Image image, int x, int y, int anchor) {
-            if (image != null && image == counted) {
-                count++;
-            }
-        }
-
-        public void setColor(int r, int g, int b) {
-            color = (r << 16) | (g << 8) | b;
-        }
-
-        public void setColor(int rgb) {
-            color = rgb;
-        }
-
-        public int getColor() {
-            return color;
-        }
-
-        public void setFont(Font f) {
-            font = f;
-        }
-
-        public Font getFont() {
-            return font;
-        }
-
-        public void setClip(int x, int y, int w, int h) {
-        }
-
-        public void clipRect(int x, int y, int w, int h) {
-        }
-
-        public void drawArc(int x, int y, int w, int h, int start, int angle) {
-        }
-
-        public void fillArc(int x, int y, int w, int h, int start, int angle) {
-        }
-
-        public void drawRect(int x, int y, int w, int h) {
-        }
-
-        public void drawRegion(Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
-        }
-    }
-
     /** Paints the game once more from the test and returns what it draws. */
     static String shown() {
-        return paint(new Screen()).drawn.toString();
-    }
-
-    static Screen paint(Screen screen) {
-        game.paint(screen);
-        return screen;
+        return Screen.paint(null, false).drawn.toString();
     }
 
     /**
@@ -490,9 +412,7 @@ public class FieldTest {
         step(Emulator.UP);
         assertEquals(state(), 1, game.worldRow);
         place(2, 3);
-        Screen screen = new Screen();
-        screen.counted = game.hud.extraImages[5];
-        assertEquals("marker on the spot", 1, paint(screen).count);
+        assertEquals("marker on the spot", 1, Screen.paint(game.hud.extraImages[5], false).count);
         step(Emulator.LEFT);
         assertTrue(shown().contains("engine acquired"));
         assertEquals("gas max 15 + 5", 20, game.data.timerRange[3]);

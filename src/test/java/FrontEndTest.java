@@ -4,10 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -33,94 +30,9 @@ public class FrontEndTest {
         return (GameState) Emulator.current();
     }
 
-    /** Records what one paint draws: the strings, the colour and size of each filled shape, and how
-     * often one image is drawn. */
-    static final class Screen extends Graphics {
-        final StringBuffer strings = new StringBuffer();
-        final StringBuffer fills = new StringBuffer();
-        Image counted;
-        int count;
-        private Font font = Font.getDefaultFont();
-        private int color;
-
-        public void drawString(String s, int x, int y, int anchor) {
-            strings.append(s).append('\n');
-        }
-
-        public void fillRect(int x, int y, int w, int h) {
-            fills.append("rect " + Integer.toHexString(color) + " " + w + "x" + h + "\n");
-        }
-
-        public void fillArc(int x, int y, int w, int h, int start, int angle) {
-            fills.append("arc " + Integer.toHexString(color) + " " + w + "x" + h + "\n");
-        }
-
-        public void drawImage(Image image, int x, int y, int anchor) {
-            if (image == counted) {
-                count++;
-            }
-        }
-
-        public void setColor(int r, int g, int b) {
-            color = (r << 16) | (g << 8) | b;
-        }
-
-        public void setColor(int rgb) {
-            color = rgb;
-        }
-
-        public int getColor() {
-            return color;
-        }
-
-        public void setFont(Font f) {
-            font = f;
-        }
-
-        public Font getFont() {
-            return font;
-        }
-
-        public void setClip(int x, int y, int w, int h) {
-        }
-
-        public void clipRect(int x, int y, int w, int h) {
-        }
-
-        public void drawArc(int x, int y, int w, int h, int start, int angle) {
-        }
-
-        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
-        }
-
-        public void drawRect(int x, int y, int w, int h) {
-        }
-
-        public void drawLine(int x1, int y1, int x2, int y2) {
-        }
-
-        public void drawRegion(Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
-        }
-    }
-
     /** Paints the current screen once more and returns what it draws. */
     static String shown() {
-        return painted().strings.toString();
-    }
-
-    static Screen painted() {
-        Screen screen = new Screen();
-        paint(screen);
-        return screen;
-    }
-
-    static void paint(Graphics g) {
-        Object current = Emulator.current();
-        if (current instanceof ArmorCanvas) {
-            ((ArmorCanvas) current).paint(g);
-        } else {
-            ((GameState) current).paint(g);
-        }
+        return Screen.paint(null, false).strings.toString();
     }
 
     static boolean waitFor(Emulator.Condition condition) {
@@ -224,7 +136,7 @@ public class FrontEndTest {
     @Test
     public void j01_logoIgnoresKeysThenTheIntroReachesItsTitle() {
         assertEquals("the logo runs first", -1, menu().screenState);
-        String logo = painted().fills.toString();
+        String logo = Screen.paint(null, false).drawn.toString();
         assertTrue("pink screen", logo.contains("rect c21585 176x242"));
         assertTrue("white circle", logo.contains("arc ffffff 75x75"));
         Emulator.press(Emulator.FIRE);
@@ -234,7 +146,7 @@ public class FrontEndTest {
                 return menu().screenState == 2 && menu().slideOffset == 100;
             }
         }, 15000));
-        assertTrue("the title's green strip", painted().fills.toString().contains("rect 1f7c10 176x10"));
+        assertTrue("the title's green strip", Screen.paint(null, false).drawn.toString().contains("rect 1f7c10 176x10"));
     }
 
     @Test
@@ -360,10 +272,7 @@ public class FrontEndTest {
         Emulator.press(Emulator.LEFT);
         assertEquals("speed 4 down to 2", 2, Armor.sysLevel);
         assertArrayEquals("kept at once", new byte[] {0, 2, 1}, Emulator.record("ArmorSys"));
-        Screen screen = new Screen();
-        screen.counted = menu().sprites[11];
-        paint(screen);
-        assertEquals("one bar per speed step", 3, screen.count);
+        assertEquals("one bar per speed step", 3, Screen.paint(menu().sprites[11], false).count);
         for (int i = 0; i < 3; i++) {
             Emulator.press(Emulator.RIGHT);
         }

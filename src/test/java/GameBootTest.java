@@ -33,9 +33,9 @@ public class GameBootTest {
     static void titleFrame(GameState shown) {
         if (shown.screenState == 8 && shown.pendingAction == 1) {
             byte typed = shown.titleLength;
-            BaseCampTest.Picture title = new BaseCampTest.Picture();
+            Screen title = new Screen();
             shown.paint(title);
-            titles.addElement(title.text.toString());
+            titles.addElement(title.strings.toString());
             if (shown.screenState == 8 && shown.pendingAction == 1) {
                 shown.titleLength = typed;
             }
@@ -62,9 +62,9 @@ public class GameBootTest {
                     barChanged(titleBar, width);
                 } else if (shown.screenState == 4 || shown.screenState == 7) {
                     barChanged(loadingBar, width);
-                    BaseCampTest.Picture picture = new BaseCampTest.Picture();
+                    Screen picture = new Screen();
                     shown.paint(picture);
-                    loadingText.append(picture.text);
+                    loadingText.append(picture.strings);
                 }
             }
         });
@@ -101,12 +101,12 @@ public class GameBootTest {
         Vector typed = new Vector();
         for (int i = 0; i < titles.size(); i++) {
             String shown = (String) titles.elementAt(i);
-            assertTrue(shown, shown.startsWith("1|") && "  Oberon Desert ".startsWith(shown.substring(2, shown.length() - 1)));
+            assertTrue(shown, shown.startsWith("1\n") && "  Oberon Desert ".startsWith(shown.substring(2, shown.length() - 1)));
             if (!typed.contains(shown)) {
                 typed.addElement(shown);
             }
         }
-        assertTrue("whole name: " + typed, typed.contains("1|  Oberon Desert|"));
+        assertTrue("whole name: " + typed, typed.contains("1\n  Oberon Desert\n"));
         assertTrue("a letter at a time: " + typed, typed.size() >= 10);
     }
 
@@ -149,13 +149,13 @@ public class GameBootTest {
             }
         }, 2500));
         assertEquals(0, game.data.timerRange[2]);
-        assertTrue(BaseCampTest.paint().shows("transfer to|base camp.|"));
+        assertTrue(Screen.paint(null, true).shows("transfer to\nbase camp.\n"));
     }
 
     @Test
     public void j17_sortieDoorShowsTheLoadingScreenAndOpensTheField() {
         sortie();
-        assertTrue(loadingText.toString(), loadingText.toString().startsWith("Loading...|"));
+        assertTrue(loadingText.toString(), loadingText.toString().startsWith("Loading...\n"));
         assertEquals("loading bar full", new Integer(170), loadingBar.lastElement());
         assertTrue("hint counter at least 5", game.data.stage >= 5);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -22,12 +21,12 @@ public class ShopTest {
     static GameState game;
 
     /** Records the strings a paint draws, and the numbers drawn with the digit images as "#n". */
-    static final class Screen extends J2SEDisplayGraphics {
+    static final class DigitScreen extends J2SEDisplayGraphics {
         final StringBuffer text = new StringBuffer();
         final StringBuffer digits = new StringBuffer();
         int lastDigitX;
 
-        Screen(J2SEMutableImage image) {
+        DigitScreen(J2SEMutableImage image) {
             super(clipped(image), image);
         }
 
@@ -72,9 +71,8 @@ public class ShopTest {
      * after raising the redraw flags the game itself raises when a notice closes (the shop and the
      * slot machine draw only what changed). */
     static String shown() {
-        final Screen screen = new Screen(new J2SEMutableImage(240, 320));
-        final boolean[] done = {false};
-        Display.getDisplay(Emulator.start()).callSerially(new Runnable() {
+        final DigitScreen screen = new DigitScreen(new J2SEMutableImage(240, 320));
+        Screen.serially(new Runnable() {
             public void run() {
                 if (game.screenState == 2) {
                     game.menu.screenState = game.menu.mode == 0 ? (byte) 3 : (byte) 5;
@@ -85,14 +83,8 @@ public class ShopTest {
                 }
                 game.paint(screen);
                 screen.flush();
-                done[0] = true;
             }
         });
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        }, 3000);
         return screen.text.toString();
     }
 

@@ -1467,7 +1467,7 @@ extends FullCanvas {
                             this.hud.resetUnits();
                             // The 6 x 6 board is filled with 15. Each per-stage array is zeroed
                             // over its own length: 7 entries of enemyExtra, 8 of flags, 6 of
-                            // unitStates and 5 of four of the five box arrays.
+                            // unitStates and 5 of each of the five box arrays.
                             for (byte row = 0; row < 6; row++) {
                                 for (byte col = 0; col < 6; col++) {
                                     this.worldGrid[row][col] = 15;
@@ -1484,6 +1484,7 @@ extends FullCanvas {
                                     this.data.enemyHp[index] = 0;
                                     this.data.enemySpeed[index] = 0;
                                     this.data.enemyDamage[index] = 0;
+                                    this.data.enemyMoney[index] = 0;
                                     this.data.enemyDrop[index] = 0;
                                 }
                             }
@@ -3584,7 +3585,7 @@ needsRepaint = 0;
         updateLoadingBar();
 
         if (this.stageId == 0) {
-            this.attackFlag = 1;
+            this.stageClearState = 1;
         }
 
         this.screenState = 0;
@@ -3752,7 +3753,10 @@ needsRepaint = 0;
                                                 }
 
                                                 this.stateManager.stop();
+                                                // A sortie starts with no repair cost and no
+                                                // units destroyed yet; the settlement pays both.
                                                 this.data.bonus = 0;
+                                                this.data.playTime = 0;
                                                 beginTurn();
                                                 this.data.armorSlots[0] = 3;
                                                 this.screenState = 4;

@@ -1,0 +1,464 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Graphics2D;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Leaving the field and the ends of an area: sub-areas, return to base, gas running out, the boss
+ * door and fights, the stage result, game over, sound and vibration (jobs J39-J44, J46, J47). One
+ * game runs through the tests in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BossTest {
+    static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT,
+            FIRE = Emulator.FIRE, PAUSE = Emulator.LEFT_SOFT, BACK = Emulator.RIGHT_SOFT;
+    static GameState game;
+    /** Durations the game asked the phone's vibrator for. */
+    static final List<Object> vibrations = Collections.synchronizedList(new ArrayList<Object>());
+
+    @BeforeClass
+    public static void startGame() {
+        game = Emulator.newGame();
+        final Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(BossTest.class.getClassLoader(),
+                new Class[] {Device.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("vibrate")) {
+                            vibrations.add(args[0]);
+                        }
+                        return method.invoke(device, args);
+                    }
+                }));
+    }
+
+    /** Records the strings a paint draws, and the numbers drawn with the digit images as "#n". */
+    static final class Screen extends J2SEDisplayGraphics {
+        final StringBuffer text = new StringBuffer();
+        final StringBuffer digits = new StringBuffer();
+        int nextX, lastY;
+
+        Screen(J2SEMutableImage image) {
+            super(clipped(image), image);
+        }
+
+        static Graphics2D clipped(J2SEMutableImage image) {
+            Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+            g.setClip(0, 0, image.getWidth(), image.getHeight());
+            return g;
+        }
+
+        void flush() {
+            if (digits.length() > 0) {
+                text.append('#').append(digits).append('|');
+                digits.setLength(0);
+            }
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            flush();
+            text.append(s).append('|');
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            int digit = 0;
+            while (digit < 10 && (image == null || game.cursorImages2 == null || image != game.cursorImages2[digit])) {
+                digit++;
+            }
+            if (digit < 10) {
+                // a number's digits lie 5 pixels apart on one line
+                if (x != nextX || y != lastY) {
+                    flush();
+                }
+                digits.append(digit);
+                nextX = x + 5;
+                lastY = y;
+            } else {
+                flush();
+            }
+        }
+    }
+
+    /** Paints the game screen in the display's thread, as often as the condition holds (at least
+     * once, at most 40 times), and returns what was drawn. */
+    static String shown(final Emulator.Condition again) {
+        final Screen screen = new Screen(new J2SEMutableImage(240, 320));
+        final boolean[] done = {false};
+        Display.getDisplay(Emulator.start()).callSerially(new Runnable() {
+            public void run() {
+                for (int i = 0; i < 40 && (i == 0 || again != null && again.holds()); i++) {
+                    game.paint(screen);
+                    screen.flush();
+                }
+                done[0] = true;
+            }
+        });
+        assertTrue("painted", until(new Emulator.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        }, 5000));
+        return screen.text.toString();
+    }
+
+    static String shown() {
+        return shown(null);
+    }
+
+    /** The whole title of an area as it is typed, one character per paint. */
+    static String title() {
+        return shown(new Emulator.Condition() {
+            public boolean holds() {
+                return game.screenState == 8;
+            }
+        });
+    }
+
+    /** The tune the last cue that SoundPlayer took asked for. */
+    static int tune() {
+        try {
+            Field pending = SoundPlayer.class.getDeclaredField("pendingIndex");
+            pending.setAccessible(true);
+            return pending.getInt(Armor.soundPlayer);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static boolean until(Emulator.Condition condition, int millis) {
+        return Emulator.waitFor(condition, millis);
+    }
+
+    static void waitIdle() {
+        until(new Emulator.Condition() {
+            public boolean holds() {
+                return game.data == null || game.screenState != 4 && game.screenState != 7 && game.data.itemCounts[0] == 0;
+            }
+        }, 15000);
+    }
+
+    /** What a key can change; a key that arrives while the game is busy is dropped. */
+    static String state() {
+        GameData d = game.data;
+        return d == null ? "" : d.weaponCount[0] + "," + d.weaponLevel[0] + "," + d.weaponUnlock[0] + "," + game.screenState
+                + "," + game.counterFlag + "," + game.worldCol + "," + game.worldRow + "," + game.stageId + "," + game.attackFlag
+                + "," + game.unitStates[0] + "," + game.stageClearState + "," + game.choiceOffset + "," + game.gridFlagJ + ","
+                + game.menuPage + "," + game.panelState + "," + game.reviveState + "," + game.moveDirection + "," + game.pendingEvent
+                + "," + Armor.sysFlagC + Armor.sysFlagD;
+    }
+
+    /** Presses the keys one by one, each once the player stands still, closing any hint box first;
+     * a key that changed nothing is pressed once more. */
+    static void go(int... keys) {
+        for (int key : keys) {
+            for (int i = 0; i < 2; i++) {
+                waitIdle();
+                if (game.hintShown == 1) {
+                    Emulator.press(BACK);
+                }
+                final String before = state();
+                System.out.println("KEY " + key + " before " + before + " hint=" + game.hintShown);
+                Emulator.press(key);
+                if (until(new Emulator.Condition() {
+                    public boolean holds() {
+                        return !state().equals(before);
+                    }
+                }, 300)) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Lets a new screen show its hint box, and closes it. */
+    static void settle() {
+        waitIdle();
+        Emulator.sleep(800);
+        go();
+    }
+
+    /** Walks up from the base camp's start cell through the sortie gate into the field. */
+    static void sortie() {
+        for (int i = 0; i < 6 && game.screenState == 0; i++) {
+            go(UP);
+        }
+        waitIdle();
+        assertEquals("in the field", 5, game.screenState);
+        settle();
+    }
+
+    /** Closes the text pages (briefing) until the base camp shows. */
+    static void toBase() {
+        assertTrue("the briefing", until(new Emulator.Condition() {
+            public boolean holds() {
+                return game.screenState == 1;
+            }
+        }, 20000));
+        for (int i = 0; i < 10 && game.screenState != 0; i++) {
+            Emulator.press(FIRE);
+        }
+        settle();
+    }
+
+    /** Sets the area's goals as met: enough cleared sectors, the listed weapons found. The objectives
+     * code then opens the door when the map is loaded again: in and out of sub-area 13 (tile 20). */
+    static void meetGoals(int percent, int... weapons) {
+        int cleared = 0;
+        for (int cell = 0; cell < 36; cell++) {
+            if (game.worldGrid[cell / 6][cell % 6] / 10 == 0 || cleared * 100 < percent * 36) {
+                game.worldGrid[cell / 6][cell % 6] = 0;
+                cleared++;
+            }
+        }
+        for (int weapon : weapons) {
+            game.data.weaponStats[weapon] = 1;
+        }
+        go(DOWN, DOWN, RIGHT);
+        for (int i = 0; i < 8 && (game.animState == 0 || game.counterFlag != 0); i++) {
+            go(RIGHT);
+        }
+        assertEquals("the goals are met", 1, game.animState);
+    }
+
+    /** From the cell left of tile 20 up into the boss door. */
+    static void enterBossDoor() {
+        go(UP, LEFT, LEFT, LEFT, UP);
+        waitIdle();
+        assertEquals("in the boss arena", game.data.mode + 1, game.stageId);
+    }
+
+    /** One step of a fight, by the keys: line up with the target (the first unit, or a boss part
+     * of areas 3 and 4 in its column), turn to it and fire. */
+    static void attack() {
+        StageView hud = game.hud;
+        GameData data = game.data;
+        int x = data.weaponCount[0], y = data.weaponLevel[0];
+        int[] parts = game.stageId == 3 ? new int[] {2, 5, 4} : game.stageId == 4 ? new int[] {1, 3, 4, 6} : new int[0];
+        for (int part = 0; part < parts.length; part++) {
+            if (hud.hitPoints[part] > 0) {
+                go(parts[part] < x ? LEFT : parts[part] > x ? RIGHT : UP, parts[part] == x ? FIRE : 0);
+                return;
+            }
+        }
+        int slot = 1;
+        while (slot < 5 && hud.tileCodes[slot] == 0) {
+            slot++;
+        }
+        int tx = data.weaponCount[slot], ty = data.weaponLevel[slot], width = game.stageId == 2 ? 2 : 1;
+        if (x >= tx && x < tx + width) {
+            go(ty < y ? UP : DOWN, FIRE);
+        } else if (y >= ty && y < ty + width) {
+            go(tx < x ? LEFT : RIGHT, FIRE);
+        } else {
+            go(tx < x ? LEFT : RIGHT);
+            if (data.weaponCount[0] == x) {
+                go(y < 3 ? DOWN : UP);
+            }
+        }
+    }
+
+    /** Walks to a cell of an open sector, first along the column, then along the row. */
+    static void walk(int x, int y) {
+        for (int i = 0; i < 14 && game.data.weaponLevel[0] != y; i++) {
+            go(game.data.weaponLevel[0] < y ? DOWN : UP);
+        }
+        for (int i = 0; i < 14 && game.data.weaponCount[0] != x; i++) {
+            go(game.data.weaponCount[0] < x ? RIGHT : LEFT);
+        }
+    }
+
+    static void fight(Emulator.Condition over) {
+        for (int i = 0; i < 200 && !over.holds(); i++) {
+            attack();
+        }
+        assertTrue("the fight is over", over.holds());
+    }
+
+    static final Emulator.Condition RESULT = new Emulator.Condition() {
+        public boolean holds() {
+            return game.panelState != 0;
+        }
+    };
+
+    static final Emulator.Condition DESTROYED = new Emulator.Condition() {
+        public boolean holds() {
+            return game.failState != 0;
+        }
+    };
+
+    @Test
+    public void j39_subAreasOfMap13AndMap12SetEventFlagsAndLeadBack() {
+        sortie();
+        go(DOWN, DOWN, RIGHT, RIGHT);
+        assertEquals("tile 20 leads into map 13", 2, game.counterFlag);
+        assertEquals("its way back", 12, game.tileMap[3][6]);
+        go(LEFT, LEFT);
+        assertEquals("event tile 80 sets flag 0", 1, game.data.enemyExtra[0]);
+        assertEquals("and turns to floor", 4, game.tileMap[3][3]);
+        go(RIGHT, RIGHT, RIGHT);
+        assertEquals("tile 12 leads back", 0, game.counterFlag);
+        assertEquals("to the entrance", 20, game.tileMap[3][6]);
+        go(RIGHT);
+        assertEquals("the event tile stays gone", 4, game.tileMap[3][3]);
+        go(RIGHT, UP, RIGHT, UP);
+        assertEquals("tile 29 leads into map 12", 3, game.counterFlag);
+        go(DOWN, LEFT, LEFT, LEFT);
+        assertEquals("event tile 81 sets flag 1", 1, game.data.enemyExtra[1]);
+        go(RIGHT, RIGHT, RIGHT, UP, UP);
+        assertEquals("tile 29 leads back", 0, game.counterFlag);
+        assertEquals("to the world map", 29, game.tileMap[1][6]);
+    }
+
+    @Test
+    public void j40_returnByTile33ShowsTheSettlementThatPaysTheUnitsDestroyed() {
+        game.data.playTime = 3;
+        int cash = game.data.delayMs;
+        go(LEFT, LEFT, LEFT, LEFT, DOWN, LEFT);
+        assertEquals("base camp", 0, game.screenState);
+        assertTrue("the settlement panel", until(new Emulator.Condition() {
+            public boolean holds() {
+                return game.stageClearState == 2;
+            }
+        }, 5000));
+        String panel = shown();
+        assertTrue(panel, panel.contains("#3|#300|#0|"));
+        assertEquals("3 units pay 300", cash + 300, game.data.delayMs);
+        Emulator.press(FIRE);
+        assertEquals("fire closes it", 0, game.stageClearState);
+        assertTrue("hint counter", game.data.stage >= 9);
+    }
+
+    @Test
+    public void j40_settlementPaysOnlyTheUnitsOfItsOwnSortie() {
+        settle();
+        int cash = game.data.delayMs;
+        sortie();
+        go(DOWN, DOWN, LEFT, LEFT, LEFT);
+        assertTrue("the settlement panel", until(new Emulator.Condition() {
+            public boolean holds() {
+                return game.stageClearState == 2;
+            }
+        }, 5000));
+        assertTrue(shown().contains("#0|#0|#0|"));
+        assertEquals("no units, no pay", cash, game.data.delayMs);
+        Emulator.press(FIRE);
+    }
+
+    @Test
+    public void j41_gasRunningOutTransfersToBaseForARepairCost() {
+        sortie();
+        int cash = game.data.delayMs;
+        game.data.playTime = 4;
+        game.data.timerRange[2] = 1;
+        game.touchRects[4] = 39;
+        assertTrue("the transfer prompt", until(new Emulator.Condition() {
+            public boolean holds() {
+                return game.reviveState == 2;
+            }
+        }, 5000));
+        assertTrue(shown().contains("transfer to|base camp.|"));
+        Emulator.press(FIRE);
+        waitIdle();
+        assertEquals("base camp", 0, game.screenState);
+        assertEquals("gas 3", 3, game.data.timerRange[2]);
+        assertEquals("the area's start sector", 5, game.worldRow);
+        assertTrue("the settlement", until(new Emulator.Condition() {
+            public boolean holds() {
+                return game.stageClearState == 2;
+            }
+        }, 5000));
+        assertTrue(shown().contains("#4|#400|#200|"));
+        assertEquals("400 less the repair cost 200", cash + 200, game.data.delayMs);
+        Emulator.press(FIRE);
+        assertEquals("fire clears the repair cost", 0, game.data.bonus);
+    }
+
+    @Test
+    public void j42_bossDoorOpensOnceTheAreaGoalsAreMetAndTheBossFightEndsInTheResult() {
+        sortie();
+        game.data.timerRange[2] = game.data.timerRange[3];
+        game.data.viewSize[0] = game.data.viewSize[1] = 900;
+        go(DOWN, LEFT, LEFT, UP);
+        assertEquals("the door stays shut", 0, game.stageId);
+        go(DOWN, DOWN, RIGHT, RIGHT, RIGHT, DOWN, FIRE);
+        assertEquals("weapon box: ShotGun found, a goal of area 1", 1, game.data.flags[1]);
+        go(LEFT, FIRE, LEFT, FIRE);
+        assertEquals("47% of the sectors cleared are too few", 0, game.animState);
+        go(UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
+        fight(new Emulator.Condition() {
+            public boolean holds() {
+                return game.worldGrid[5][1] == 0;
+            }
+        });
+        for (int i = 0; i < 12 && game.worldCol == 1; i++) {
+            go(LEFT);
+        }
+        assertEquals("50% cleared: the goals are met", 1, game.animState);
+        walk(2, 2);
+        go(UP);
+        assertEquals("area 1's arena", 1, game.stageId);
+        assertEquals("built in code", 30, game.tileMap[2][2] + game.tileMap[2][5] + game.tileMap[5][1] + game.tileMap[5][6] - 90);
+        assertEquals("the boss", 43, game.hud.tileCodes[1]);
+        fight(RESULT);
+        assertTrue("the clear cue", until(new Emulator.Condition() {
+            public boolean holds() {
+                return tune() == 3;
+            }
+        }, 3000));
+    }
+
+    @Test
+    public void j43_stageClearResultAddsTheBonusAndOpensTheNextAreaWithItsBoxesBack() {
+        assertTrue("the result panel", until(new Emulator.Condition() {
+            public boolean holds() {
+                return game.panelState == 10;
+            }
+        }, 5000));
+        String result = shown();
+        assertTrue(result, result.contains("map|destroy|time|bonus|50%|3|0|1000|"));
+        int cash = game.data.delayMs;
+        Emulator.press(FIRE);
+        assertEquals("the next area", 1, game.data.mode);
+        String title = title();
+        assertTrue(title, title.contains("2|") && title.contains("  Reata Plain |"));
+        assertEquals("the bonus is paid", cash + 1000, game.data.delayMs);
+        for (int cell = 1; cell < 36; cell++) {
+            // the briefing's minimap clears the start sector (column 0, row 4) again
+            assertEquals("the board is refilled", cell == 24 ? 0 : 15, game.worldGrid[cell / 6][cell % 6]);
+        }
+        GameData d = game.data;
+        assertArrayEquals("box, event and goal flags reset", new byte[40],
+                concat(d.enemySpeed, d.enemyDamage, d.enemyMoney, d.enemyHp, d.enemyDrop, d.enemyExtra, d.flags));
+        toBase();
+        sortie();
+        assertEquals("the money box is back", 60, game.tileMap[5][3]);
+    }
+
+    static byte[] concat(byte[]... arrays) {
+        byte[] all = new byte[40];
+        int n = 0;
+        for (byte[] array : arrays) {
+            System.arraycopy(array, 0, all, n, array.length);
+            n += array.length;
+        }
+        return all;
+    }
+}

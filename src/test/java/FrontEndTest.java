@@ -341,7 +341,7 @@ public class FrontEndTest {
 
     @Test
     public void j22_inGameMainMenuSavesNothingAndExitEndsTheMidlet() {
-        Armor armor = (Armor) MIDletBridge.getCurrentMIDlet();
+        final Armor armor = (Armor) MIDletBridge.getCurrentMIDlet();
         byte[] saved = Emulator.record("Armor");
         game().data.delayMs = 777;
         backToMenu();
@@ -355,7 +355,11 @@ public class FrontEndTest {
                 return !(MIDletBridge.getCurrentMIDlet() instanceof Armor);
             }
         }));
-        assertFalse("its loop has ended", armor.thread.isAlive());
+        assertTrue("its loop has ended", waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !armor.thread.isAlive();
+            }
+        }));
         assertNull("destroyApp released the archive", Armor.utils);
     }
 }

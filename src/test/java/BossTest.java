@@ -5,12 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -19,35 +13,21 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Leaving the field and the ends of an area: sub-areas, return to base, gas running out, the boss
- * door and fights, the stage result, game over, sound and vibration (jobs J39-J44, J46, J47). One
- * game runs through the tests in name order. */
+ * door and fights, the stage result, game over with its two choices, the ending, and cues with the
+ * sound off (jobs J39-J46). One MIDlet runs through the tests in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossTest {
     static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT,
             FIRE = Emulator.FIRE, PAUSE = Emulator.LEFT_SOFT, BACK = Emulator.RIGHT_SOFT;
     static GameState game;
-    /** Durations the game asked the phone's vibrator for. */
-    static final List<Object> vibrations = Collections.synchronizedList(new ArrayList<Object>());
 
     @BeforeClass
     public static void startGame() {
         game = Emulator.newGame();
-        final Device device = DeviceFactory.getDevice();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(BossTest.class.getClassLoader(),
-                new Class[] {Device.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        if (method.getName().equals("vibrate")) {
-                            vibrations.add(args[0]);
-                        }
-                        return method.invoke(device, args);
-                    }
-                }));
     }
 
     /** Records the strings a paint draws, and the numbers drawn with the digit images as "#n". */
@@ -246,7 +226,11 @@ public class BossTest {
     }
 
     /** One step of a fight, by the keys: line up with the target (the first unit, or a boss part
-     * of areas 3 and 4 in its column), turn to it and fire. */
+     * of areas 3 and 4 in its column), turn to it and fire; when a wall of the arena stops the
+     * shot, step aside and line up along the other axis. */
+    static String lastAttack = "";
+    static boolean rowsFirst;
+
     static void attack() {
         StageView hud = game.hud;
         GameData data = game.data;
@@ -263,10 +247,21 @@ public class BossTest {
             slot++;
         }
         int tx = data.weaponCount[slot], ty = data.weaponLevel[slot], width = game.stageId == 2 ? 2 : 1;
-        if (x >= tx && x < tx + width) {
+        boolean column = x >= tx && x < tx + width, row = y >= ty && y < ty + width;
+        String now = x + "," + y + "," + tx + "," + ty + "," + hud.stepTimers[slot];
+        if (now.equals(lastAttack) && (column || row)) {
+            lastAttack = "";
+            rowsFirst = column;
+            go(column ? (x < 4 ? RIGHT : LEFT) : (y < 3 ? DOWN : UP));
+            return;
+        }
+        lastAttack = now;
+        if (column) {
             go(ty < y ? UP : DOWN, FIRE);
-        } else if (y >= ty && y < ty + width) {
+        } else if (row) {
             go(tx < x ? LEFT : RIGHT, FIRE);
+        } else if (rowsFirst) {
+            go(ty < y ? UP : DOWN);
         } else {
             go(tx < x ? LEFT : RIGHT);
             if (data.weaponCount[0] == x) {
@@ -292,15 +287,15 @@ public class BossTest {
         assertTrue("the fight is over", over.holds());
     }
 
-    static final Emulator.Condition RESULT = new Emulator.Condition() {
+    static final Emulator.Condition MENU = new Emulator.Condition() {
         public boolean holds() {
-            return game.panelState != 0;
+            return FrontEndTest.onMenu();
         }
     };
 
-    static final Emulator.Condition DESTROYED = new Emulator.Condition() {
+    static final Emulator.Condition RESULT = new Emulator.Condition() {
         public boolean holds() {
-            return game.failState != 0;
+            return game.panelState != 0;
         }
     };
 
@@ -450,6 +445,96 @@ public class BossTest {
         toBase();
         sortie();
         assertEquals("the money box is back", 60, game.tileMap[5][3]);
+    }
+
+    /** Walks into the fight next to the start sector and lets its main gun unit fire at a player
+     * with 1 HP, until the game-over panel offers its two choices. */
+    static void destroyed(int... keys) {
+        go(keys);
+        assertEquals("the fight", 10, game.hud.tileCodes[1]);
+        game.data.viewSize[0] = 1;
+        game.hud.stunned[1] = 2;
+        assertTrue("the game-over panel", until(new Emulator.Condition() {
+            public boolean holds() {
+                return game.failState == 10;
+            }
+        }, 15000));
+    }
+
+    @Test
+    public void j44a_gameOverContinueLoadsTheLastSaveAndItsArea() {
+        byte[] saved = Emulator.record("Armor");
+        destroyed(DOWN, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN, DOWN);
+        go(RIGHT);
+        assertEquals("the cursor on quit", 39, game.choiceOffset);
+        go(LEFT, FIRE);
+        String title = title();
+        assertTrue(title, title.contains("1|") && title.contains("  Oberon Desert |"));
+        assertEquals("the saved area", 0, game.data.mode);
+        assertEquals("the saved cash", FrontEndTest.cashOf(saved), game.data.delayMs);
+        assertArrayEquals("nothing saved", saved, Emulator.record("Armor"));
+        toBase();
+    }
+
+    @Test
+    public void j44b_gameOverQuitSavesNothingAndWithSoundOffNoCuePlays() {
+        byte[] saved = Emulator.record("Armor");
+        go(PAUSE, '3');
+        for (int i = 0; i < 2 && Armor.soundPlayer.isEnabled(); i++) {
+            go('1');
+        }
+        assertFalse("sound off", Armor.soundPlayer.isEnabled());
+        go(BACK, '1');
+        int cue = tune();
+        sortie();
+        destroyed(DOWN, RIGHT, RIGHT, RIGHT, RIGHT);
+        assertEquals("no cue, the game-over tune neither", cue, tune());
+        go(RIGHT, FIRE);
+        assertTrue("the main menu", until(MENU, 15000));
+        assertArrayEquals("nothing saved", saved, Emulator.record("Armor"));
+    }
+
+    @Test
+    public void j45_theLastAreasBossLeadsToTheEndingPagesAndBackToTheMenu() throws Exception {
+        byte[] saved = Emulator.record("Armor");
+        // a save made in area 5's start sector (column 3, row 0): area, sector, its grid cell
+        saved[174] = 4;
+        saved[180] = 3;
+        saved[181] = 0;
+        saved[9 + 3] = 0;
+        FrontEndTest.writeRecord("Armor", saved);
+        FrontEndTest.select(1);
+        assertTrue("continue", until(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof GameState;
+            }
+        }, 5000));
+        game = (GameState) Emulator.current();
+        toBase();
+        sortie();
+        game.data.viewSize[0] = game.data.viewSize[1] = 900;
+        meetGoals(90);
+        enterBossDoor();
+        for (int turret = 0; turret < 6; turret++) {
+            game.hud.hitPoints[turret] = 1;
+        }
+        fight(RESULT);
+        assertTrue("the result panel", until(new Emulator.Condition() {
+            public boolean holds() {
+                return game.panelState == 10;
+            }
+        }, 5000));
+        Emulator.press(FIRE);
+        assertEquals("the ending", 1, game.gameOver);
+        for (int picture = 0; picture < 3; picture++) {
+            String page = shown();
+            assertTrue(page, page.startsWith("Ending.         |The last boss is|down and every  |"));
+            assertEquals("picture", picture, game.goldBonus);
+            Emulator.press(FIRE);
+        }
+        assertEquals("the three pictures shown", 3, game.goldBonus);
+        Emulator.press(FIRE);
+        assertTrue("the main menu", until(MENU, 15000));
     }
 
     static byte[] concat(byte[]... arrays) {

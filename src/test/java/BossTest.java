@@ -3,18 +3,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Leaving the field and the ends of an area: sub-areas, return to base, gas running out, the boss
  * door and fights, the stage result, game over with its two choices, the ending, and cues with the
@@ -30,57 +26,10 @@ public class BossTest {
         game = Emulator.newGame();
     }
 
-    /** Records the strings a paint draws, and the numbers drawn with the digit images as "#n". */
-    static final class Screen extends J2SEDisplayGraphics {
-        final StringBuffer text = new StringBuffer();
-        final StringBuffer digits = new StringBuffer();
-        int nextX, lastY;
-
-        Screen(J2SEMutableImage image) {
-            super(clipped(image), image);
-        }
-
-        static Graphics2D clipped(J2SEMutableImage image) {
-            Graphics2D g = (Graphics2D) image.getImage().getGraphics();
-            g.setClip(0, 0, image.getWidth(), image.getHeight());
-            return g;
-        }
-
-        void flush() {
-            if (digits.length() > 0) {
-                text.append('#').append(digits).append('|');
-                digits.setLength(0);
-            }
-        }
-
-        public void drawString(String s, int x, int y, int anchor) {
-            flush();
-            text.append(s).append('|');
-        }
-
-        public void drawImage(Image image, int x, int y, int anchor) {
-            int digit = 0;
-            while (digit < 10 && (image == null || game.cursorImages2 == null || image != game.cursorImages2[digit])) {
-                digit++;
-            }
-            if (digit < 10) {
-                // a number's digits lie 5 pixels apart on one line
-                if (x != nextX || y != lastY) {
-                    flush();
-                }
-                digits.append(digit);
-                nextX = x + 5;
-                lastY = y;
-            } else {
-                flush();
-            }
-        }
-    }
-
     /** Paints the game screen in the display's thread, as often as the condition holds (at least
      * once, at most 40 times), and returns what was drawn. */
     static String shown(final Emulator.Condition again) {
-        final Screen screen = new Screen(new J2SEMutableImage(240, 320));
+        final DigitScreen screen = new DigitScreen(game.cursorImages2);
         final boolean[] done = {false};
         Display.getDisplay(Emulator.start()).callSerially(new Runnable() {
             public void run() {

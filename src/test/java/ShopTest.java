@@ -2,16 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The shop (screen 2) and the save room (screen 3) of the base camp: jobs J24-J30. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -20,58 +16,11 @@ public class ShopTest {
             FIRE = Emulator.FIRE, BACK = Emulator.RIGHT_SOFT;
     static GameState game;
 
-    /** Records the strings a paint draws, and the numbers drawn with the digit images as "#n". */
-    static final class DigitScreen extends J2SEDisplayGraphics {
-        final StringBuffer text = new StringBuffer();
-        final StringBuffer digits = new StringBuffer();
-        int lastDigitX;
-
-        DigitScreen(J2SEMutableImage image) {
-            super(clipped(image), image);
-        }
-
-        static Graphics2D clipped(J2SEMutableImage image) {
-            Graphics2D g = (Graphics2D) image.getImage().getGraphics();
-            g.setClip(0, 0, image.getWidth(), image.getHeight());
-            return g;
-        }
-
-        void flush() {
-            if (digits.length() > 0) {
-                text.append('#').append(digits).append('|');
-                digits.setLength(0);
-            }
-        }
-
-        public void drawString(String s, int x, int y, int anchor) {
-            flush();
-            text.append(s).append('|');
-            super.drawString(s, x, y, anchor);
-        }
-
-        public void drawImage(Image image, int x, int y, int anchor) {
-            int digit = 0;
-            while (digit < 10 && (image == null || image != game.cursorImages2[digit])) {
-                digit++;
-            }
-            if (digit < 10 && x != lastDigitX + 5) {
-                flush();
-            }
-            if (digit < 10) {
-                digits.append(digit);
-                lastDigitX = x;
-            } else {
-                flush();
-            }
-            super.drawImage(image, x, y, anchor);
-        }
-    }
-
     /** One paint of the game screen in the display's own thread (so no other paint comes between),
      * after raising the redraw flags the game itself raises when a notice closes (the shop and the
      * slot machine draw only what changed). */
     static String shown() {
-        final DigitScreen screen = new DigitScreen(new J2SEMutableImage(240, 320));
+        final DigitScreen screen = new DigitScreen(game.cursorImages2);
         Screen.serially(new Runnable() {
             public void run() {
                 if (game.screenState == 2) {

@@ -104,13 +104,15 @@ public final class ArmorCanvas extends FullCanvas {
   }
 
   /**
-   * Loads the images for the current Armor.sceneState. Mode 1 plays the logo and intro sequence. Any
+   * Reads the settings of "ArmorSys", hands the sound byte to the player, and loads the images
+   * for the current Armor.sceneState. Mode 1 plays the logo and intro sequence. Any
    * other mode jumps straight to the main menu (state 3) with the side panels already fully slid
    * in (100). It also picks the 176-pixel-wide layout origin and the wide or tall screen flags.
    */
   private void loadImages(){
     effects.saveOrLoad((byte)1, (byte)1);
     try{
+      soundPlayer.setEnabled(Armor.sysFlagC != 0);
       if(Armor.sceneState == 1){
         for(byte b0 = 0; b0 < 11; b0++){
           sprites[b0] = resources.getImage(285 + b0);

@@ -291,8 +291,10 @@ public class BaseCampTest {
         Screen page = paint();
         assertTrue(page.strings.toString(), page.shows("1.sound:\n2.speed:\nOFF\n"));
         assertEquals("a bar per speed step", 5, page.count("rect ff0000 2x7"));
+        assertFalse("the player is off as shown", Armor.soundPlayer.isEnabled());
         press('1');
         assertTrue(paint().shows("ON"));
+        assertTrue("the first press switches the sound on", Armor.soundPlayer.isEnabled());
         assertSettings(1, 4, 1);
         press('2');
         assertEquals("speed wraps to 0", 1, paint().count("rect ff0000 2x7"));
@@ -301,6 +303,7 @@ public class BaseCampTest {
         assertSettings(1, 0, 0);
         press('1', '2', '2', '2', '2', '3');
         assertSettings(0, 4, 1);
+        assertFalse("and off", Armor.soundPlayer.isEnabled());
         press(Emulator.FIRE);
         assertEquals("list", 0, game.menuPage);
         press(Emulator.RIGHT_SOFT);

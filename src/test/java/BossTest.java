@@ -24,6 +24,7 @@ public class BossTest {
     @BeforeClass
     public static void startGame() {
         game = Emulator.newGame();
+        Emulator.soundOn();
     }
 
     /** Paints the game screen in the display's thread, as often as the condition holds (at least
@@ -428,10 +429,7 @@ public class BossTest {
     @Test
     public void j44b_gameOverQuitSavesNothingAndWithSoundOffNoCuePlays() {
         byte[] saved = Emulator.record("Armor");
-        go(PAUSE, '3');
-        for (int i = 0; i < 2 && Armor.soundPlayer.isEnabled(); i++) {
-            go('1');
-        }
+        go(PAUSE, '3', '1');
         assertFalse("sound off", Armor.soundPlayer.isEnabled());
         go(BACK, '1');
         int cue = tune();

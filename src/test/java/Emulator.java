@@ -59,6 +59,16 @@ final class Emulator {
         return game;
     }
 
+    /** Switches the sound on through the pause menu's options page, as a player does; the game
+     * starts with the sound that "ArmorSys" keeps, off on a first start. */
+    static void soundOn() {
+        press(LEFT_SOFT);
+        press('3');
+        press('1');
+        press(RIGHT_SOFT);
+        press('1');
+    }
+
     static Displayable current() {
         return display().getCurrent();
     }

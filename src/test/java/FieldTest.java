@@ -140,6 +140,7 @@ public class FieldTest {
     @BeforeClass
     public static void toTheBase() {
         game = Emulator.newGame();
+        Emulator.soundOn();
         // Records the vibrations the game asks the device for.
         final Device device = DeviceFactory.getDevice();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},

@@ -157,6 +157,17 @@ public class FrontEndTest {
     }
 
     @Test
+    public void j02b_theSoundByteOfArmorSysIsHandedToThePlayerAtStart() throws Exception {
+        assertEquals("a first start keeps sound 0", 0, Emulator.record("ArmorSys")[0]);
+        assertFalse("the player is off", Armor.soundPlayer.isEnabled());
+        assertEquals("no tune from the start to the menu", -1, BossTest.tune());
+        writeRecord("ArmorSys", new byte[] {1, 4, 1});
+        new ArmorCanvas(); // the canvas a restart builds first
+        assertTrue("the player is on", Armor.soundPlayer.isEnabled());
+        assertEquals("the logo tune", 6, BossTest.tune());
+    }
+
+    @Test
     public void j03_upAndDownWrapOverSixRowsAndADigitActsOnlyOnItsRow() {
         Emulator.press(Emulator.UP);
         assertEquals("up from New game wraps to Exit", 5, menu().menuIndex);

@@ -25,9 +25,10 @@ public final class SaveManager
   {
     new StringBuffer();
     String storeName = storeKind == 0 ? "Armor" : "ArmorSys";
+    RecordStore recordStore = null;
     try
     {
-      RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
+      recordStore = RecordStore.openRecordStore(storeName, true);
       // When the store is empty, the call always saves, even if a load was requested.
       if (recordStore.getNumRecords() < 1) {
         action = 0;
@@ -201,6 +202,15 @@ public final class SaveManager
     catch (Exception e)
     {
       System.out.println(e);
+      // A failed read or write still releases the store; one closed before the failure throws
+      // here, and that is ignored.
+      try
+      {
+        if (recordStore != null) {
+          recordStore.closeRecordStore();
+        }
+      }
+      catch (Exception closed) {}
     }
   }
 }

@@ -30,7 +30,7 @@ public final class SoundPlayer
     this.streams = new ByteArrayInputStream[count];
   }
   
-  public final void run()
+  public final synchronized void run()
   {
     switch (this.pendingAction)
     {
@@ -224,16 +224,25 @@ public final class SoundPlayer
     }
     catch (Exception e)
     {
-      // After a failed start no tune counts as current, so both resume and stop do nothing.
+      // After a failed start no tune counts as current, so both resume and stop do nothing; a
+      // player made before the failure is closed here.
       this.currentIndex = -1;
       this.loopCount = 0;
+      if (this.player != null)
+      {
+        this.player.close();
+        this.player = null;
+      }
       e.printStackTrace();
     }
   }
   
-  public final void stop()
+  public final synchronized void stop()
     throws Exception
   {
+    // A start still waiting for the worker thread is dropped; one under way finishes first, since
+    // both hold this player's lock, and is then stopped.
+    this.pendingAction = 0;
     // While disabled, stop does nothing, which is why setEnabled stops playback before clearing
     // the flag.
     if ((this.currentIndex == -1) || (!this.enabled)) {

@@ -62,15 +62,20 @@ public class BossTest {
         });
     }
 
-    /** The tune the last cue that SoundPlayer took asked for. */
-    static int tune() {
+    /** A field of the shared SoundPlayer. */
+    static Object sound(String name) {
         try {
-            Field pending = SoundPlayer.class.getDeclaredField("pendingIndex");
-            pending.setAccessible(true);
-            return pending.getInt(Armor.soundPlayer);
+            Field field = SoundPlayer.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(Armor.soundPlayer);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The tune the last cue that SoundPlayer took asked for. */
+    static int tune() {
+        return ((Integer) sound("pendingIndex")).intValue();
     }
 
     static boolean until(Emulator.Condition condition, int millis) {

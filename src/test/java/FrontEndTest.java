@@ -299,6 +299,22 @@ public class FrontEndTest {
     }
 
     @Test
+    public void j09b_aStopRightAfterACueLeavesNoTunePlaying() throws Exception {
+        Emulator.Condition idle = new Emulator.Condition() {
+            public boolean holds() {
+                return !((Boolean) BossTest.sound("busy")).booleanValue();
+            }
+        };
+        assertTrue("sound on since J09", Armor.soundPlayer.isEnabled());
+        assertTrue(waitFor(idle));
+        Armor.soundPlayer.play(3);
+        Armor.soundPlayer.stop();
+        assertTrue("the worker thread is done", waitFor(idle));
+        assertEquals("no tune is current", -1, BossTest.sound("currentIndex"));
+        assertNull("no player is left", BossTest.sound("player"));
+    }
+
+    @Test
     public void j10_creditsShowTheSevenLines() {
         select(4);
         assertEquals("Produced by Demo Studio\nSampleWorks\nsupport@studio.example\n02)555-0100\n"

@@ -4558,17 +4558,18 @@ needsRepaint = 0;
             directionImages[0] = this.imageLoader.loadImage(299);
             int width = directionImages[0].getWidth();
             int height = directionImages[0].getHeight();
-            // Transform 2 is Sprite.TRANS_MIRROR, so slots 2, 4 and 7 hold horizontally mirrored
-            // copies of slot 0, and slots 3, 5 and 6 hold mirrored copies of slot 1.
-            directionImages[2] = Image.createImage(directionImages[0], 0, 0, width, height, 2);
-            directionImages[4] = Image.createImage(directionImages[0], 0, 0, width, height, 2);
-            directionImages[7] = Image.createImage(directionImages[0], 0, 0, width, height, 2);
+            // Slots 0 and 1 are the two upward walk frames (facing 1 and 2). The others turn them
+            // with Sprite transforms: 3 (TRANS_ROT180) faces down, 6 (TRANS_ROT270) left and
+            // 5 (TRANS_ROT90) right, matching facings 3-4, 5-6 and 7-8.
+            directionImages[2] = Image.createImage(directionImages[0], 0, 0, width, height, 3);
+            directionImages[4] = Image.createImage(directionImages[0], 0, 0, width, height, 6);
+            directionImages[7] = Image.createImage(directionImages[0], 0, 0, width, height, 5);
             directionImages[1] = this.imageLoader.loadImage(300);
             int width1 = directionImages[1].getWidth();
             int height1 = directionImages[1].getHeight();
-            directionImages[3] = Image.createImage(directionImages[1], 0, 0, width1, height1, 2);
-            directionImages[5] = Image.createImage(directionImages[1], 0, 0, width1, height1, 2);
-            directionImages[6] = Image.createImage(directionImages[1], 0, 0, width1, height1, 2);
+            directionImages[3] = Image.createImage(directionImages[1], 0, 0, width1, height1, 3);
+            directionImages[5] = Image.createImage(directionImages[1], 0, 0, width1, height1, 6);
+            directionImages[6] = Image.createImage(directionImages[1], 0, 0, width1, height1, 5);
             grounds[8] = this.imageLoader.loadImage(128);
             loadingProgress = 1;
             updateLoadingBar();

@@ -2,6 +2,7 @@ import com.boragame.utils.j2me.ResourceArchive;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -2400,10 +2401,11 @@ final class StageView
             {
                 mapData = null;
                 mapStream = getClass().getResourceAsStream((new StringBuffer()).append("/map").append(word0).append(".txt").toString());
-                // available() is taken as the full size of the resource. read is called only once
-                // and its count is not checked.
+                // available() is taken as the full size of the resource, and the buffer is read
+                // whole; the stream is closed once it is read.
                 mapData = new byte[mapStream.available()];
-                mapStream.read(mapData);
+                new DataInputStream(mapStream).readFully(mapData);
+                mapStream.close();
                 mapLoaded = 1;
             }
             if(word0 >= 7 && word0 != 12 && word0 != 13)
@@ -2607,10 +2609,6 @@ final class StageView
                     byte5++;
                 } while(true);
             }
-            // The stream is closed here only if mapLoaded is still 0, but loading sets it to 1
-            // first.
-            if(mapLoaded == 0)
-                mapStream.close();
         }
         catch(Exception exception) { exception.printStackTrace(); }
     }

@@ -128,35 +128,38 @@ public class Armor
    */
   public void pauseApp()
   {
-    if (this.gameState != null)
+    // The loop thread may drop either screen meanwhile, so each is read once.
+    GameState gameState = this.gameState;
+    ArmorCanvas menuCanvas = this.menuCanvas;
+    if (gameState != null)
     {
-      this.gameState.pendingAction = 0;
-      if (this.gameState.menu != null)
+      gameState.pendingAction = 0;
+      if (gameState.menu != null)
       {
-        this.gameState.menu.screenState = this.gameState.prevScreen;
-        if (this.gameState.screenState == 1) {
-          this.gameState.menu.loadConfig();
+        gameState.menu.screenState = gameState.prevScreen;
+        if (gameState.screenState == 1) {
+          gameState.menu.loadConfig();
         }
       }
       // On screen 2 with a shop phase or mode in progress, the menu is put in screenState 5 and showAll
       // is set.
-      if ((this.gameState.menu != null) && (this.gameState.screenState == 2)) {
-        if ((this.gameState.menu.phase != 0) || (this.gameState.menu.mode != 0))
+      if ((gameState.menu != null) && (gameState.screenState == 2)) {
+        if ((gameState.menu.phase != 0) || (gameState.menu.mode != 0))
         {
-          this.gameState.showAll = 1;
-          this.gameState.menu.screenState = 5;
+          gameState.showAll = 1;
+          gameState.menu.screenState = 5;
         }
       }
-      if ((this.gameState.menu != null) && (this.gameState.screenState == 3)) {
-        this.gameState.menu.screenState = 0;
+      if ((gameState.menu != null) && (gameState.screenState == 3)) {
+        gameState.menu.screenState = 0;
       }
-      if (this.gameState.gridFlagJ == 1) {
-        this.gameState.gridFlagJ = 2;
+      if (gameState.gridFlagJ == 1) {
+        gameState.gridFlagJ = 2;
       }
     }
-    else if (this.menuCanvas != null)
+    else if (menuCanvas != null)
     {
-      this.menuCanvas.repaint();
+      menuCanvas.repaint();
     }
   }
   

@@ -463,8 +463,9 @@ public final class ArmorCanvas extends FullCanvas {
           if(key == -7){
             // Persist configuration only for options page (menuIndex 3)
             if(menuIndex == 3){
+              RecordStore s2 = null;
               try{
-                RecordStore s2 = RecordStore.openRecordStore("Armor_config", true);
+                s2 = RecordStore.openRecordStore("Armor_config", true);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos2 = new DataOutputStream(baos);
                 dos2.writeByte(Armor.sysFlagC);
@@ -477,6 +478,10 @@ public final class ArmorCanvas extends FullCanvas {
                 s2.closeRecordStore();
               }catch(Exception ex){
                 ex.printStackTrace();
+                // a failed write still releases the store
+                try{
+                  if(s2 != null) s2.closeRecordStore();
+                }catch(Exception closed){}
               }
             }
             pageInfo[1] = 0;
@@ -520,17 +525,23 @@ public final class ArmorCanvas extends FullCanvas {
    * value. The available() call is trusted to give the whole length.
    */
   private void loadText(byte b0){
+    DataInputStream dis = null;
     try{
-      DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append((int)b0).append(".dat").toString()));
+      dis = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append((int)b0).append(".dat").toString()));
       byte data[] = new byte[dis.available()];
-      dis.read(data);
+      dis.readFully(data);
       String s = new String(data);
       String file8 = s;
       short i = (short)(file8.indexOf("&"));
       text = file8.substring(0, i);
-      dis.close();
     }catch(Exception ex){
       ex.printStackTrace();
+    }finally{
+      try{
+        if(dis != null) dis.close();
+      }catch(Exception ex){
+        ex.printStackTrace();
+      }
     }
   }
 
@@ -810,9 +821,9 @@ public final class ArmorCanvas extends FullCanvas {
               break;
           }
           g1.setClip(64 + originX, 33 + originY - 20, 57, 11);
-          if(menuIndex == 2) g1.drawImage(images[0], 105, 33 - menuIndex * 12 + originY - 20, 17);
-          else if(menuIndex == 3) g1.drawImage(images[0], 99, 33 - menuIndex * 12 + originY - 20, 17);
-          else if(menuIndex == 4) g1.drawImage(images[0], 101, 33 - menuIndex * 12 + originY - 20, 17);
+          if(menuIndex == 2) g1.drawImage(images[0], 105 + originX, 33 - menuIndex * 12 + originY - 20, 17);
+          else if(menuIndex == 3) g1.drawImage(images[0], 99 + originX, 33 - menuIndex * 12 + originY - 20, 17);
+          else if(menuIndex == 4) g1.drawImage(images[0], 101 + originX, 33 - menuIndex * 12 + originY - 20, 17);
           else if(menuIndex == 5){
             g1.drawImage(images[0], 66 + originX, 35 - menuIndex * 12 + originY - 20, 20);
             g1.setClip(70, 90, 100, 100);
@@ -840,7 +851,7 @@ public final class ArmorCanvas extends FullCanvas {
         g1.drawImage(borders[0], 0 + originX, 0 + originY - 20, 20);
         if(tallScreen == 1){
           g1.setColor(0, 0, 0);
-          g1.fillRect(0, -20, screenWidth, 10);
+          g1.fillRect(0, originY - 20, screenWidth, 10);
         }
         g1.drawImage(borders[0], 0 + originX, 190 + originY - 20, 20);
         g1.drawImage(borders[2], 0 + originX, 28 + originY - 20, 20);

@@ -2142,16 +2142,22 @@ extends FullCanvas {
 
     /** Load description for the selected level */
     private void loadLevelText(byte levelId) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/" + levelId + ".dat"));
+            dis = new DataInputStream(this.getClass().getResourceAsStream("/" + levelId + ".dat"));
             byte[] bytes = new byte[dis.available()];
-            dis.read(bytes);
+            dis.readFully(bytes);
             String desc = new String(bytes);
             short end = (short)desc.indexOf("&");
             this.label = desc.substring(0, end);
-            dis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

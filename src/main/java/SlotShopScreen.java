@@ -152,17 +152,23 @@ public final class SlotShopScreen {
 	 * substring throws and the exception handler leaves label unchanged.
 	 */
 	final void loadConfig() {
+		DataInputStream inputStream = null;
 		try {
-			DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream(
+			inputStream = new DataInputStream(this.getClass().getResourceAsStream(
 					new StringBuffer().append("/").append(this.game.data.mode).append(".dat").toString()));
 			byte[] dat = new byte[inputStream.available()];
-			inputStream.read(dat);
+			inputStream.readFully(dat);
 			String text = new String(dat);
 			short separator = (short) text.indexOf("&");
 			this.game.label = text.substring(0, separator);
-			inputStream.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
+		} finally {
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (Exception exception) {
+				exception.printStackTrace();
+			}
 		}
 	}
 

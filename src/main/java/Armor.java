@@ -11,16 +11,16 @@ public class Armor
   ArmorCanvas menuCanvas;
   static Display display;
   static SoundPlayer soundPlayer;
-  static byte sysFlagA = 0;
+  static byte loadSavedGame = 0;
   // below 3 a scene runs (1: menu, 2: game); 5 returns to the menu, 6 exits, anything else starts the game
   static byte sceneState = 1;
-  static byte sysLevel = 4;
-  static byte sysFlagC = 0;
-  static byte sysFlagD = 1;
+  static byte gameSpeed = 4;
+  static byte soundOn = 0;
+  static byte vibrationOn = 1;
 
-  static byte runFlag;
+  static byte inputLocked;
   public Thread thread;
-  public static ResourceArchive utils = null; 
+  public static ResourceArchive imageArchive = null; 
   public Armor()
   {
     Runtime.getRuntime();
@@ -49,7 +49,7 @@ public class Armor
     {
       for (;;)
       {
-        runFlag = 0;
+        inputLocked = 0;
         // Frames run back to back with no sleep, so any pacing has to come from update itself.
         while (sceneState < 3) {
           try
@@ -82,17 +82,17 @@ public class Armor
         {
           // The game's assets are dropped before the menu is built so that both sets are never
           // held in memory at once.
-          this.gameState.grounds = null;
-          this.gameState.cursorImages2 = null;
+          this.gameState.iconImages = null;
+          this.gameState.digitImages = null;
           this.gameState.directionImages = null;
           this.gameState.buttonImages = null;
           this.gameState.screenImages = null;
           this.gameState.dialogImages = null;
           this.gameState.worldGrid = ((byte[][])null);
           this.gameState.tileMap = ((short[][])null);
-          this.gameState.touchRects = null;
+          this.gameState.timers = null;
           this.gameState.data = null;
-          this.gameState.hud = null;
+          this.gameState.stageView = null;
           this.gameState = null;
           System.gc();
     	  // A new menu canvas is needed here because entering the game cleared the old one.
@@ -133,28 +133,28 @@ public class Armor
     ArmorCanvas menuCanvas = this.menuCanvas;
     if (gameState != null)
     {
-      gameState.pendingAction = 0;
-      if (gameState.menu != null)
+      gameState.redrawState = 0;
+      if (gameState.shopScreen != null)
       {
-        gameState.menu.screenState = gameState.prevScreen;
+        gameState.shopScreen.screenState = gameState.prevScreen;
         if (gameState.screenState == 1) {
-          gameState.menu.loadConfig();
+          gameState.shopScreen.loadLevelText();
         }
       }
       // On screen 2 with a shop phase or mode in progress, the menu is put in screenState 5 and showAll
       // is set.
-      if ((gameState.menu != null) && (gameState.screenState == 2)) {
-        if ((gameState.menu.phase != 0) || (gameState.menu.mode != 0))
+      if ((gameState.shopScreen != null) && (gameState.screenState == 2)) {
+        if ((gameState.shopScreen.confirmChoice != 0) || (gameState.shopScreen.submenu != 0))
         {
           gameState.showAll = 1;
-          gameState.menu.screenState = 5;
+          gameState.shopScreen.screenState = 5;
         }
       }
-      if ((gameState.menu != null) && (gameState.screenState == 3)) {
-        gameState.menu.screenState = 0;
+      if ((gameState.shopScreen != null) && (gameState.screenState == 3)) {
+        gameState.shopScreen.screenState = 0;
       }
-      if (gameState.gridFlagJ == 1) {
-        gameState.gridFlagJ = 2;
+      if (gameState.pauseMenuState == 1) {
+        gameState.pauseMenuState = 2;
       }
     }
     else if (menuCanvas != null)
@@ -166,8 +166,8 @@ public class Armor
   public void destroyApp(boolean unconditional)
   {
     // utils must be set before this runs, because a null value would throw here.
-    utils.release();
-    utils = null;
+    imageArchive.release();
+    imageArchive = null;
     System.gc();
   }
   

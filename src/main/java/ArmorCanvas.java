@@ -18,7 +18,7 @@ public final class ArmorCanvas extends FullCanvas {
   SoundPlayer soundPlayer;
   Image[] images = new Image[9];
   Image[] sprites = new Image[12];
-  Image background;
+  Image promptImage;
   Image[] borders = new Image[5];
   Image[] logos = new Image[2];
   Image[] dotImage = new Image[1];
@@ -26,13 +26,13 @@ public final class ArmorCanvas extends FullCanvas {
   com.boragame.utils.j2me.ResourceArchive resources;
   byte frame;
   byte phase;
-  byte stepCount;
+  byte pauseFrames;
   byte slideOffset = 20;
   byte slideInset = 20;
   byte blink;
   byte menuIndex;
-  byte attemptCount;
-  byte overlayMode;
+  byte portraitIndex;
+  byte promptShown;
   byte cursorOffset = 33;
   byte optionOffset = 20;
   byte subIndex;
@@ -40,7 +40,7 @@ public final class ArmorCanvas extends FullCanvas {
   short originX;
   short originY;
   byte pageInfo[] = new byte[2];
-  SaveManager effects;
+  SaveManager saveManager;
   Font font;
   int tallScreen = 0;
   int wideScreen = 0;
@@ -55,7 +55,7 @@ public final class ArmorCanvas extends FullCanvas {
   public ArmorCanvas(){
     Runtime.getRuntime();
     screenState = -1;
-    effects = new SaveManager(this);
+    saveManager = new SaveManager(this);
     font = Font.getFont(32, 0, 8);
     pressedKey = -500;
     releasedKey = -500;
@@ -64,9 +64,9 @@ public final class ArmorCanvas extends FullCanvas {
     // 16 as the full drawable height.
     screenHeight = 202;
     try{
-      if(Armor.utils == null){
-        Armor.utils = new com.boragame.utils.j2me.ResourceArchive("/all", false);
-        Armor.utils.open();
+      if(Armor.imageArchive == null){
+        Armor.imageArchive = new com.boragame.utils.j2me.ResourceArchive("/all", false);
+        Armor.imageArchive.open();
       }
       if(Armor.soundPlayer == null){
         // Slot count 17 matches indices 0-16 loaded below. play(n) elsewhere uses these indices: 6
@@ -98,7 +98,7 @@ public final class ArmorCanvas extends FullCanvas {
     }catch(Exception ex){
       ex.printStackTrace();
     }
-    resources = Armor.utils;
+    resources = Armor.imageArchive;
     soundPlayer = Armor.soundPlayer;
     loadImages();
   }
@@ -110,13 +110,13 @@ public final class ArmorCanvas extends FullCanvas {
    * in (100). It also picks the 176-pixel-wide layout origin and the wide or tall screen flags.
    */
   private void loadImages(){
-    effects.saveOrLoad((byte)1, (byte)1);
+    saveManager.saveOrLoad((byte)1, (byte)1);
     try{
-      soundPlayer.setEnabled(Armor.sysFlagC != 0);
+      soundPlayer.setEnabled(Armor.soundOn != 0);
       if(Armor.sceneState == 1){
-        for(byte b0 = 0; b0 < 11; b0++){
-          sprites[b0] = resources.getImage(285 + b0);
-          if(b0 < 6) images[b0] = resources.getImage(276 + b0);
+        for(byte i = 0; i < 11; i++){
+          sprites[i] = resources.getImage(285 + i);
+          if(i < 6) images[i] = resources.getImage(276 + i);
         }
         images[7] = resources.getImage(298);
         images[8] = resources.getImage(391);
@@ -125,22 +125,22 @@ public final class ArmorCanvas extends FullCanvas {
         soundPlayer.play(6);
       } else{
         screenState = 3;
-        loadStageImages((byte)0);
-        for(byte b1 = 5; b1 < 8; b1++) sprites[b1] = resources.getImage(285 + b1);
+        loadImageSet((byte)0);
+        for(byte i = 5; i < 8; i++) sprites[i] = resources.getImage(285 + i);
         slideOffset = slideInset = 100;
       }
       borders[0] = resources.getImage(174);
       borders[1] = resources.getImage(175);
-      int t1 = borders[1].getWidth();
-      int t2 = borders[1].getHeight();
+      int upperEdgeWidth = borders[1].getWidth();
+      int upperEdgeHeight = borders[1].getHeight();
       // borders[2] and borders[4] are copies of borders[1] and borders[3] drawn with transform 2,
       // a horizontal mirror under the MIDP 2 Sprite constants. They give the left-hand versions of
       // the right-hand edge pieces.
-      borders[2] = Image.createImage(borders[1], 0, 0, t1, t2, 2);
+      borders[2] = Image.createImage(borders[1], 0, 0, upperEdgeWidth, upperEdgeHeight, 2);
       borders[3] = resources.getImage(177);
-      int t3 = borders[3].getWidth();
-      int t4 = borders[3].getHeight();
-      borders[4] = Image.createImage(borders[3], 0, 0, t3, t4, 2);
+      int lowerEdgeWidth = borders[3].getWidth();
+      int lowerEdgeHeight = borders[3].getHeight();
+      borders[4] = Image.createImage(borders[3], 0, 0, lowerEdgeWidth, lowerEdgeHeight, 2);
       // Centres the 176x178 play area. For example, on a 176x208 screen (height 202 here), the
       // originX is 0 and originY is (218-178)/2 = 20.
       originX = (short)((screenWidth - 176) / 2);
@@ -160,31 +160,31 @@ public final class ArmorCanvas extends FullCanvas {
   /**
    * Releases the old stage images before loading new ones, and calls gc in between so both sets
    * are never held at once. Set 0 is the menu set. Set 1 is the reader set, which only fills
-   * images[0..3] for the four portraits shown by attemptCount.
+   * images[0..3] for the four portraits shown by portraitIndex.
    */
-  private void loadStageImages(byte b0){
-    background = null;
-    for(byte b1 = 0; b1 < 11; b1++){
+  private void loadImageSet(byte imageSet){
+    promptImage = null;
+    for(byte i = 0; i < 11; i++){
       // For set 0, sprites 5-7 are kept because the menu draws them and they were loaded earlier.
       // For set 1, every sprite is cleared.
-      if(b0 == 1 || b0 == 0 && b1 < 5 || b1 > 7) sprites[b1] = null;
-      if(b1 < 7) images[b1] = null;
+      if(imageSet == 1 || imageSet == 0 && i < 5 || i > 7) sprites[i] = null;
+      if(i < 7) images[i] = null;
     }
     System.gc();
     try{
-      background = resources.getImage(382);
-      if(b0 == 0){
+      promptImage = resources.getImage(382);
+      if(imageSet == 0){
         images[6] = resources.getImage(2);
-        for(byte b2 = 0; b2 < 9; b2++){
-          if(b2 < 6) images[b2] = b2 == 3 ? resources.getImage(1) : resources.getImage(314 + b2);
+        for(byte i = 0; i < 9; i++){
+          if(i < 6) images[i] = i == 3 ? resources.getImage(1) : resources.getImage(314 + i);
           // Source images 335-337 go to sprites 9-11, while the intro-loaded sprites 5-7 stay in
           // place.
-          sprites[b2 >= 5 && b2 <= 7 ? 4 + b2 : b2] = resources.getImage(330 + b2);
+          sprites[i >= 5 && i <= 7 ? 4 + i : i] = resources.getImage(330 + i);
         }
         // The result is discarded, so this load only matters for any side effect of getImage.
         resources.getImage(436);
       } else{
-        for(byte b3 = 0; b3 < 4; b3++) images[b3] = resources.getImage(383 + b3);
+        for(byte i = 0; i < 4; i++) images[i] = resources.getImage(383 + i);
       }
     }catch(Exception ex){
       ex.printStackTrace();
@@ -209,8 +209,8 @@ public final class ArmorCanvas extends FullCanvas {
     }
   }
 
-  protected final void keyReleased(int i){
-    releasedKey = i;
+  protected final void keyReleased(int keyCode){
+    releasedKey = keyCode;
   }
 
   /**
@@ -229,23 +229,23 @@ public final class ArmorCanvas extends FullCanvas {
 
   private void refreshIfReady(int key){
     if(key == -500) return;
-    // While runFlag is 1, a hand-off to the game is pending, and menu repaints are suppressed.
-    if(Armor.runFlag == 1) return;
+    // While inputLocked is 1, a hand-off to the game is pending, and menu repaints are suppressed.
+    if(Armor.inputLocked == 1) return;
     if(screenState >= 3){
       repaint();
-      Armor.runFlag = 0;
+      Armor.inputLocked = 0;
     }
   }
 
-  protected final void keyPressed(int i){
-    pressedKey = i;
+  protected final void keyPressed(int keyCode){
+    pressedKey = keyCode;
   }
 
   private void handleKey(int key){
     if(key == -500) return;
     try{
       // While the confirmation overlay is open it takes all keys
-      if(overlayMode == 1){
+      if(promptShown == 1){
         switch(key){
           case -4: // Right arrow -> select NO
             cursorOffset = 33;
@@ -260,13 +260,13 @@ public final class ArmorCanvas extends FullCanvas {
             if(cursorOffset == 0){
               // YES selected
               loadText((byte)8);
-              loadStageImages((byte)1);
+              loadImageSet((byte)1);
               screenState = 5;
-              overlayMode = 0;
+              promptShown = 0;
               soundPlayer.play(11);
             } else{
               // NO selected -> close overlay
-              overlayMode = 0;
+              promptShown = 0;
               soundPlayer.play(13);
             }
             break;
@@ -276,7 +276,7 @@ public final class ArmorCanvas extends FullCanvas {
         // Handle soft keys for overlay
         if(key == -7 || (key == -5 && cursorOffset == 58)){
           try{
-            overlayMode = 0;
+            promptShown = 0;
             soundPlayer.play(13);
           }catch(Exception ex){ ex.printStackTrace(); }
         }
@@ -288,7 +288,7 @@ public final class ArmorCanvas extends FullCanvas {
         case 1:
         case 2:
           soundPlayer.stop();
-          loadStageImages((byte)0);
+          loadImageSet((byte)0);
           screenState = 3;
           return;
         case 3: // Main menu
@@ -311,17 +311,17 @@ public final class ArmorCanvas extends FullCanvas {
                 try{
                   // An empty "Armor" store means there is no save. New game then starts the story
                   // reader at once. Otherwise, a YES/NO overwrite prompt opens first.
-                  RecordStore s1 = RecordStore.openRecordStore("Armor", true);
-                  if(s1.getNumRecords() < 1){
+                  RecordStore saveStore = RecordStore.openRecordStore("Armor", true);
+                  if(saveStore.getNumRecords() < 1){
                     loadText((byte)8);
-                    loadStageImages((byte)1);
+                    loadImageSet((byte)1);
                     screenState = 5;
                     soundPlayer.play(11);
                   } else{
-                    overlayMode = 1;
+                    promptShown = 1;
                     soundPlayer.play(13);
                   }
-                  s1.closeRecordStore();
+                  saveStore.closeRecordStore();
                 }catch(Exception ex){
                   System.out.println(ex);
                 }
@@ -330,22 +330,22 @@ public final class ArmorCanvas extends FullCanvas {
             case 1:
               if(key == -5 || key == -6 || key == '2'){
                 try{
-                  RecordStore s1 = RecordStore.openRecordStore("Armor", true);
+                  RecordStore saveStore = RecordStore.openRecordStore("Armor", true);
                   // Continue with no save falls back to starting a new game. With a save, it sets
-                  // sceneState 4 and sysFlagA 1, and runFlag 1 signals that the game should take over.
-                  if(s1.getNumRecords() < 1){
+                  // sceneState 4 and loadSavedGame 1, and inputLocked 1 signals that the game should take over.
+                  if(saveStore.getNumRecords() < 1){
                     loadText((byte)8);
-                    loadStageImages((byte)1);
+                    loadImageSet((byte)1);
                     screenState = 5;
                     soundPlayer.play(11);
                   } else{
                     text = "";
                     Armor.sceneState = 4;
-                    Armor.sysFlagA = 1;
-                    Armor.runFlag = 1;
+                    Armor.loadSavedGame = 1;
+                    Armor.inputLocked = 1;
                     soundPlayer.play(13);
                   }
-                  s1.closeRecordStore();
+                  saveStore.closeRecordStore();
                 }catch(Exception ex){
                   ex.printStackTrace();
                 }
@@ -398,28 +398,28 @@ public final class ArmorCanvas extends FullCanvas {
                 soundPlayer.play(9);
               } else if(key == -3){                              // left
                 if(optionOffset == 40){
-                  Armor.sysFlagD = 0;
-                  effects.saveOrLoad((byte)0, (byte)1);
-                } else if(optionOffset == 20 && Armor.sysLevel > 0){
-                  Armor.sysLevel--;
-                  effects.saveOrLoad((byte)0, (byte)1);
+                  Armor.vibrationOn = 0;
+                  saveManager.saveOrLoad((byte)0, (byte)1);
+                } else if(optionOffset == 20 && Armor.gameSpeed > 0){
+                  Armor.gameSpeed--;
+                  saveManager.saveOrLoad((byte)0, (byte)1);
                 } else if(optionOffset == 0){
-                  Armor.sysFlagC = 0;
+                  Armor.soundOn = 0;
                   Armor.soundPlayer.setEnabled(false);
-                  effects.saveOrLoad((byte)0, (byte)1);
+                  saveManager.saveOrLoad((byte)0, (byte)1);
                 }
                 soundPlayer.play(9);
               } else if(key == -4){                              // right
                 if(optionOffset == 40){
-                  Armor.sysFlagD = 1;
-                  effects.saveOrLoad((byte)0, (byte)1);
-                } else if(optionOffset == 20 && Armor.sysLevel < 4){
-                  Armor.sysLevel++;
-                  effects.saveOrLoad((byte)0, (byte)1);
+                  Armor.vibrationOn = 1;
+                  saveManager.saveOrLoad((byte)0, (byte)1);
+                } else if(optionOffset == 20 && Armor.gameSpeed < 4){
+                  Armor.gameSpeed++;
+                  saveManager.saveOrLoad((byte)0, (byte)1);
                 } else if(optionOffset == 0){
-                  Armor.sysFlagC = 1;
+                  Armor.soundOn = 1;
                   soundPlayer.setEnabled(true);
-                  effects.saveOrLoad((byte)0, (byte)1);
+                  saveManager.saveOrLoad((byte)0, (byte)1);
                 }
                 soundPlayer.play(9);
               }
@@ -427,14 +427,14 @@ public final class ArmorCanvas extends FullCanvas {
             case 4: // Credits page
               if(key == -6 || key == -5){
                 try{
-                  RecordStore s = RecordStore.openRecordStore("Armor", false);
-                  if(s.getNumRecords() >= 1){
-                    ByteArrayInputStream ins = new ByteArrayInputStream(s.getRecord(1));
+                  RecordStore saveStore = RecordStore.openRecordStore("Armor", false);
+                  if(saveStore.getNumRecords() >= 1){
+                    ByteArrayInputStream ins = new ByteArrayInputStream(saveStore.getRecord(1));
                     DataInputStream din = new DataInputStream(ins);
                     din.readByte();
                     int temp = 0;
                   }
-                  s.closeRecordStore();
+                  saveStore.closeRecordStore();
                 }catch(Exception ex){
                   ex.printStackTrace();
                 }
@@ -463,29 +463,29 @@ public final class ArmorCanvas extends FullCanvas {
           if(key == -7){
             // Persist configuration only for options page (menuIndex 3)
             if(menuIndex == 3){
-              RecordStore s2 = null;
+              RecordStore configStore = null;
               try{
-                s2 = RecordStore.openRecordStore("Armor_config", true);
+                configStore = RecordStore.openRecordStore("Armor_config", true);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                DataOutputStream dos2 = new DataOutputStream(baos);
-                dos2.writeByte(Armor.sysFlagC);
-                dos2.writeByte(Armor.sysLevel);
-                dos2.writeByte(Armor.sysFlagD);
-                if(s2.getNumRecords() < 1) s2.addRecord(baos.toByteArray(), 0, baos.size());
-                else s2.setRecord(1, baos.toByteArray(), 0, baos.size());
+                DataOutputStream configOut = new DataOutputStream(baos);
+                configOut.writeByte(Armor.soundOn);
+                configOut.writeByte(Armor.gameSpeed);
+                configOut.writeByte(Armor.vibrationOn);
+                if(configStore.getNumRecords() < 1) configStore.addRecord(baos.toByteArray(), 0, baos.size());
+                else configStore.setRecord(1, baos.toByteArray(), 0, baos.size());
                 baos.close();
-                dos2.close();
-                s2.closeRecordStore();
+                configOut.close();
+                configStore.closeRecordStore();
               }catch(Exception ex){
                 ex.printStackTrace();
                 // a failed write still releases the store
                 try{
-                  if(s2 != null) s2.closeRecordStore();
+                  if(configStore != null) configStore.closeRecordStore();
                 }catch(Exception closed){}
               }
             }
             pageInfo[1] = 0;
-            attemptCount = 0;
+            portraitIndex = 0;
             screenState = 3;
             text = "";
             soundPlayer.play(13);
@@ -495,21 +495,21 @@ public final class ArmorCanvas extends FullCanvas {
           // The select key advances the reader page while more pages remain. Any other key, or
           // select on the last page, moves on to the next portrait and reloads the text, up to
           // three times. After that, the key hands off to the game in mode 4 with no saved state.
-          // Checking runFlag makes this happen only once.
+          // Checking inputLocked makes this happen only once.
           if(key == -5 && pageInfo[0] > pageInfo[1]){
             pageInfo[1]++;
-            if(attemptCount < 3) attemptCount++;
+            if(portraitIndex < 3) portraitIndex++;
             soundPlayer.play(13);
-          } else if(attemptCount < 3){
+          } else if(portraitIndex < 3){
             text = "";
-            attemptCount++;
+            portraitIndex++;
             loadText((byte)8);
-          } else if(Armor.runFlag == 0){
+          } else if(Armor.inputLocked == 0){
             text = "";
             screenState = 6;
-            Armor.runFlag = 1;
+            Armor.inputLocked = 1;
             Armor.sceneState = 4;
-            Armor.sysFlagA = 0;
+            Armor.loadSavedGame = 0;
             soundPlayer.play(13);
           }
           break;
@@ -520,20 +520,20 @@ public final class ArmorCanvas extends FullCanvas {
   }
 
   /**
-   * Reads "/<b0>.dat" from the jar and keeps the part before the first '&'. If the file has no
+   * Reads "/<fileNumber>.dat" from the jar and keeps the part before the first '&'. If the file has no
    * '&', substring(0, -1) throws, the exception is only printed, and text keeps its previous
    * value. The available() call is trusted to give the whole length.
    */
-  private void loadText(byte b0){
+  private void loadText(byte fileNumber){
     DataInputStream dis = null;
     try{
-      dis = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append((int)b0).append(".dat").toString()));
+      dis = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append((int)fileNumber).append(".dat").toString()));
       byte data[] = new byte[dis.available()];
       dis.readFully(data);
-      String s = new String(data);
-      String file8 = s;
-      short i = (short)(file8.indexOf("&"));
-      text = file8.substring(0, i);
+      String content = new String(data);
+      String fileText = content;
+      short separator = (short)(fileText.indexOf("&"));
+      text = fileText.substring(0, separator);
     }catch(Exception ex){
       ex.printStackTrace();
     }finally{
@@ -546,12 +546,12 @@ public final class ArmorCanvas extends FullCanvas {
   }
 
   /**
-   * Draws the current page of the text field. With b0 == 48 it draws fixed 16-character slices, 8
-   * per page, starting at slice pageInfo[1]*8. With any other b0 it hands the whole text to
+   * Draws the current page of the text field. With topY == 48 it draws fixed 16-character slices, 8
+   * per page, starting at slice pageInfo[1]*8. With any other topY it hands the whole text to
    * drawWrappedText once and stops. It also sets pageInfo[0] to the last page index, which the
    * scroll keys compare against.
    */
-  private void drawTextPage(Graphics g1, short b0){
+  private void drawTextPage(Graphics g1, short topY){
     Object mid = null;
     // Slice and page counts. A 130-character text gives 8 full 16-character slices and pageInfo[0]
     // = 1, so page 1 shows only the tail slice from index 128. Text over 2047 characters gives a
@@ -564,16 +564,16 @@ public final class ArmorCanvas extends FullCanvas {
     // The loop variable and its bound are both cast to byte, so the loop only works while
     // pageInfo[1]*8+8 stays below 128.
     for(byte i = (byte)(start + startIdx); i < (byte)(start + 8 + pageInfo[1] * 8); i = (byte)(i + 1)){
-      if(b0 != 48){
-        drawWrappedText(g1, text, 33 + originX, b0 - 20 + (i - pageInfo[1] * 8) * 13 + originY, 110, 175, 14);
+      if(topY != 48){
+        drawWrappedText(g1, text, 33 + originX, topY - 20 + (i - pageInfo[1] * 8) * 13 + originY, 110, 175, 14);
         break;
       }
       // Slices before the last full one are cut at exactly 16 characters. The first index at or
       // past the line count draws the remainder to the end of the string and ends the loop. If the
       // length is a multiple of 16, that remainder is an empty string.
-      if(i < lines) g1.drawString(text.substring(0 + i * 16, 16 + i * 16), 88, b0 + (i - pageInfo[1] * 8) * 13 + originY, 17);
+      if(i < lines) g1.drawString(text.substring(0 + i * 16, 16 + i * 16), 88, topY + (i - pageInfo[1] * 8) * 13 + originY, 17);
       else{
-        g1.drawString(text.substring(i * 16), 88, b0 + (i - pageInfo[1] * 8) * 13 + originY, 17);
+        g1.drawString(text.substring(i * 16), 88, topY + (i - pageInfo[1] * 8) * 13 + originY, 17);
         break;
       }
     }
@@ -588,7 +588,7 @@ public final class ArmorCanvas extends FullCanvas {
    */
   private static void drawWrappedText(Graphics g, String text, int x, int y, int width, int clipBottom, int lineHeight){
     // Wrap position is kept in lineStart/lineEnd across calls
-    int y0 = y;
+    int lineY = y;
     int maxY = clipBottom;
     final int len = text.length();
     for(;;){
@@ -596,7 +596,7 @@ public final class ArmorCanvas extends FullCanvas {
       // The final segment always ends at the string end. For this check to fire, lineEnd must
       // reach exactly len-1, so an empty text would make charAt fail below.
       if(lineEnd == len - 1){
-        g.drawString(text.substring(lineStart, len), x, y0, 20);
+        g.drawString(text.substring(lineStart, len), x, lineY, 20);
         lineEnd = lineStart = 0;
         return;
       }
@@ -606,29 +606,29 @@ public final class ArmorCanvas extends FullCanvas {
         lineStart++;
         lineEnd++;
       }
-      // ch1 is the character before the candidate break and ch2 the one at it. At lineEnd 0 both
+      // charBeforeBreak is the character before the candidate break and charAtBreak the one at it. At lineEnd 0 both
       // read index 0.
-      char ch1 = text.charAt(lineEnd == 0 ? lineEnd : lineEnd - 1);
-      char ch2 = text.charAt(lineEnd);
+      char charBeforeBreak = text.charAt(lineEnd == 0 ? lineEnd : lineEnd - 1);
+      char charAtBreak = text.charAt(lineEnd);
       // A newline just before lineEnd forces a break. The newline itself stays at the end of the
       // drawn segment.
-      if(ch1 == '\n'){
-        g.drawString(text.substring(lineStart, lineEnd), x, y0, 20);
-        y0 += lineHeight;
+      if(charBeforeBreak == '\n'){
+        g.drawString(text.substring(lineStart, lineEnd), x, lineY, 20);
+        lineY += lineHeight;
         lineStart = lineEnd;
       } else if(g.getFont().substringWidth(text, lineStart, lineEnd - lineStart) > width - 16){
-        String s2;
+        String line;
         // When the break falls between two ASCII letters, a hyphen is added to show that a word
         // was split. The split is not moved back to a word boundary.
-        if(((ch1 >= 'A') && (ch1 <= 'Z') || ((ch1 >= 'a') && (ch1 <= 'z'))) && ((ch2 >= 'A') && (ch2 <= 'Z') || ((ch2 >= 'a') && (ch2 <= 'z')))) s2 = new StringBuffer().append(text.substring(lineStart, lineEnd)).append("-").toString();
-        else s2 = text.substring(lineStart, lineEnd);
-        g.drawString(s2, x, y0, 20);
-        y0 += lineHeight;
+        if(((charBeforeBreak >= 'A') && (charBeforeBreak <= 'Z') || ((charBeforeBreak >= 'a') && (charBeforeBreak <= 'z'))) && ((charAtBreak >= 'A') && (charAtBreak <= 'Z') || ((charAtBreak >= 'a') && (charAtBreak <= 'z')))) line = new StringBuffer().append(text.substring(lineStart, lineEnd)).append("-").toString();
+        else line = text.substring(lineStart, lineEnd);
+        g.drawString(line, x, lineY, 20);
+        lineY += lineHeight;
         lineStart = lineEnd;
       }
       // Once y reaches clipBottom, scanning stops. The next call resumes at the break point rather
       // than at the top.
-      if(maxY <= y0){
+      if(maxY <= lineY){
         lineStart = lineEnd;
         break;
       }
@@ -654,7 +654,7 @@ public final class ArmorCanvas extends FullCanvas {
       }
       if(wideScreen == 1) g1.setClip(originX, -20 + originY - 20, 176, 240);
       else g1.setClip(0 + originX, 0 + originY - 20, 176, 205);
-      if(overlayMode == 0){
+      if(promptShown == 0){
         g1.setColor(0, 0, 0);
         g1.fillRect(originX, -20 + originY - 20, 176, 242);
       }
@@ -737,9 +737,9 @@ public final class ArmorCanvas extends FullCanvas {
           break;
         case 2: // Intro character
           if(frame < 5) g1.drawImage(sprites[phase], 116 + originX, 89 + frame * 20 + originY - 20, 6);
-          else if(stepCount < 5){
+          else if(pauseFrames < 5){
             g1.drawImage(sprites[5], 8 + originX, 130 + originY - 20, 6);
-            stepCount++;
+            pauseFrames++;
           } else{
             g1.drawImage(sprites[5], 8 + originX, 130 + originY - 20, 6);
             g1.drawImage(sprites[6], 8 - sprites[6].getWidth() + slideOffset + originX, 30 + originY - 20, 20);
@@ -750,10 +750,10 @@ public final class ArmorCanvas extends FullCanvas {
           else if(frame < 5){
             phase = 3;
             frame++;
-          } else if(stepCount == 5 && slideOffset < 100){
+          } else if(pauseFrames == 5 && slideOffset < 100){
             slideOffset += 20;
             slideInset += 20;
-          } else if(stepCount == 5){
+          } else if(pauseFrames == 5){
             g1.drawImage(sprites[10], 90 + originX, 70 + originY - 20, 3);
             g1.drawImage(sprites[8], 0 + originX, 82 + originY - 20, 20);
             g1.setColor(31, 124, 16);
@@ -772,10 +772,10 @@ public final class ArmorCanvas extends FullCanvas {
           g1.drawImage(images[0], 108 + originX, 68 + originY + 24 - 20, 20);
           g1.drawImage(sprites[6], 8 - sprites[6].getWidth() + 100 + originX, 30 + originY - 20, 20);
           g1.drawImage(sprites[7], 76 + originX, 46 + originY - 20, 20);
-          // The menu paint clears runFlag, which re-enables key-release repaints.
-          Armor.runFlag = 0;
-          if(overlayMode == 1){
-            g1.drawImage(background, screenWidth / 2, (screenHeight + 16) / 2 - 20, 3);
+          // The menu paint clears inputLocked, which re-enables key-release repaints.
+          Armor.inputLocked = 0;
+          if(promptShown == 1){
+            g1.drawImage(promptImage, screenWidth / 2, (screenHeight + 16) / 2 - 20, 3);
             g1.drawImage(images[3], screenWidth / 2 - 26 + cursorOffset, (screenHeight + 16) / 2 + 26 - 20, 3);
           }
           break;
@@ -803,8 +803,8 @@ public final class ArmorCanvas extends FullCanvas {
               g1.drawImage(sprites[0], 40 + originX + 25, 72 + originY + 20 - 20, 20);
               g1.drawImage(sprites[1], 40 + originX + 25, 92 + originY + 20 - 20, 20);
               g1.drawImage(images[3], 30 + originX + 25, 44 + optionOffset + 28 + originY + 20 - 20, 20);
-              g1.drawImage(Armor.sysFlagC == 0 ? sprites[3] : sprites[4], 74 + originX + 25, 72 + originY + 20 - 20, 20);
-              for(byte i = 0; i <= Armor.sysLevel; i++)
+              g1.drawImage(Armor.soundOn == 0 ? sprites[3] : sprites[4], 74 + originX + 25, 72 + originY + 20 - 20, 20);
+              for(byte i = 0; i <= Armor.gameSpeed; i++)
                 g1.drawImage(sprites[11], 74 + i * 5 + originX + 25, 94 + originY + 20 - 20, 20);
               break;
             case 4:
@@ -838,8 +838,8 @@ public final class ArmorCanvas extends FullCanvas {
           else g1.setClip(0 + originX, 0 + originY - 20, 176, 205);
           break;
         case 5: // Reader screen
-          // attemptCount selects the portrait, 0-3, matching images[0..3] from stage set 1.
-          g1.drawImage(images[attemptCount], 88 + originX, 32 + originY - 20, 17);
+          // portraitIndex selects the portrait, 0-3, matching images[0..3] from stage set 1.
+          g1.drawImage(images[portraitIndex], 88 + originX, 32 + originY - 20, 17);
           drawTextPage(g1, (short)85);
           break;
         default:
@@ -847,7 +847,7 @@ public final class ArmorCanvas extends FullCanvas {
       }
       // The border is drawn once the intro character has finished sliding in, and on every later
       // state.
-      if(screenState > 2 || screenState == 2 && stepCount == 5){ // Frame border
+      if(screenState > 2 || screenState == 2 && pauseFrames == 5){ // Frame border
         g1.drawImage(borders[0], 0 + originX, 0 + originY - 20, 20);
         if(tallScreen == 1){
           g1.setColor(0, 0, 0);

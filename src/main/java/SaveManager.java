@@ -44,9 +44,9 @@ public final class SaveManager
         {
           // The byte order here must match the load branch field for field; adding or moving a
           // field makes older saves read as misaligned data.
-          out.writeByte(this.gameState.data.stage);
-          out.writeInt(this.gameState.data.money);
-          out.writeInt(this.gameState.data.experience);
+          out.writeByte(this.gameState.data.hintProgress);
+          out.writeInt(this.gameState.data.battleDays);
+          out.writeInt(this.gameState.data.unitsDestroyed);
           // stageGrid is written as 6x6 and read back the same way, so it needs at least 6 rows of
           // 6.
           for (byte row = 0; row < 6; row = (byte)(row + 1)) {
@@ -55,49 +55,49 @@ public final class SaveManager
             }
           }
           // One pass of 21 slots interleaves the arrays: every slot writes weaponStats, the first
-          // 5 add the enemy fields, the first 7 add the slot fields, and the first 3 add viewSize.
+          // 5 add the enemy fields, the first 7 add the slot fields, and the first 3 add armorStats.
           for (byte slot = 0; slot < 21; slot = (byte)(slot + 1))
           {
             out.writeShort(this.gameState.data.weaponStats[slot]);
             if (slot < 5)
             {
-              out.writeByte(this.gameState.data.enemyHp[slot]);
-              out.writeByte(this.gameState.data.enemySpeed[slot]);
-              out.writeByte(this.gameState.data.enemyDamage[slot]);
-              out.writeByte(this.gameState.data.enemyMoney[slot]);
-              out.writeByte(this.gameState.data.enemyDrop[slot]);
-              out.writeShort(this.gameState.data.timerRange[slot]);
+              out.writeByte(this.gameState.data.healthBoxesOpened[slot]);
+              out.writeByte(this.gameState.data.gasBoxesOpened[slot]);
+              out.writeByte(this.gameState.data.ammoBoxesOpened[slot]);
+              out.writeByte(this.gameState.data.moneyBoxesOpened[slot]);
+              out.writeByte(this.gameState.data.weaponBoxesOpened[slot]);
+              out.writeShort(this.gameState.data.engineStats[slot]);
               out.writeShort(this.gameState.data.ammo[slot]);
             }
             if (slot < 7)
             {
-              out.writeByte(this.gameState.data.slotOrder[slot]);
-              out.writeByte(this.gameState.data.flags[slot]);
-              out.writeByte(this.gameState.data.enemyExtra[slot]);
-              out.writeShort(this.gameState.touchRects[slot]);
+              out.writeByte(this.gameState.data.weaponUnlockQueue[slot]);
+              out.writeByte(this.gameState.data.objectiveFlags[slot]);
+              out.writeByte(this.gameState.data.eventTilesTriggered[slot]);
+              out.writeShort(this.gameState.timers[slot]);
             }
             if (slot < 3) {
-              out.writeShort(this.gameState.data.viewSize[slot]);
+              out.writeShort(this.gameState.data.armorStats[slot]);
             }
           }
           // ammo[5] is written as a single byte while ammo[0..4] use shorts, so its value is
           // truncated to 8 bits.
           out.writeByte(this.gameState.data.ammo[5]);
-          out.writeByte(this.gameState.data.mode);
-          out.writeByte(this.gameState.data.level);
-          // delayMs is the only int among the trailing fields.
-          out.writeInt(this.gameState.data.delayMs);
+          out.writeByte(this.gameState.data.stageIndex);
+          out.writeByte(this.gameState.data.machineGunLevel);
+          // cash is the only int among the trailing fields.
+          out.writeInt(this.gameState.data.cash);
           out.writeByte(this.gameState.worldCol);
           out.writeByte(this.gameState.worldRow);
-          out.writeByte(this.gameState.data.shield);
-          out.writeByte(this.gameState.missionIndex);
-          out.writeByte(this.gameState.buildState);
-          out.writeByte(this.gameState.data.difficulty);
+          out.writeByte(this.gameState.data.worldGridBuilt);
+          out.writeByte(this.gameState.researchItem);
+          out.writeByte(this.gameState.researchState);
+          out.writeByte(this.gameState.data.selectedWeapon);
           for (byte slot = 0; slot < 6; slot = (byte)(slot + 1))
           {
-            out.writeByte(this.gameState.data.spawnRates[slot]);
+            out.writeByte(this.gameState.data.armorPartsFound[slot]);
             if (slot < 5) {
-              out.writeByte(this.gameState.data.spawnLimits[slot]);
+              out.writeByte(this.gameState.data.enginePartsFound[slot]);
             }
           }
           out.writeByte(this.gameState.data.bombs);
@@ -106,9 +106,9 @@ public final class SaveManager
         }
         else
         {
-          out.writeByte(Armor.sysFlagC);
-          out.writeByte(Armor.sysLevel);
-          out.writeByte(Armor.sysFlagD);
+          out.writeByte(Armor.soundOn);
+          out.writeByte(Armor.gameSpeed);
+          out.writeByte(Armor.vibrationOn);
           targetName = "ArmorSys";
         }
         recordStore = RecordStore.openRecordStore(targetName, true);
@@ -127,9 +127,9 @@ public final class SaveManager
         DataInputStream in = new DataInputStream(byteIn);
         if (storeKind == 0)
         {
-          this.gameState.data.stage = in.readByte();
-          this.gameState.data.money = in.readInt();
-          this.gameState.data.experience = in.readInt();
+          this.gameState.data.hintProgress = in.readByte();
+          this.gameState.data.battleDays = in.readInt();
+          this.gameState.data.unitsDestroyed = in.readInt();
           for (byte row = 0; row < 6; row = (byte)(row + 1)) {
             for (byte col = 0; col < 6; col = (byte)(col + 1)) {
               this.gameState.worldGrid[row][col] = in.readByte();
@@ -140,40 +140,40 @@ public final class SaveManager
             this.gameState.data.weaponStats[slot] = in.readShort();
             if (slot < 5)
             {
-              this.gameState.data.enemyHp[slot] = in.readByte();
-              this.gameState.data.enemySpeed[slot] = in.readByte();
-              this.gameState.data.enemyDamage[slot] = in.readByte();
-              this.gameState.data.enemyMoney[slot] = in.readByte();
-              this.gameState.data.enemyDrop[slot] = in.readByte();
-              this.gameState.data.timerRange[slot] = in.readShort();
+              this.gameState.data.healthBoxesOpened[slot] = in.readByte();
+              this.gameState.data.gasBoxesOpened[slot] = in.readByte();
+              this.gameState.data.ammoBoxesOpened[slot] = in.readByte();
+              this.gameState.data.moneyBoxesOpened[slot] = in.readByte();
+              this.gameState.data.weaponBoxesOpened[slot] = in.readByte();
+              this.gameState.data.engineStats[slot] = in.readShort();
               this.gameState.data.ammo[slot] = in.readShort();
             }
             if (slot < 7)
             {
-              this.gameState.data.slotOrder[slot] = in.readByte();
-              this.gameState.data.flags[slot] = in.readByte();
-              this.gameState.data.enemyExtra[slot] = in.readByte();
-              this.gameState.touchRects[slot] = in.readShort();
+              this.gameState.data.weaponUnlockQueue[slot] = in.readByte();
+              this.gameState.data.objectiveFlags[slot] = in.readByte();
+              this.gameState.data.eventTilesTriggered[slot] = in.readByte();
+              this.gameState.timers[slot] = in.readShort();
             }
             if (slot < 3) {
-              this.gameState.data.viewSize[slot] = in.readShort();
+              this.gameState.data.armorStats[slot] = in.readShort();
             }
           }
           this.gameState.data.ammo[5] = in.readByte();
-          this.gameState.data.mode = in.readByte();
-          this.gameState.data.level = in.readByte();
-          this.gameState.data.delayMs = in.readInt();
+          this.gameState.data.stageIndex = in.readByte();
+          this.gameState.data.machineGunLevel = in.readByte();
+          this.gameState.data.cash = in.readInt();
           this.gameState.worldCol = in.readByte();
           this.gameState.worldRow = in.readByte();
-          this.gameState.data.shield = in.readByte();
-          this.gameState.missionIndex = in.readByte();
-          this.gameState.buildState = in.readByte();
-          this.gameState.data.difficulty = in.readByte();
+          this.gameState.data.worldGridBuilt = in.readByte();
+          this.gameState.researchItem = in.readByte();
+          this.gameState.researchState = in.readByte();
+          this.gameState.data.selectedWeapon = in.readByte();
           for (byte slot = 0; slot < 6; slot = (byte)(slot + 1))
           {
-            this.gameState.data.spawnRates[slot] = in.readByte();
+            this.gameState.data.armorPartsFound[slot] = in.readByte();
             if (slot < 5) {
-              this.gameState.data.spawnLimits[slot] = in.readByte();
+              this.gameState.data.enginePartsFound[slot] = in.readByte();
             }
           }
           this.gameState.data.bombs = in.readByte();
@@ -185,9 +185,9 @@ public final class SaveManager
           // failure stay applied.
           try
           {
-            Armor.sysFlagC = in.readByte();
-            Armor.sysLevel = in.readByte();
-            Armor.sysFlagD = in.readByte();
+            Armor.soundOn = in.readByte();
+            Armor.gameSpeed = in.readByte();
+            Armor.vibrationOn = in.readByte();
           }
           catch (Exception e)
           {

@@ -12,33 +12,33 @@ public final class SlotShopScreen {
 	GameState game;
 	SoundPlayer sound;
 	ResourceArchive imageLoader;
-	byte mode;
-	byte timer;
-	byte phase;
-	byte infoShown;
+	byte submenu;
+	byte winPanelDelay;
+	byte confirmChoice;
+	byte descriptionShown;
 	byte animFrame;
-	byte gaugeLevel;
+	byte selectedEntry;
 	byte cursorCol;
 	byte cursorRow;
-	byte coinState;
-	byte redrawn;
-	byte[] itemCounts;
+	byte leverPulled;
+	byte panelDrawn;
+	byte[] entryCounts;
 	byte[] reels;
 	byte screenState;
-	byte spinState;
-	byte resultState;
+	byte leverFrame;
+	byte reelState;
 	byte[] spinTimer;
 	int[] jackpotOdds;
 	byte[] symbols;
 	byte[] payouts;
-	byte[][] levelCosts;
-	byte[][] levelCounts;
-	byte[][] itemEffects;
-	byte[][] itemPrices;
-	byte[][] itemGains;
+	byte[][] researchCosts;
+	byte[][] researchDurations;
+	byte[][] itemCosts;
+	byte[][] itemAmounts;
+	byte[][] itemWeights;
 	byte[][] maxLevels;
 	byte[][] levelFees;
-	byte[][] itemSlots;
+	byte[][] requiredWeapons;
 	short bet;
 	int winnings;
 	Image[] images;
@@ -46,53 +46,53 @@ public final class SlotShopScreen {
 	Image[] arrowImages;
 	String[][] shopLabels;
 	String[][] weaponNames;
-	String[][] itemNames;
+	String[][] researchNames;
 	String[][] itemDescriptions;
-	String[][] altItemDescriptions;
-	short lastValue;
+	String[][] researchDescriptions;
+	short purchasedAmount;
 
 	/**
 	 * Loads all screen images in groups and reports progress after each group through loadingProgress
 	 * 7..10 and updateLoadingBar(). An exception stops loading part way, and any later slots stay null.
 	 */
 	SlotShopScreen(GameState gameState) {
-		timer = 5;
-		itemCounts = new byte[]{0, 2, 4, 3};
+		winPanelDelay = 5;
+		entryCounts = new byte[]{0, 2, 4, 3};
 		reels = new byte[]{34, 34, 34};
-		spinState = 2;
+		leverFrame = 2;
 		spinTimer = new byte[]{0, 0};
 		jackpotOdds = new int[]{9999, 4999, 100, 50, 10, 5};
 		symbols = new byte[]{34, 35, 36, 37, 38, 39};
 		payouts = new byte[]{100, 12, 10, 8, 4, 2};
-		levelCosts = new byte[][]{{1, 2, 2, 2}, {3, 3, 4, 0}};
-		levelCounts = new byte[][]{{1, 1, 1, 1}, {1, 1, 1, 0}};
-		itemEffects = new byte[][]{{1, 2, 4, 5}, {4, 5, 0, 0}};
-		itemPrices = new byte[][]{{8, 15, 10, 5}, {1, 1, 0, 0}};
-		itemGains = new byte[][]{{0, 0, 1, 4}, {30, 40, 0, 0}};
+		researchCosts = new byte[][]{{1, 2, 2, 2}, {3, 3, 4, 0}};
+		researchDurations = new byte[][]{{1, 1, 1, 1}, {1, 1, 1, 0}};
+		itemCosts = new byte[][]{{1, 2, 4, 5}, {4, 5, 0, 0}};
+		itemAmounts = new byte[][]{{8, 15, 10, 5}, {1, 1, 0, 0}};
+		itemWeights = new byte[][]{{0, 0, 1, 4}, {30, 40, 0, 0}};
 		maxLevels = new byte[][]{{4, 4, 3, 5}, {0, 0, 0, 0}};
 		levelFees = new byte[][]{{10, 15, 15, 20}, {0, 0, 0, 0}};
-		itemSlots = new byte[][]{{0, 0, 0, 3}, {4, 5, 0, 0}};
+		requiredWeapons = new byte[][]{{0, 0, 0, 3}, {4, 5, 0, 0}};
 		bet = 0;
 		images = new Image[49];
 		smallImages = new Image[13];
 		arrowImages = new Image[2];
 		shopLabels = new String[][]{{"Repair     COST:100$  amount:", "GAS        COST:200$  amount:", "ShotGun    COST:400$  amount:", "Grenade    COST:500$  amount:"}, {"MISSLE     COST:1000$  amount:", "T-BOMB     COST:600$  amount:", " ", "EXIT"}};
 		weaponNames = new String[][]{{" Machine Gun", " Shot Gun", " Emp Gun", " Scanner"}, {"", "", "", " EXIT"}};
-		itemNames = new String[][]{{"Shot Gun", "Emp Gun", "Scanner", "Grenade"}, {"Missle", "T-Bomb", "H-Booster", "EXIT"}};
+		researchNames = new String[][]{{"Shot Gun", "Emp Gun", "Scanner", "Grenade"}, {"Missle", "T-Bomb", "H-Booster", "EXIT"}};
 		itemDescriptions = new String[][]{{"Add 2 HP.", "Add 50 gas.", "Bullet for shot", "Bullet for long"}, {"Long blow is feasible", "Establish (1) fire (1)", "", ""}};
-		altItemDescriptions = new String[][]{{"Speed of double power dartle is slow", "freeze enemy's activit", "find stealth's enemy", "distance stray bullet"}, {"Missle launcher which equipped", "control bomb", "Through the river", ""}};
+		researchDescriptions = new String[][]{{"Speed of double power dartle is slow", "freeze enemy's activit", "find stealth's enemy", "distance stray bullet"}, {"Missle launcher which equipped", "control bomb", "Through the river", ""}};
 		this.game = gameState;
 		try {
-			this.imageLoader = Armor.utils;
+			this.imageLoader = Armor.imageArchive;
 			this.sound = Armor.soundPlayer;
 			// Lever frames go in smallImages 8..11, and the reel symbols and payout rows in images
 			// 34..48, from resources 234..248.
-			for (byte b = 8; b < 12; ++b) {
-				this.smallImages[b] = this.imageLoader.loadImage(230 + (b - 8));
+			for (byte index = 8; index < 12; ++index) {
+				this.smallImages[index] = this.imageLoader.loadImage(230 + (index - 8));
 			}
 
-			for (byte b = 34; b < 49; ++b) {
-				this.images[b] = this.imageLoader.loadImage(230 + (b - 30));
+			for (byte index = 34; index < 49; ++index) {
+				this.images[index] = this.imageLoader.loadImage(230 + (index - 30));
 			}
 
 			gameState.loadingProgress = 7;
@@ -100,7 +100,7 @@ public final class SlotShopScreen {
 
 			for (byte index = 0; index < 8; ++index) {
 				// Only indices 1, 2 and 3 load here, into images 2..4. The other menu images come
-				// from loadStageImages and loadPanelImages.
+				// from loadImageSet and loadPanelImages.
 				if (index != 0 && index != 4 && index != 5 && index != 6 && index != 7) {
 					this.images[index + 1] = this.imageLoader.loadImage(249 + index);
 				}
@@ -151,16 +151,16 @@ public final class SlotShopScreen {
 	 * Reads "/<mode>.dat" and keeps the text before the first "&" as label. With no "&", the
 	 * substring throws and the exception handler leaves label unchanged.
 	 */
-	final void loadConfig() {
+	final void loadLevelText() {
 		DataInputStream inputStream = null;
 		try {
 			inputStream = new DataInputStream(this.getClass().getResourceAsStream(
-					new StringBuffer().append("/").append(this.game.data.mode).append(".dat").toString()));
+					new StringBuffer().append("/").append(this.game.data.stageIndex).append(".dat").toString()));
 			byte[] dat = new byte[inputStream.available()];
 			inputStream.readFully(dat);
 			String text = new String(dat);
 			short separator = (short) text.indexOf("&");
-			this.game.label = text.substring(0, separator);
+			this.game.pagedText = text.substring(0, separator);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		} finally {
@@ -242,7 +242,7 @@ public final class SlotShopScreen {
 	final void paintShop(Graphics graphics) {
 		byte levelIndex;
 		// While a coin panel is up, only that panel is drawn this frame.
-		if (game.gasFlag != 0) {
+		if (game.noticeState != 0) {
 			game.drawPanel(graphics, (short) 29, (short) 56, (short) 102, (short) 15);
 			graphics.drawImage(game.screenImages[31], 66 + game.offsetX, 90 + game.offsetY, 20);
 			return;
@@ -250,7 +250,7 @@ public final class SlotShopScreen {
 
 		// The opening bar fills in 4 frames of 20 px each, up to 80 px, which matches the 80-wide
 		// background bar drawn above it.
-		if (game.animDelay == 1 && animFrame < 4) {
+		if (game.purchaseAnimating == 1 && animFrame < 4) {
 			++animFrame;
 			game.drawPanel(graphics, (short) 32, (short) 57, (short) 101, (short) 18);
 			game.drawRect(graphics, 0, 0, 0, 51, 94, 81, 4, (byte) 1);
@@ -262,35 +262,35 @@ public final class SlotShopScreen {
 
 		// After the animation, the menu closes and the screen switches to state 5 with the
 		// selection cleared.
-		if (game.animDelay == 1) {
+		if (game.purchaseAnimating == 1) {
 			animFrame = 0;
-			game.animDelay = 0;
+			game.purchaseAnimating = 0;
 			screenState = 5;
-			game.pendingAction = 0;
+			game.redrawState = 0;
 			return;
 		}
 
 		// The cell area is fully repainted only in phase 0 or when showAll forces a full redraw.
 		// Otherwise the earlier frame is kept.
-		if (phase == 0 || game.showAll != 0) {
+		if (confirmChoice == 0 || game.showAll != 0) {
 			game.drawRect(graphics, 0, 0, 0, 11, 118, 114, 56, (byte) 0);
 		}
 
 		graphics.setColor(255, 255, 255);
 		byte slotIndex = 0;
 
-		if (phase == 0 || game.showAll != 0) {
+		if (confirmChoice == 0 || game.showAll != 0) {
 			for (byte shopRow = 0; shopRow < 2; ++shopRow) {
 				for (byte shopCol = 0; shopCol < 4; ++shopCol) {
 					// Cells are 31 px apart across and 24 px apart down. Anchor 20 is TOP|LEFT and
 					// anchor 3 centres the icon in its cell.
 					graphics.drawImage(images[14], 32 + shopCol * 31 + game.offsetX, 63 + shopRow * 24 + game.offsetY, 20);
-					switch (mode) {
+					switch (submenu) {
 						case 1:
 							// Shop mode: slots 0 and 1 are always shown, and the others only when
-							// the weapon named in itemSlots has status 2. Slots 6 and 7 never get
+							// the weapon named in requiredWeapons has status 2. Slots 6 and 7 never get
 							// an icon.
-							if (slotIndex < 6 && (slotIndex <= 1 || game.data.weaponStats[itemSlots[shopRow][shopCol]] == 2)) {
+							if (slotIndex < 6 && (slotIndex <= 1 || game.data.weaponStats[requiredWeapons[shopRow][shopCol]] == 2)) {
 								graphics.drawImage(smallImages[slotIndex], 32 + shopCol * 31 + images[14].getWidth() / 2 + game.offsetX, 63 + shopRow * 24 + images[14].getHeight() / 2 + game.offsetY, 3);
 							}
 							break;
@@ -317,17 +317,17 @@ public final class SlotShopScreen {
 			graphics.drawImage(arrowImages[1], 132 + game.offsetX, 120 + game.offsetY, 20);
 		}
 
-		switch (mode) {
+		switch (submenu) {
 			case 0x01:
 				// A locked slot past index 1 gets no info text or buy panel.
-				if (cursorCol + cursorRow * 4 > 1 && game.data.weaponStats[itemSlots[cursorRow][cursorCol]] != 2) {
+				if (cursorCol + cursorRow * 4 > 1 && game.data.weaponStats[requiredWeapons[cursorRow][cursorCol]] != 2) {
 					break;
 				}
 
-				if (phase == 0 || game.showAll != 0) {
+				if (confirmChoice == 0 || game.showAll != 0) {
 					// Strings are compared by reference here, so only this same literal counts as
 					// empty.
-					if (infoShown == 0 && shopLabels[cursorRow][cursorCol] != "") {
+					if (descriptionShown == 0 && shopLabels[cursorRow][cursorCol] != "") {
 						this.drawWrappedText(graphics, shopLabels[cursorRow][cursorCol], (short) 137, (byte) 11);
 						switch (cursorCol + cursorRow * 4) {
 							case 0:
@@ -335,14 +335,14 @@ public final class SlotShopScreen {
 								game.drawRect(graphics, 82, 82, 82, 69, 165, 40, 3, (byte) 0);
 								// The two bars share one 40 px track, and each is filled to the
 								// raw value from GameData, with no scaling.
-								game.drawRect(graphics, 182, 182, 170, 69, 165, game.data.viewSize[1], 3, (byte) 0);
-								game.drawRect(graphics, 255, 0, 0, 69, 165, game.data.viewSize[0], 3, (byte) 0);
+								game.drawRect(graphics, 182, 182, 170, 69, 165, game.data.armorStats[1], 3, (byte) 0);
+								game.drawRect(graphics, 255, 0, 0, 69, 165, game.data.armorStats[0], 3, (byte) 0);
 								break;
 							case 1:
 								game.drawRect(graphics, 0, 0, 0, 68, 166, 41, 4, (byte) 1);
 								game.drawRect(graphics, 82, 82, 82, 69, 165, 40, 3, (byte) 0);
-								game.drawRect(graphics, 182, 182, 170, 69, 165, game.data.timerRange[3], 3, (byte) 0);
-								game.drawRect(graphics, 73, 182, 0, 69, 165, game.data.timerRange[2], 3, (byte) 0);
+								game.drawRect(graphics, 182, 182, 170, 69, 165, game.data.engineStats[3], 3, (byte) 0);
+								game.drawRect(graphics, 73, 182, 0, 69, 165, game.data.engineStats[2], 3, (byte) 0);
 								break;
 							case 2:
 								graphics.drawString(new Integer(game.data.weaponStats[7]).toString(), 69 + game.offsetX, 160 + game.offsetY, 20);
@@ -358,18 +358,18 @@ public final class SlotShopScreen {
 					}
 				}
 
-				if (phase != 0) {
+				if (confirmChoice != 0) {
 					// The buy panel's static part is drawn once per opening and then marked with
 					// redrawn. Only the buttons are repainted each frame, unless showAll forces a
 					// full redraw.
-					if (redrawn == 0 || game.showAll != 0) {
+					if (panelDrawn == 0 || game.showAll != 0) {
 						this.drawPanelFrame(graphics);
 						graphics.drawImage(smallImages[cursorCol + cursorRow * 4], 53 + images[14].getWidth() / 2 + game.offsetX, 72 + images[14].getHeight() / 2 + game.offsetY, 3);
 						game.drawRect(graphics, 109, 109, 85, 52, 118, 78, 11, (byte) 1);
 						game.drawRect(graphics, 255, 255, 170, 53, 119, 78, 11, (byte) 1);
 						game.drawRect(graphics, 0, 0, 0, 53, 119, 78, 11, (byte) 0);
 						graphics.drawImage(images[28], 55 + game.offsetX, 122 + game.offsetY, 20);
-						game.drawNumber(graphics, game.data.delayMs, (short) 123, (short) 122);
+						game.drawNumber(graphics, game.data.cash, (short) 123, (short) 122);
 						graphics.setColor(255, 219, 0);
 						graphics.drawString(" ", 124 + game.offsetX, 119 + game.offsetY, 20);
 						// The label up to its first space is the item name, such as "Repair".
@@ -381,13 +381,13 @@ public final class SlotShopScreen {
 							graphics.drawImage(images[33], 55 + game.offsetX, 108 + game.offsetY, 20);
 							graphics.setColor(255, 219, 0);
 							graphics.drawString("/", 104 + game.offsetX, 105 + game.offsetY, 20);
-							game.drawNumber(graphics, game.data.timerRange[0], (short) 103, (short) 107);
-							game.drawNumber(graphics, game.data.timerRange[1], (short) 124, (short) 107);
+							game.drawNumber(graphics, game.data.engineStats[0], (short) 103, (short) 107);
+							game.drawNumber(graphics, game.data.engineStats[1], (short) 124, (short) 107);
 							game.drawRect(graphics, 109, 109, 85, 82, 90, 19, 9, (byte) 1);
 							game.drawRect(graphics, 255, 255, 170, 83, 91, 19, 9, (byte) 1);
 							game.drawRect(graphics, 0, 0, 0, 83, 91, 19, 9, (byte) 0);
 							graphics.setColor(219, 36, 0);
-							game.drawNumber(graphics, lastValue, (short) 101, (short) 93);
+							game.drawNumber(graphics, purchasedAmount, (short) 101, (short) 93);
 						}
 
 						graphics.setColor(82, 66, 0);
@@ -396,19 +396,19 @@ public final class SlotShopScreen {
 								graphics.drawImage(game.buttonImages[0], 75 + game.offsetX, 93 + game.offsetY, 20);
 								game.drawRect(graphics, 0, 0, 0, 84, 93, 41, 4, (byte) 1);
 								game.drawRect(graphics, 82, 82, 82, 85, 94, 40, 3, (byte) 0);
-								game.drawRect(graphics, 182, 182, 170, 85, 94, game.data.viewSize[1], 3, (byte) 0);
-								game.drawRect(graphics, 255, 0, 0, 85, 94, game.data.viewSize[0], 3, (byte) 0);
+								game.drawRect(graphics, 182, 182, 170, 85, 94, game.data.armorStats[1], 3, (byte) 0);
+								game.drawRect(graphics, 255, 0, 0, 85, 94, game.data.armorStats[0], 3, (byte) 0);
 								break;
 							case 1:
 								graphics.drawImage(game.buttonImages[1], 69 + game.offsetX, 93 + game.offsetY, 20);
 								game.drawRect(graphics, 0, 0, 0, 84, 93, 41, 4, (byte) 1);
 								game.drawRect(graphics, 82, 82, 82, 85, 94, 40, 3, (byte) 0);
-								game.drawRect(graphics, 182, 182, 170, 85, 94, game.data.timerRange[3], 3, (byte) 0);
-								game.drawRect(graphics, 73, 182, 0, 85, 94, game.data.timerRange[2], 3, (byte) 0);
+								game.drawRect(graphics, 182, 182, 170, 85, 94, game.data.engineStats[3], 3, (byte) 0);
+								game.drawRect(graphics, 73, 182, 0, 85, 94, game.data.engineStats[2], 3, (byte) 0);
 								break;
 						}
 
-						redrawn = 1;
+						panelDrawn = 1;
 					}
 
 					graphics.drawImage(images[29], 64 + game.offsetX, 132 + game.offsetY, 20);
@@ -416,7 +416,7 @@ public final class SlotShopScreen {
 					graphics.drawImage(images[32], 108 + game.offsetX, 135 + game.offsetY, 20);
 					// Phase 1 puts the selector on the left button, and any other nonzero phase
 					// puts it on the right.
-					if (phase == 1) {
+					if (confirmChoice == 1) {
 						graphics.drawImage(images[10], 67 + game.offsetX, 134 + game.offsetY, 20);
 					} else {
 						graphics.drawImage(images[10], 100 + game.offsetX, 134 + game.offsetY, 20);
@@ -444,11 +444,11 @@ public final class SlotShopScreen {
 					case 0:
 						// The fee is shown only while the item is below its max level. The red
 						// blocks drawn on top of the grey ones mark the levels already bought.
-						if (maxLevels[cursorRow][cursorCol] != game.data.level) {
-							graphics.drawString(new StringBuffer().append(" fee:").append(new Integer(levelFees[cursorRow][cursorCol] * 100 * (game.data.level + 1)).toString()).toString(), 14 + game.offsetX, 159 + game.offsetY, 20);
+						if (maxLevels[cursorRow][cursorCol] != game.data.machineGunLevel) {
+							graphics.drawString(new StringBuffer().append(" fee:").append(new Integer(levelFees[cursorRow][cursorCol] * 100 * (game.data.machineGunLevel + 1)).toString()).toString(), 14 + game.offsetX, 159 + game.offsetY, 20);
 						}
 
-						for (levelIndex = 0; levelIndex < game.data.level; ++levelIndex) {
+						for (levelIndex = 0; levelIndex < game.data.machineGunLevel; ++levelIndex) {
 							game.drawRect(graphics, 255, 0, 0, 44 + 10 * levelIndex, 152, 9, 4, (byte) 0);
 						}
 
@@ -478,21 +478,21 @@ public final class SlotShopScreen {
 						return;
 				}
 			case 0x03:
-				if (phase == 0 || game.showAll != 0) {
-					if (game.buildState == 1) {
+				if (confirmChoice == 0 || game.showAll != 0) {
+					if (game.researchState == 1) {
 						game.drawRect(graphics, 0, 0, 0, 11, 118, 114, 20, (byte) 0);
 						graphics.setColor(181, 181, 181);
 						graphics.drawString("Researching...", 17 + game.offsetX, 138 + game.offsetY, 20);
 						graphics.fillRect(23 + game.offsetX, 155 + game.offsetY, 90, 4);
-						// The bar width scales the research progress touchRects[2] out of
-						// touchRects[3] to 90 px.
-						game.drawRect(graphics, 255, 0, 0, 23, 155, 90 * game.touchRects[2] / game.touchRects[3], 4, (byte) 0);
+						// The bar width scales the research progress timers[2] out of
+						// timers[3] to 90 px.
+						game.drawRect(graphics, 255, 0, 0, 23, 155, 90 * game.timers[2] / game.timers[3], 4, (byte) 0);
 					} else if (game.data.weaponStats[cursorCol + cursorRow * 4] != 0) {
-						graphics.drawString(itemNames[cursorRow][cursorCol], 14 + game.offsetX, 132 + game.offsetY - 3, 20);
+						graphics.drawString(researchNames[cursorRow][cursorCol], 14 + game.offsetX, 132 + game.offsetY - 3, 20);
 						if (game.data.weaponStats[cursorCol + cursorRow * 4] == 2) {
 							// "(finish)" starts about 9 px per character after the name.
-							graphics.drawString("(finish)", itemNames[cursorRow][cursorCol].length() * 9 + 8 + game.offsetX, 132 + game.offsetY, 20);
-							this.drawWrappedText(graphics, altItemDescriptions[cursorRow][cursorCol], (short) 146, (byte) 25);
+							graphics.drawString("(finish)", researchNames[cursorRow][cursorCol].length() * 9 + 8 + game.offsetX, 132 + game.offsetY, 20);
+							this.drawWrappedText(graphics, researchDescriptions[cursorRow][cursorCol], (short) 146, (byte) 25);
 						}
 					}
 
@@ -500,8 +500,8 @@ public final class SlotShopScreen {
 					graphics.drawImage(arrowImages[1], 132 + game.offsetX, 120 + game.offsetY, 20);
 				}
 
-				if (phase != 0) {
-					if (redrawn == 0 || game.showAll != 0) {
+				if (confirmChoice != 0) {
+					if (panelDrawn == 0 || game.showAll != 0) {
 						this.drawPanelFrame(graphics);
 						graphics.drawImage(images[cursorCol + cursorRow * 4 + 17], 53 + images[14].getWidth() / 2 + game.offsetX, 72 + images[14].getHeight() / 2 + game.offsetY, 3);
 						game.drawRect(graphics, 109, 109, 85, 48, 92, 86, 19, (byte) 1);
@@ -517,19 +517,19 @@ public final class SlotShopScreen {
 						graphics.drawImage(images[27], 112 + game.offsetX, 104 + game.offsetY, 20);
 						graphics.drawImage(images[2], 127 + game.offsetX, 119 + game.offsetY, 20);
 						graphics.setColor(255, 219, 0);
-						graphics.drawString(itemNames[cursorRow][cursorCol], 79 + game.offsetX, 75 + game.offsetY, 20);
+						graphics.drawString(researchNames[cursorRow][cursorCol], 79 + game.offsetX, 75 + game.offsetY, 20);
 						// Costs are stored in thousands, so a value of 3 is drawn as 3000.
-						game.drawNumber(graphics, levelCosts[cursorRow][cursorCol] * 1000, (short) 125, (short) 96);
-						game.drawNumber(graphics, levelCounts[cursorRow][cursorCol], (short) 111, (short) 104);
-						game.drawNumber(graphics, game.data.delayMs, (short) 124, (short) 119);
-						redrawn = 1;
+						game.drawNumber(graphics, researchCosts[cursorRow][cursorCol] * 1000, (short) 125, (short) 96);
+						game.drawNumber(graphics, researchDurations[cursorRow][cursorCol], (short) 111, (short) 104);
+						game.drawNumber(graphics, game.data.cash, (short) 124, (short) 119);
+						panelDrawn = 1;
 					}
 
 					graphics.drawImage(images[29], 64 + game.offsetX, 132 + game.offsetY, 20);
 					graphics.drawImage(images[29], 97 + game.offsetX, 132 + game.offsetY, 20);
 					graphics.drawImage(images[30], 75 + game.offsetX, 135 + game.offsetY, 20);
 					graphics.drawImage(images[32], 108 + game.offsetX, 135 + game.offsetY, 20);
-					if (phase == 1) {
+					if (confirmChoice == 1) {
 						graphics.drawImage(images[10], 67 + game.offsetX, 134 + game.offsetY, 20);
 					} else {
 						graphics.drawImage(images[10], 100 + game.offsetX, 134 + game.offsetY, 20);
@@ -558,21 +558,21 @@ public final class SlotShopScreen {
 	 */
 	final byte purchase() {
 		switch (cursorCol + cursorRow * 4) {
-			// Slot 0 keeps its level in data.level. The fee is levelFees * 100 * (level + 1).
+			// Slot 0 keeps its level in data.machineGunLevel. The fee is levelFees * 100 * (level + 1).
 			// With fee 10, level 0 costs 1000 and level 2 costs 3000.
 			case 0:
 				// Cash is checked before the max level, so a maxed item with too little cash
 				// returns 0, not 2.
-				if (levelFees[cursorRow][cursorCol] * 100 * (game.data.level + 1) > game.data.delayMs) {
+				if (levelFees[cursorRow][cursorCol] * 100 * (game.data.machineGunLevel + 1) > game.data.cash) {
 					return 0;
 				}
 
-				if (maxLevels[cursorRow][cursorCol] == game.data.level) {
+				if (maxLevels[cursorRow][cursorCol] == game.data.machineGunLevel) {
 					return 2;
 				}
 
-				game.data.delayMs -= levelFees[cursorRow][cursorCol] * 100 * (game.data.level + 1);
-				++game.data.level;
+				game.data.cash -= levelFees[cursorRow][cursorCol] * 100 * (game.data.machineGunLevel + 1);
+				++game.data.machineGunLevel;
 				return 1;
 			case 4:
 			case 5:
@@ -582,7 +582,7 @@ public final class SlotShopScreen {
 			default:
 				// Weapon slots 1..3 keep their level in weaponStats[slot - 1 + 14], so slot 1 uses
 				// index 14. With fee 15 at level 1, the cost is 15 * 100 * 2 = 3000.
-				if (levelFees[cursorRow][cursorCol] * 100 * (game.data.weaponStats[cursorCol + cursorRow * 4 - 1 + 14] + 1) > game.data.delayMs) {
+				if (levelFees[cursorRow][cursorCol] * 100 * (game.data.weaponStats[cursorCol + cursorRow * 4 - 1 + 14] + 1) > game.data.cash) {
 					return 0;
 				}
 
@@ -590,7 +590,7 @@ public final class SlotShopScreen {
 					return 2;
 				}
 
-				game.data.delayMs -= levelFees[cursorRow][cursorCol] * 100 * (game.data.weaponStats[cursorCol + cursorRow * 4 - 1 + 14] + 1);
+				game.data.cash -= levelFees[cursorRow][cursorCol] * 100 * (game.data.weaponStats[cursorCol + cursorRow * 4 - 1 + 14] + 1);
 				++game.data.weaponStats[cursorCol + cursorRow * 4 - 1 + 14];
 				return 1;
 		}
@@ -642,12 +642,12 @@ public final class SlotShopScreen {
 			}
 		}
 
-		if (screenState == 1 || resultState == 1 || game.gasFlag == 0) {
-			if (spinState == 2) {
-				// The lever is back at rest after a pull, so the reels start cycling (resultState
+		if (screenState == 1 || reelState == 1 || game.noticeState == 0) {
+			if (leverFrame == 2) {
+				// The lever is back at rest after a pull, so the reels start cycling (reelState
 				// 2).
-				if (coinState == 1) {
-					resultState = 2;
+				if (leverPulled == 1) {
+					reelState = 2;
 				}
 
 				// The clip limits this redraw to a 20x20 patch of the background where the lever
@@ -656,20 +656,20 @@ public final class SlotShopScreen {
 				graphics.setClip(35 + game.offsetX + 85, 57 + game.offsetY + 52, 20, 20);
 				graphics.drawImage(smallImages[8], 35 + game.offsetX, 57 + game.offsetY, 20);
 				graphics.setClip(0, 0, clipWidth, clipHeight);
-				graphics.drawImage(smallImages[spinState + 8], 125 + game.offsetX, 102 + game.offsetY, 20);
+				graphics.drawImage(smallImages[leverFrame + 8], 125 + game.offsetX, 102 + game.offsetY, 20);
 			} else {
 				// Any state other than 2 means the lever was pulled this frame. The click plays,
-				// the pulled lever is drawn once, and spinState goes back to rest.
+				// the pulled lever is drawn once, and leverFrame goes back to rest.
 				try {
 					this.sound.play(15);
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
 
-				graphics.drawImage(smallImages[spinState + 8], 125 + game.offsetX, 112 + game.offsetY, 20);
-				spinState = 2;
-				if (coinState == 0) {
-					coinState = 1;
+				graphics.drawImage(smallImages[leverFrame + 8], 125 + game.offsetX, 112 + game.offsetY, 20);
+				leverFrame = 2;
+				if (leverPulled == 0) {
+					leverPulled = 1;
 				}
 			}
 		}
@@ -678,7 +678,7 @@ public final class SlotShopScreen {
 			for (payoutIndex = 0; payoutIndex < 3; ++payoutIndex) {
 				// While spinning, every reel flips between images 40 and 41 each frame to animate
 				// the roll.
-				if (resultState == 2) {
+				if (reelState == 2) {
 					if (reels[payoutIndex] == 41) {
 						reels[payoutIndex] = 40;
 					} else {
@@ -690,16 +690,16 @@ public final class SlotShopScreen {
 			}
 		}
 
-		if (resultState == 2) {
+		if (reelState == 2) {
 			// Calendar field 13 is SECOND, so spinTimer[1] holds the last second seen.
 			// spinTimer[0] counts changes of the second: after 3 it resets, and on the next change
 			// spin() runs. That takes about four seconds of wall time, whatever the frame rate.
-			game.cal.setTime(new Date());
-			if (game.cal.get(13) != spinTimer[1]) {
-				spinTimer[1] = (byte) game.cal.get(13);
+			game.calendar.setTime(new Date());
+			if (game.calendar.get(13) != spinTimer[1]) {
+				spinTimer[1] = (byte) game.calendar.get(13);
 				if (spinTimer[0] == 3) {
-					resultState = 0;
-					coinState = 0;
+					reelState = 0;
+					leverPulled = 0;
 					// Only a loss moves to screenState 7. A win leaves the state alone so the
 					// winnings panel can show.
 					if (spin() == 1) {
@@ -717,21 +717,21 @@ public final class SlotShopScreen {
 			game.drawRect(graphics, 0, 0, 0, 74, 118, 31, 7, (byte) 0);
 			game.drawNumber(graphics, bet, (short) 103, (short) 120);
 			graphics.drawImage(smallImages[9], 28 + game.offsetX, 130 + game.offsetY, 20);
-			game.drawNumber(graphics, game.data.delayMs, (short) 130, (short) 134);
+			game.drawNumber(graphics, game.data.cash, (short) 130, (short) 134);
 		}
 
-		if (game.gasFlag == 1) {
+		if (game.noticeState == 1) {
 			game.drawPanel(graphics, (short) 29, (short) 56, (short) 102, (short) 15);
 			graphics.setColor(0, 0, 0);
 			graphics.drawString("Insert Coin", 60 + game.offsetX, 86 + game.offsetY - 2, 20);
-		} else if (game.gasFlag == 2) {
+		} else if (game.noticeState == 2) {
 			game.drawPanel(graphics, (short) 29, (short) 56, (short) 102, (short) 15);
 			graphics.drawImage(images[31], 66 + game.offsetX, 90 + game.offsetY, 20);
 		} else if (winnings > 0) {
 			// spin() sets timer to 0 on a win, and it counts up one per frame until 5 before the
 			// panel appears. The panel then stays while timer is 5. The constructor starts timer
 			// at 5, so it is idle.
-			if (timer == 5) {
+			if (winPanelDelay == 5) {
 				game.drawPanel(graphics, (short) 45, (short) 43, (short) 67, (short) 37);
 				graphics.drawImage(smallImages[12], 78 + game.offsetX, 76 + game.offsetY, 20);
 				game.drawRect(graphics, 0, 0, 0, 66, 84, 41, 7, (byte) 0);
@@ -741,12 +741,12 @@ public final class SlotShopScreen {
 				graphics.drawImage(images[30], 89 + game.offsetX, 98 + game.offsetY, 20);
 				graphics.drawImage(images[10], 76 + game.offsetX, 96 + game.offsetY, 20);
 			} else {
-				++timer;
+				++winPanelDelay;
 			}
 		}
 
 		// Once the win delay has run out, this frame asks for state 2.
-		if (spinState != 3 && timer == 5) {
+		if (leverFrame != 3 && winPanelDelay == 5) {
 			game.prevScreen = screenState;
 			screenState = 2;
 		}
@@ -782,7 +782,7 @@ public final class SlotShopScreen {
 				// Symbols run from 34 to 39, so subtracting 34 gives the payout index. For
 				// example, a bet of 10 on symbol 36 pays payouts[2] * 10 = 100.
 				winnings = payouts[reels[0] - 34] * bet;
-				timer = 0;
+				winPanelDelay = 0;
 				return 0;
 			}
 		}
@@ -801,7 +801,7 @@ public final class SlotShopScreen {
 			}
 
 			winnings = payouts[reels[0] - 34] * bet;
-			timer = 0;
+			winPanelDelay = 0;
 			return 0;
 		} else {
 			bet = 0;
@@ -854,7 +854,7 @@ public final class SlotShopScreen {
 			game.drawRect(graphics, 255, 255, 255, 11, 119, 154, 57, (byte) 1);
 			graphics.drawImage(images[9], 12 + game.offsetX, 111 + game.offsetY, 20);
 			int frameOffset = 0;
-			if (game.stat == 1) {
+			if (game.tallScreen == 1) {
 				frameOffset = 22;
 			}
 
@@ -927,22 +927,22 @@ public final class SlotShopScreen {
 		}
 
 		if (screenState == 0 || screenState == 3 || screenState == 5) {
-			if (mode == 0) {
-				if (game.screenState != 1 || game.pendingAction != 0) {
+			if (submenu == 0) {
+				if (game.screenState != 1 || game.redrawState != 0) {
 					game.drawRect(graphics, 182, 182, 170, 89, 39, 38, 9, (byte) 0);
 					game.drawRect(graphics, 66, 16, 0, 9, 51, 88, 37, (byte) 1);
 					game.drawRect(graphics, 247, 255, 247, 10, 52, 86, 35, (byte) 1);
 					game.drawRect(graphics, 123, 123, 123, 11, 53, 85, 34, (byte) 1);
 					game.drawRect(graphics, 0, 0, 0, 11, 53, 85, 34, (byte) 0);
 
-					// itemCounts gives the number of rows for each menu tab: 0, 2, 4 and 3. Rows
-					// are 8 px apart, and gaugeLevel picks the highlighted row.
-					for (byte menuIndex = 0; menuIndex < itemCounts[game.screenState]; ++menuIndex) {
+					// entryCounts gives the number of rows for each menu tab: 0, 2, 4 and 3. Rows
+					// are 8 px apart, and selectedEntry picks the highlighted row.
+					for (byte menuIndex = 0; menuIndex < entryCounts[game.screenState]; ++menuIndex) {
 						graphics.drawImage(images[5 + menuIndex], 23 + game.offsetX, 27 + menuIndex * 8 + 28 + game.offsetY, 20);
 						graphics.drawImage(images[11], 13 + game.offsetX, 25 + menuIndex * 8 + 30 + game.offsetY, 20);
 					}
 
-					graphics.drawImage(images[10], 13 + game.offsetX, 25 + gaugeLevel * 8 + 30 + game.offsetY, 20);
+					graphics.drawImage(images[10], 13 + game.offsetX, 25 + selectedEntry * 8 + 30 + game.offsetY, 20);
 				}
 			} else if (game.screenState == 3) {
 				game.drawRect(graphics, 182, 182, 170, 89, 39, 38, 9, (byte) 0);
@@ -951,18 +951,18 @@ public final class SlotShopScreen {
 				game.drawRect(graphics, 123, 123, 123, 11, 53, 85, 34, (byte) 1);
 				game.drawRect(graphics, 0, 0, 0, 11, 53, 85, 34, (byte) 0);
 
-				for (byte menuIndex = 0; menuIndex < itemCounts[game.screenState]; ++menuIndex) {
+				for (byte menuIndex = 0; menuIndex < entryCounts[game.screenState]; ++menuIndex) {
 					graphics.drawImage(images[5 + menuIndex], 23 + game.offsetX, 27 + menuIndex * 8 + 28 + game.offsetY, 20);
 					graphics.drawImage(images[11], 13 + game.offsetX, 25 + menuIndex * 8 + 30 + game.offsetY, 20);
 				}
 
-				graphics.drawImage(images[10], 13 + game.offsetX, 25 + gaugeLevel * 8 + 30 + game.offsetY, 20);
+				graphics.drawImage(images[10], 13 + game.offsetX, 25 + selectedEntry * 8 + 30 + game.offsetY, 20);
 			} else if (game.screenState == 2) {
 				game.drawRect(graphics, 0, 0, 0, 90, 39, 36, 9, (byte) 0);
 				game.drawRect(graphics, 0, 0, 0, 89, 40, 1, 7, (byte) 0);
 				game.drawRect(graphics, 0, 0, 0, 126, 40, 1, 7, (byte) 0);
-				// In tab 2, gaugeLevel selects images 2 onward for the gauge picture.
-				graphics.drawImage(images[2 + gaugeLevel], 108 + game.offsetX, 43 + game.offsetY, 3);
+				// In tab 2, selectedEntry selects images 2 onward for the gauge picture.
+				graphics.drawImage(images[2 + selectedEntry], 108 + game.offsetX, 43 + game.offsetY, 3);
 			}
 		}
 

@@ -155,7 +155,7 @@ public final class SoundPlayer
   // vibrates the phone only while the vibration setting is on: longer for true (kills), short for false (blasts)
   public final void vibrate(boolean strong)
   {
-    if (Armor.sysFlagD != 0) {
+    if (Armor.vibrationOn != 0) {
       Armor.display.vibrate(strong ? 400 : 150);
     }
   }

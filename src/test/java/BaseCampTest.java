@@ -43,8 +43,8 @@ public class BaseCampTest {
     }
 
     static void assertAt(int col, int row) {
-        assertEquals("column", col, game.data.weaponCount[0]);
-        assertEquals("row", row, game.data.weaponLevel[0]);
+        assertEquals("column", col, game.data.unitColumns[0]);
+        assertEquals("row", row, game.data.unitRows[0]);
     }
 
     @BeforeClass
@@ -61,33 +61,33 @@ public class BaseCampTest {
 
     @Test
     public void j14_battleTimeGainsADayWhenTheSecondCounterPasses600() {
-        final int days = game.data.money;
-        game.touchRects[4] = 599;
+        final int days = game.data.battleDays;
+        game.timers[4] = 599;
         assertTrue("a day of battle time is added", await(new Emulator.Condition() {
             public boolean holds() {
-                return game.data.money == days + 1;
+                return game.data.battleDays == days + 1;
             }
         }));
-        assertTrue("the second counter starts again", game.touchRects[4] < 3);
+        assertTrue("the second counter starts again", game.timers[4] < 3);
     }
 
     @Test
     public void j14_emptyGasNoticeShowsAtTheSortieDoorAndClearsAfterOneToTwoSeconds() {
         press(Emulator.UP, Emulator.UP);
         assertAt(4, 1);
-        game.data.timerRange[2] = 0;
+        game.data.engineStats[2] = 0;
         long start = System.currentTimeMillis();
         press(Emulator.UP);
         assertEquals("no sortie without gas", 0, game.screenState);
-        assertTrue("notice shown", game.gasFlag != 0 && paint().shows("Empty Gas"));
+        assertTrue("notice shown", game.noticeState != 0 && paint().shows("Empty Gas"));
         assertTrue("notice cleared", await(new Emulator.Condition() {
             public boolean holds() {
-                return game.gasFlag == 0;
+                return game.noticeState == 0;
             }
         }));
         long shown = System.currentTimeMillis() - start;
         assertTrue("shown for 1-2 s, was " + shown + " ms", shown > 900 && shown < 2600);
-        game.data.timerRange[2] = 15;
+        game.data.engineStats[2] = 15;
         press(Emulator.DOWN, Emulator.DOWN);
         assertAt(4, 3);
     }
@@ -97,39 +97,39 @@ public class BaseCampTest {
         int before = paints;
         Emulator.sleep(1000);
         int fast = paints - before;
-        Armor.sysLevel = 0;
+        Armor.gameSpeed = 0;
         before = paints;
         Emulator.sleep(1000);
         int slow = paints - before;
-        Armor.sysLevel = 4;
+        Armor.gameSpeed = 4;
         assertTrue("frames per second at speed 4 (" + fast + ") and 0 (" + slow + ")", 2 * fast > 3 * slow && slow > 0);
     }
 
     @Test
     public void j14_researchFinishesOnlyInTheBaseCampAndFireMakesTheWeaponOwned() {
         game.data.weaponStats[3] = 0;
-        game.missionIndex = 4;
-        game.touchRects[2] = 0;
-        game.touchRects[3] = 1;
-        game.buildState = 1;
+        game.researchItem = 4;
+        game.timers[2] = 0;
+        game.timers[3] = 1;
+        game.researchState = 1;
         press(Emulator.RIGHT);
         assertEquals("shop", 2, game.screenState);
         Emulator.sleep(2500);
-        assertEquals("research waits outside the base camp", 1, game.buildState);
-        assertEquals("at its target", 1, game.touchRects[2]);
+        assertEquals("research waits outside the base camp", 1, game.researchState);
+        assertEquals("at its target", 1, game.timers[2]);
         press(Emulator.RIGHT_SOFT);
         assertTrue("finished in the base camp", await(new Emulator.Condition() {
             public boolean holds() {
-                return game.buildState == 2;
+                return game.researchState == 2;
             }
         }));
         Screen panel = paint();
         assertTrue(panel.strings.toString(), panel.shows("Research finish") && panel.shows("Grenade"));
         press(Emulator.LEFT);
-        assertEquals("only fire or '5' closes the panel", 2, game.buildState);
+        assertEquals("only fire or '5' closes the panel", 2, game.researchState);
         assertAt(4, 3);
         press(Emulator.FIRE);
-        assertEquals(0, game.buildState);
+        assertEquals(0, game.researchState);
         assertEquals("owned", 2, game.data.weaponStats[3]);
     }
 
@@ -142,7 +142,7 @@ public class BaseCampTest {
         Screen page = paint();
         assertTrue(page.strings.toString(), page.shows("Area 1 briefing:") && page.shows("A\nB\nC\nD\nE\nF\n"));
         press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
-        assertEquals("last page", 4, game.actionFlags[1]);
+        assertEquals("last page", 4, game.pageIndexes[1]);
         assertTrue(paint().shows("takes you home."));
         press(Emulator.FIRE);
         assertEquals("base camp", 0, game.screenState);
@@ -154,10 +154,10 @@ public class BaseCampTest {
     @Test
     public void j16_rightSoftSkipsTheRemainingBriefingPages() {
         press(Emulator.LEFT, Emulator.UP, Emulator.FIRE);
-        assertEquals("second page", 1, game.actionFlags[1]);
+        assertEquals("second page", 1, game.pageIndexes[1]);
         press(Emulator.RIGHT_SOFT);
         assertEquals("base camp", 0, game.screenState);
-        assertEquals("next briefing starts on page 1", 0, game.actionFlags[1]);
+        assertEquals("next briefing starts on page 1", 0, game.pageIndexes[1]);
         press(Emulator.RIGHT);
         assertAt(4, 3);
     }
@@ -166,7 +166,7 @@ public class BaseCampTest {
     public void j17_doorsOpenTheShopAndTheSaveRoom() {
         press(Emulator.RIGHT);
         assertEquals("shop", 2, game.screenState);
-        assertTrue("hint counter at least 2", game.data.stage >= 2);
+        assertTrue("hint counter at least 2", game.data.hintProgress >= 2);
         press(Emulator.RIGHT_SOFT, Emulator.LEFT, Emulator.DOWN);
         assertEquals("save room", 3, game.screenState);
         assertTrue(paint().shows("save the game"));
@@ -177,7 +177,7 @@ public class BaseCampTest {
                 return game.hintShown == 1;
             }
         }));
-        assertEquals(4, game.data.stage);
+        assertEquals(4, game.data.hintProgress);
         press(Emulator.RIGHT_SOFT, Emulator.RIGHT);
         assertAt(4, 3);
     }
@@ -194,7 +194,7 @@ public class BaseCampTest {
 
     @Test
     public void j18_hintBoxPagesWithUpDownAndFireAndIgnoresOtherKeys() {
-        game.data.stage = 3;
+        game.data.hintProgress = 3;
         assertTrue(await(new Emulator.Condition() {
             public boolean holds() {
                 return game.hintShown == 1;
@@ -203,25 +203,25 @@ public class BaseCampTest {
         assertTrue(paint().shows("Hint: * shows the"));
         press(Emulator.LEFT, Emulator.LEFT_SOFT);
         assertAt(4, 3);
-        assertEquals("no pause menu over the hint", 0, game.gridFlagJ);
+        assertEquals("no pause menu over the hint", 0, game.pauseMenuState);
         press(Emulator.DOWN);
         assertTrue(paint().shows("1 uses a weapon."));
         press(Emulator.UP);
-        assertEquals(0, game.actionFlags[1]);
+        assertEquals(0, game.pageIndexes[1]);
         press(Emulator.FIRE, Emulator.FIRE);
         assertEquals("closed after the last page", 0, game.hintShown);
-        assertEquals(4, game.data.stage);
+        assertEquals(4, game.data.hintProgress);
     }
 
     @Test
     public void j18_hintShowsOnceAtCounters0_3_5_7_9AndRightSoftClosesIt() {
         for (byte counter = 0; counter <= 9; counter++) {
-            game.data.stage = counter;
+            game.data.hintProgress = counter;
             boolean milestone = counter == 0 || counter == 3 || counter == 5 || counter == 7 || counter == 9;
             Emulator.sleep(400);
             assertEquals("hint at counter " + counter, milestone, game.hintShown == 1);
             if (milestone) {
-                assertEquals("counter raised", counter + 1, game.data.stage);
+                assertEquals("counter raised", counter + 1, game.data.hintProgress);
                 press(Emulator.RIGHT_SOFT);
                 assertEquals(0, game.hintShown);
             }
@@ -231,7 +231,7 @@ public class BaseCampTest {
     @Test
     public void j19_pauseMenuListsFiveRowsWrapsAndClosesOnRightSoft() {
         press(Emulator.LEFT_SOFT);
-        assertEquals("open", 1, game.gridFlagJ);
+        assertEquals("open", 1, game.pauseMenuState);
         assertTrue(paint().shows("1.continue\n2.help\n3.option\n4.mainmenu\n5.exit\n"));
         int row = game.menuCursor;
         press(Emulator.UP);
@@ -241,7 +241,7 @@ public class BaseCampTest {
         press(Emulator.LEFT);
         assertAt(4, 3);
         press(Emulator.RIGHT_SOFT);
-        assertEquals("closed", 0, game.gridFlagJ);
+        assertEquals("closed", 0, game.pauseMenuState);
         assertEquals(0, game.screenState);
         assertFalse("base camp drawn again", paint().shows("1.continue"));
     }
@@ -253,15 +253,15 @@ public class BaseCampTest {
         Screen help = paint();
         assertTrue(help.strings.toString(), help.shows("[help]\nHelp") && help.shows("cancel"));
         press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
-        assertEquals("stops on the last page", 2, game.actionFlags[1]);
+        assertEquals("stops on the last page", 2, game.pageIndexes[1]);
         assertTrue(paint().shows("gate."));
         press(Emulator.UP);
-        assertEquals(1, game.actionFlags[1]);
+        assertEquals(1, game.pageIndexes[1]);
         press(Emulator.RIGHT_SOFT);
         assertEquals("list", 0, game.menuPage);
         assertTrue(paint().shows("1.continue"));
         press(Emulator.RIGHT_SOFT);
-        assertEquals(0, game.gridFlagJ);
+        assertEquals(0, game.pauseMenuState);
     }
 
     @Test
@@ -270,9 +270,9 @@ public class BaseCampTest {
         Screen help = paint();
         assertTrue(help.strings.toString(), help.shows("[help]\nHelp") && help.shows("cancel"));
         press(Emulator.RIGHT_SOFT, '1');
-        assertEquals("closed", 0, game.gridFlagJ);
+        assertEquals("closed", 0, game.pauseMenuState);
         assertEquals("briefing", 1, game.screenState);
-        assertEquals("first page", 0, game.actionFlags[1]);
+        assertEquals("first page", 0, game.pageIndexes[1]);
         assertTrue(paint().shows("Area 1 briefing:"));
         press(Emulator.RIGHT_SOFT, Emulator.RIGHT);
         assertAt(4, 3);
@@ -307,7 +307,7 @@ public class BaseCampTest {
         press(Emulator.FIRE);
         assertEquals("list", 0, game.menuPage);
         press(Emulator.RIGHT_SOFT);
-        assertEquals(0, game.gridFlagJ);
+        assertEquals(0, game.pauseMenuState);
     }
 
     @Test
@@ -315,11 +315,11 @@ public class BaseCampTest {
         game.data.weaponStats[3] = 2;
         game.data.weaponStats[10] = 5;
         press('3');
-        assertEquals("open", 1, game.moveDirection);
+        assertEquals("open", 1, game.weaponListOpen);
         assertEquals("seven slots", 7, paint().count("rect 211800 12x12"));
         press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-        assertEquals("closed", 0, game.moveDirection);
-        assertEquals("selected", 3, game.data.difficulty);
+        assertEquals("closed", 0, game.weaponListOpen);
+        assertEquals("selected", 3, game.data.selectedWeapon);
         assertEquals("its count", 5, game.data.ammo[3]);
         press(Emulator.LEFT, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
         assertTrue(paint().shows("SAVED"));
@@ -331,14 +331,14 @@ public class BaseCampTest {
     @Test
     public void j23_weaponListWrapsAndRefusesAnUnownedSlot() {
         game.data.weaponStats[1] = 0;
-        byte weapon = game.data.difficulty;
+        byte weapon = game.data.selectedWeapon;
         press('3', Emulator.UP);
-        assertEquals("wraps to the last slot", 6, game.pendingEvent);
+        assertEquals("wraps to the last slot", 6, game.weaponListCursor);
         press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-        assertEquals("still open", 1, game.moveDirection);
-        assertEquals("unchanged", weapon, game.data.difficulty);
+        assertEquals("still open", 1, game.weaponListOpen);
+        assertEquals("unchanged", weapon, game.data.selectedWeapon);
         press('3');
-        assertEquals("closed", 0, game.moveDirection);
-        assertEquals(weapon, game.data.difficulty);
+        assertEquals("closed", 0, game.weaponListOpen);
+        assertEquals(weapon, game.data.selectedWeapon);
     }
 }

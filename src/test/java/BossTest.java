@@ -30,7 +30,7 @@ public class BossTest {
     /** Paints the game screen in the display's thread, as often as the condition holds (at least
      * once, at most 40 times), and returns what was drawn. */
     static String shown(final Emulator.Condition again) {
-        final DigitScreen screen = new DigitScreen(game.cursorImages2);
+        final DigitScreen screen = new DigitScreen(game.digitImages);
         final boolean[] done = {false};
         Display.getDisplay(Emulator.start()).callSerially(new Runnable() {
             public void run() {
@@ -85,7 +85,7 @@ public class BossTest {
     static void waitIdle() {
         until(new Emulator.Condition() {
             public boolean holds() {
-                return game.data == null || game.screenState != 4 && game.screenState != 7 && game.data.itemCounts[0] == 0;
+                return game.data == null || game.screenState != 4 && game.screenState != 7 && game.data.unitMoveDirections[0] == 0;
             }
         }, 15000);
     }
@@ -93,11 +93,11 @@ public class BossTest {
     /** What a key can change; a key that arrives while the game is busy is dropped. */
     static String state() {
         GameData d = game.data;
-        return d == null ? "" : d.weaponCount[0] + "," + d.weaponLevel[0] + "," + d.weaponUnlock[0] + "," + game.screenState
-                + "," + game.counterFlag + "," + game.worldCol + "," + game.worldRow + "," + game.stageId + "," + game.attackFlag
-                + "," + game.unitStates[0] + "," + game.stageClearState + "," + game.choiceOffset + "," + game.gridFlagJ + ","
-                + game.menuPage + "," + game.panelState + "," + game.reviveState + "," + game.moveDirection + "," + game.pendingEvent
-                + "," + Armor.sysFlagC + Armor.sysFlagD;
+        return d == null ? "" : d.unitColumns[0] + "," + d.unitRows[0] + "," + d.unitFacings[0] + "," + game.screenState
+                + "," + game.subArea + "," + game.worldCol + "," + game.worldRow + "," + game.bossStage + "," + game.itemBoxMessage
+                + "," + game.unitStates[0] + "," + game.settlementState + "," + game.choiceOffset + "," + game.pauseMenuState + ","
+                + game.menuPage + "," + game.panelState + "," + game.transferPromptState + "," + game.weaponListOpen + "," + game.weaponListCursor
+                + "," + Armor.soundOn + Armor.vibrationOn;
     }
 
     /** Presses the keys one by one, each once the player stands still, closing any hint box first;
@@ -167,17 +167,17 @@ public class BossTest {
             game.data.weaponStats[weapon] = 1;
         }
         go(DOWN, DOWN, RIGHT);
-        for (int i = 0; i < 8 && (game.animState == 0 || game.counterFlag != 0); i++) {
+        for (int i = 0; i < 8 && (game.objectivesMet == 0 || game.subArea != 0); i++) {
             go(RIGHT);
         }
-        assertEquals("the goals are met", 1, game.animState);
+        assertEquals("the goals are met", 1, game.objectivesMet);
     }
 
     /** From the cell left of tile 20 up into the boss door. */
     static void enterBossDoor() {
         go(UP, LEFT, LEFT, LEFT, UP);
         waitIdle();
-        assertEquals("in the boss arena", game.data.mode + 1, game.stageId);
+        assertEquals("in the boss arena", game.data.stageIndex + 1, game.bossStage);
     }
 
     /** One step of a fight, by the keys: line up with the target (the first unit, or a boss part
@@ -187,23 +187,23 @@ public class BossTest {
     static boolean rowsFirst;
 
     static void attack() {
-        StageView hud = game.hud;
+        StageView hud = game.stageView;
         GameData data = game.data;
-        int x = data.weaponCount[0], y = data.weaponLevel[0];
-        int[] parts = game.stageId == 3 ? new int[] {2, 5, 4} : game.stageId == 4 ? new int[] {1, 3, 4, 6} : new int[0];
+        int x = data.unitColumns[0], y = data.unitRows[0];
+        int[] parts = game.bossStage == 3 ? new int[] {2, 5, 4} : game.bossStage == 4 ? new int[] {1, 3, 4, 6} : new int[0];
         for (int part = 0; part < parts.length; part++) {
-            if (hud.hitPoints[part] > 0) {
+            if (hud.bossPartHealth[part] > 0) {
                 go(parts[part] < x ? LEFT : parts[part] > x ? RIGHT : UP, parts[part] == x ? FIRE : 0);
                 return;
             }
         }
         int slot = 1;
-        while (slot < 5 && hud.tileCodes[slot] == 0) {
+        while (slot < 5 && hud.unitCodes[slot] == 0) {
             slot++;
         }
-        int tx = data.weaponCount[slot], ty = data.weaponLevel[slot], width = game.stageId == 2 ? 2 : 1;
+        int tx = data.unitColumns[slot], ty = data.unitRows[slot], width = game.bossStage == 2 ? 2 : 1;
         boolean column = x >= tx && x < tx + width, row = y >= ty && y < ty + width;
-        String now = x + "," + y + "," + tx + "," + ty + "," + hud.stepTimers[slot];
+        String now = x + "," + y + "," + tx + "," + ty + "," + hud.unitHealth[slot];
         if (now.equals(lastAttack) && (column || row)) {
             lastAttack = "";
             rowsFirst = column;
@@ -219,7 +219,7 @@ public class BossTest {
             go(ty < y ? UP : DOWN);
         } else {
             go(tx < x ? LEFT : RIGHT);
-            if (data.weaponCount[0] == x) {
+            if (data.unitColumns[0] == x) {
                 go(y < 3 ? DOWN : UP);
             }
         }
@@ -227,11 +227,11 @@ public class BossTest {
 
     /** Walks to a cell of an open sector, first along the column, then along the row. */
     static void walk(int x, int y) {
-        for (int i = 0; i < 14 && game.data.weaponLevel[0] != y; i++) {
-            go(game.data.weaponLevel[0] < y ? DOWN : UP);
+        for (int i = 0; i < 14 && game.data.unitRows[0] != y; i++) {
+            go(game.data.unitRows[0] < y ? DOWN : UP);
         }
-        for (int i = 0; i < 14 && game.data.weaponCount[0] != x; i++) {
-            go(game.data.weaponCount[0] < x ? RIGHT : LEFT);
+        for (int i = 0; i < 14 && game.data.unitColumns[0] != x; i++) {
+            go(game.data.unitColumns[0] < x ? RIGHT : LEFT);
         }
     }
 
@@ -258,100 +258,100 @@ public class BossTest {
     public void j39_subAreasOfMap13AndMap12SetEventFlagsAndLeadBack() {
         sortie();
         go(DOWN, DOWN, RIGHT, RIGHT);
-        assertEquals("tile 20 leads into map 13", 2, game.counterFlag);
+        assertEquals("tile 20 leads into map 13", 2, game.subArea);
         assertEquals("its way back", 12, game.tileMap[3][6]);
         go(LEFT, LEFT);
-        assertEquals("event tile 80 sets flag 0", 1, game.data.enemyExtra[0]);
+        assertEquals("event tile 80 sets flag 0", 1, game.data.eventTilesTriggered[0]);
         assertEquals("and turns to floor", 4, game.tileMap[3][3]);
         go(RIGHT, RIGHT, RIGHT);
-        assertEquals("tile 12 leads back", 0, game.counterFlag);
+        assertEquals("tile 12 leads back", 0, game.subArea);
         assertEquals("to the entrance", 20, game.tileMap[3][6]);
         go(RIGHT);
         assertEquals("the event tile stays gone", 4, game.tileMap[3][3]);
         go(RIGHT, UP, RIGHT, UP);
-        assertEquals("tile 29 leads into map 12", 3, game.counterFlag);
+        assertEquals("tile 29 leads into map 12", 3, game.subArea);
         go(DOWN, LEFT, LEFT, LEFT);
-        assertEquals("event tile 81 sets flag 1", 1, game.data.enemyExtra[1]);
+        assertEquals("event tile 81 sets flag 1", 1, game.data.eventTilesTriggered[1]);
         go(RIGHT, RIGHT, RIGHT, UP, UP);
-        assertEquals("tile 29 leads back", 0, game.counterFlag);
+        assertEquals("tile 29 leads back", 0, game.subArea);
         assertEquals("to the world map", 29, game.tileMap[1][6]);
     }
 
     @Test
     public void j40_returnByTile33ShowsTheSettlementThatPaysTheUnitsDestroyed() {
-        game.data.playTime = 3;
-        int cash = game.data.delayMs;
+        game.data.sortieUnitsDestroyed = 3;
+        int cash = game.data.cash;
         go(LEFT, LEFT, LEFT, LEFT, DOWN, LEFT);
         assertEquals("base camp", 0, game.screenState);
         assertTrue("the settlement panel", until(new Emulator.Condition() {
             public boolean holds() {
-                return game.stageClearState == 2;
+                return game.settlementState == 2;
             }
         }, 5000));
         String panel = shown();
         assertTrue(panel, panel.contains("#3|#300|#0|"));
-        assertEquals("3 units pay 300", cash + 300, game.data.delayMs);
+        assertEquals("3 units pay 300", cash + 300, game.data.cash);
         Emulator.press(FIRE);
-        assertEquals("fire closes it", 0, game.stageClearState);
-        assertTrue("hint counter", game.data.stage >= 9);
+        assertEquals("fire closes it", 0, game.settlementState);
+        assertTrue("hint counter", game.data.hintProgress >= 9);
     }
 
     @Test
     public void j40_settlementPaysOnlyTheUnitsOfItsOwnSortie() {
         settle();
-        int cash = game.data.delayMs;
+        int cash = game.data.cash;
         sortie();
         go(DOWN, DOWN, LEFT, LEFT, LEFT);
         assertTrue("the settlement panel", until(new Emulator.Condition() {
             public boolean holds() {
-                return game.stageClearState == 2;
+                return game.settlementState == 2;
             }
         }, 5000));
         assertTrue(shown().contains("#0|#0|#0|"));
-        assertEquals("no units, no pay", cash, game.data.delayMs);
+        assertEquals("no units, no pay", cash, game.data.cash);
         Emulator.press(FIRE);
     }
 
     @Test
     public void j41_gasRunningOutTransfersToBaseForARepairCost() {
         sortie();
-        int cash = game.data.delayMs;
-        game.data.playTime = 4;
-        game.data.timerRange[2] = 1;
-        game.touchRects[4] = 39;
+        int cash = game.data.cash;
+        game.data.sortieUnitsDestroyed = 4;
+        game.data.engineStats[2] = 1;
+        game.timers[4] = 39;
         assertTrue("the transfer prompt", until(new Emulator.Condition() {
             public boolean holds() {
-                return game.reviveState == 2;
+                return game.transferPromptState == 2;
             }
         }, 5000));
         assertTrue(shown().contains("transfer to|base camp.|"));
         Emulator.press(FIRE);
         waitIdle();
         assertEquals("base camp", 0, game.screenState);
-        assertEquals("gas 3", 3, game.data.timerRange[2]);
+        assertEquals("gas 3", 3, game.data.engineStats[2]);
         assertEquals("the area's start sector", 5, game.worldRow);
         assertTrue("the settlement", until(new Emulator.Condition() {
             public boolean holds() {
-                return game.stageClearState == 2;
+                return game.settlementState == 2;
             }
         }, 5000));
         assertTrue(shown().contains("#4|#400|#200|"));
-        assertEquals("400 less the repair cost 200", cash + 200, game.data.delayMs);
+        assertEquals("400 less the repair cost 200", cash + 200, game.data.cash);
         Emulator.press(FIRE);
-        assertEquals("fire clears the repair cost", 0, game.data.bonus);
+        assertEquals("fire clears the repair cost", 0, game.data.repairCost);
     }
 
     @Test
     public void j42_bossDoorOpensOnceTheAreaGoalsAreMetAndTheBossFightEndsInTheResult() {
         sortie();
-        game.data.timerRange[2] = game.data.timerRange[3];
-        game.data.viewSize[0] = game.data.viewSize[1] = 900;
+        game.data.engineStats[2] = game.data.engineStats[3];
+        game.data.armorStats[0] = game.data.armorStats[1] = 900;
         go(DOWN, LEFT, LEFT, UP);
-        assertEquals("the door stays shut", 0, game.stageId);
+        assertEquals("the door stays shut", 0, game.bossStage);
         go(DOWN, DOWN, RIGHT, RIGHT, RIGHT, DOWN, FIRE);
-        assertEquals("weapon box: ShotGun found, a goal of area 1", 1, game.data.flags[1]);
+        assertEquals("weapon box: ShotGun found, a goal of area 1", 1, game.data.objectiveFlags[1]);
         go(LEFT, FIRE, LEFT, FIRE);
-        assertEquals("47% of the sectors cleared are too few", 0, game.animState);
+        assertEquals("47% of the sectors cleared are too few", 0, game.objectivesMet);
         go(UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
         fight(new Emulator.Condition() {
             public boolean holds() {
@@ -361,12 +361,12 @@ public class BossTest {
         for (int i = 0; i < 12 && game.worldCol == 1; i++) {
             go(LEFT);
         }
-        assertEquals("50% cleared: the goals are met", 1, game.animState);
+        assertEquals("50% cleared: the goals are met", 1, game.objectivesMet);
         walk(2, 2);
         go(UP);
-        assertEquals("area 1's arena", 1, game.stageId);
+        assertEquals("area 1's arena", 1, game.bossStage);
         assertEquals("built in code", 30, game.tileMap[2][2] + game.tileMap[2][5] + game.tileMap[5][1] + game.tileMap[5][6] - 90);
-        assertEquals("the boss", 43, game.hud.tileCodes[1]);
+        assertEquals("the boss", 43, game.stageView.unitCodes[1]);
         fight(RESULT);
         assertTrue("the clear cue", until(new Emulator.Condition() {
             public boolean holds() {
@@ -384,19 +384,19 @@ public class BossTest {
         }, 5000));
         String result = shown();
         assertTrue(result, result.contains("map|destroy|time|bonus|50%|3|0|1000|"));
-        int cash = game.data.delayMs;
+        int cash = game.data.cash;
         Emulator.press(FIRE);
-        assertEquals("the next area", 1, game.data.mode);
+        assertEquals("the next area", 1, game.data.stageIndex);
         String title = title();
         assertTrue(title, title.contains("2|") && title.contains("  Reata Plain |"));
-        assertEquals("the bonus is paid", cash + 1000, game.data.delayMs);
+        assertEquals("the bonus is paid", cash + 1000, game.data.cash);
         for (int cell = 1; cell < 36; cell++) {
             // the briefing's minimap clears the start sector (column 0, row 4) again
             assertEquals("the board is refilled", cell == 24 ? 0 : 15, game.worldGrid[cell / 6][cell % 6]);
         }
         GameData d = game.data;
         assertArrayEquals("box, event and goal flags reset", new byte[40],
-                concat(d.enemySpeed, d.enemyDamage, d.enemyMoney, d.enemyHp, d.enemyDrop, d.enemyExtra, d.flags));
+                concat(d.gasBoxesOpened, d.ammoBoxesOpened, d.moneyBoxesOpened, d.healthBoxesOpened, d.weaponBoxesOpened, d.eventTilesTriggered, d.objectiveFlags));
         toBase();
         sortie();
         assertEquals("the money box is back", 60, game.tileMap[5][3]);
@@ -406,9 +406,9 @@ public class BossTest {
      * with 1 HP, until the game-over panel offers its two choices. */
     static void destroyed(int... keys) {
         go(keys);
-        assertEquals("the fight", 10, game.hud.tileCodes[1]);
-        game.data.viewSize[0] = 1;
-        game.hud.stunned[1] = 2;
+        assertEquals("the fight", 10, game.stageView.unitCodes[1]);
+        game.data.armorStats[0] = 1;
+        game.stageView.attackModes[1] = 2;
         assertTrue("the game-over panel", until(new Emulator.Condition() {
             public boolean holds() {
                 return game.failState == 10;
@@ -425,8 +425,8 @@ public class BossTest {
         go(LEFT, FIRE);
         String title = title();
         assertTrue(title, title.contains("1|") && title.contains("  Oberon Desert |"));
-        assertEquals("the saved area", 0, game.data.mode);
-        assertEquals("the saved cash", FrontEndTest.cashOf(saved), game.data.delayMs);
+        assertEquals("the saved area", 0, game.data.stageIndex);
+        assertEquals("the saved cash", FrontEndTest.cashOf(saved), game.data.cash);
         assertArrayEquals("nothing saved", saved, Emulator.record("Armor"));
         toBase();
     }
@@ -464,11 +464,11 @@ public class BossTest {
         game = (GameState) Emulator.current();
         toBase();
         sortie();
-        game.data.viewSize[0] = game.data.viewSize[1] = 900;
+        game.data.armorStats[0] = game.data.armorStats[1] = 900;
         meetGoals(90);
         enterBossDoor();
         for (int turret = 0; turret < 6; turret++) {
-            game.hud.hitPoints[turret] = 1;
+            game.stageView.bossPartHealth[turret] = 1;
         }
         fight(RESULT);
         assertTrue("the result panel", until(new Emulator.Condition() {
@@ -477,14 +477,14 @@ public class BossTest {
             }
         }, 5000));
         Emulator.press(FIRE);
-        assertEquals("the ending", 1, game.gameOver);
+        assertEquals("the ending", 1, game.gameCompleted);
         for (int picture = 0; picture < 3; picture++) {
             String page = shown();
             assertTrue(page, page.startsWith("Ending.         |The last boss is|down and every  |"));
-            assertEquals("picture", picture, game.goldBonus);
+            assertEquals("picture", picture, game.endingPicture);
             Emulator.press(FIRE);
         }
-        assertEquals("the three pictures shown", 3, game.goldBonus);
+        assertEquals("the three pictures shown", 3, game.endingPicture);
         Emulator.press(FIRE);
         assertTrue("the main menu", until(MENU, 15000));
     }

@@ -13,7 +13,7 @@ final class DigitScreen extends J2SEDisplayGraphics {
     private final Image[] digits;
     private int nextX, lastY;
 
-    /** Records with the digit images of the game (GameState.cursorImages2, which may be unloaded). */
+    /** Records with the digit images of the game (GameState.digitImages, which may be unloaded). */
     DigitScreen(Image[] digits) {
         this(new J2SEMutableImage(240, 320), digits);
     }

@@ -48,7 +48,7 @@ public class FrontEndExitTest {
             }
         }, 5000));
         assertFalse("its loop has ended", armor.thread.isAlive());
-        assertNull("destroyApp released the archive", Armor.utils);
+        assertNull("destroyApp released the archive", Armor.imageArchive);
     }
 
     @Test

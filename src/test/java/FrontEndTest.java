@@ -63,7 +63,7 @@ public class FrontEndTest {
     /** In the game, left soft and a digit of the pause menu ('4' main menu, '5' exit). */
     static void pauseMenu(int digit) {
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals("pause menu open", 1, game().gridFlagJ);
+        assertEquals("pause menu open", 1, game().pauseMenuState);
         pressToEnd(digit);
     }
 
@@ -201,20 +201,20 @@ public class FrontEndTest {
         readStoryIntoGame();
         backToMenu();
         Emulator.press(Emulator.FIRE);
-        assertEquals("the prompt opens on NO", 1, menu().overlayMode);
+        assertEquals("the prompt opens on NO", 1, menu().promptShown);
         assertEquals(33, menu().cursorOffset);
         Emulator.press(Emulator.FIRE);
-        assertEquals("fire on NO closes it", 0, menu().overlayMode);
+        assertEquals("fire on NO closes it", 0, menu().promptShown);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals("right soft closes it", 0, menu().overlayMode);
+        assertEquals("right soft closes it", 0, menu().promptShown);
         assertEquals(3, menu().screenState);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LEFT);
         assertEquals("left picks YES", 0, menu().cursorOffset);
         Emulator.press(Emulator.FIRE);
         assertEquals("YES opens the story reader", 5, menu().screenState);
-        assertEquals(0, menu().overlayMode);
+        assertEquals(0, menu().promptShown);
     }
 
     @Test
@@ -222,11 +222,11 @@ public class FrontEndTest {
         assertEquals(5, menu().screenState);
         for (int portrait = 1; portrait <= 3; portrait++) {
             Emulator.press(Emulator.FIRE);
-            assertEquals("next portrait", portrait, menu().attemptCount);
+            assertEquals("next portrait", portrait, menu().portraitIndex);
             assertTrue("the story again", shown().contains("your armor out"));
         }
         Emulator.press(Emulator.FIRE);
-        assertEquals("a new game, not a loaded one", 0, Armor.sysFlagA);
+        assertEquals("a new game, not a loaded one", 0, Armor.loadSavedGame);
         assertTrue("the first area's title", typedTitle().contains("1\n  Oberon "));
         readStoryIntoGame();
     }
@@ -244,9 +244,9 @@ public class FrontEndTest {
         select(1);
         assertTrue("the saved area's title", typedTitle().contains("3\n  AZIS Ci"));
         readStoryIntoGame();
-        assertEquals("loaded, not new", 1, Armor.sysFlagA);
-        assertEquals("the saved area", 2, game().data.mode);
-        assertEquals("the saved cash", 12345, game().data.delayMs);
+        assertEquals("loaded, not new", 1, Armor.loadSavedGame);
+        assertEquals("the saved area", 2, game().data.stageIndex);
+        assertEquals("the saved cash", 12345, game().data.cash);
     }
 
     @Test
@@ -274,20 +274,20 @@ public class FrontEndTest {
         select(3);
         assertEquals(4, menu().screenState);
         Emulator.press(Emulator.RIGHT);
-        assertEquals("sound on", 1, Armor.sysFlagC);
+        assertEquals("sound on", 1, Armor.soundOn);
         Emulator.press(Emulator.LEFT);
-        assertEquals("sound off", 0, Armor.sysFlagC);
+        assertEquals("sound off", 0, Armor.soundOn);
         assertFalse(Armor.soundPlayer.isEnabled());
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
-        assertEquals("speed 4 down to 2", 2, Armor.sysLevel);
+        assertEquals("speed 4 down to 2", 2, Armor.gameSpeed);
         assertArrayEquals("kept at once", new byte[] {0, 2, 1}, Emulator.record("ArmorSys"));
         assertEquals("one bar per speed step", 3, Screen.paint(menu().sprites[11], false).count);
         for (int i = 0; i < 3; i++) {
             Emulator.press(Emulator.RIGHT);
         }
-        assertEquals("speed stops at 4", 4, Armor.sysLevel);
+        assertEquals("speed stops at 4", 4, Armor.gameSpeed);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.RIGHT);
         assertTrue("sound back on", Armor.soundPlayer.isEnabled());
@@ -341,13 +341,13 @@ public class FrontEndTest {
         Armor.display.setCurrent(game);
         assertTrue("hiding the game opens its pause menu", waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.gridFlagJ == 1;
+                return game.pauseMenuState == 1;
             }
         }));
         assertTrue(shown().contains("1.continue\n2.help\n3.option\n4.mainmenu\n5.exit\n"));
         assertEquals("resume starts no second loop", 1, loopThreads());
         Emulator.press('1');
-        assertEquals("continue closes it", 0, game.gridFlagJ);
+        assertEquals("continue closes it", 0, game.pauseMenuState);
         assertEquals(1, game.screenState);
     }
 
@@ -363,14 +363,14 @@ public class FrontEndTest {
         assertEquals("199 bytes", 199, saved.length);
         assertEquals("first area", 0, saved[174]);
         assertEquals("cash 500", 500, cashOf(saved));
-        assertEquals(500, game().data.delayMs);
+        assertEquals(500, game().data.cash);
     }
 
     @Test
     public void j22_inGameMainMenuSavesNothingAndExitEndsTheMidlet() {
         final Armor armor = (Armor) MIDletBridge.getCurrentMIDlet();
         byte[] saved = Emulator.record("Armor");
-        game().data.delayMs = 777;
+        game().data.cash = 777;
         backToMenu();
         assertEquals("straight to the menu, no logo", 3, menu().screenState);
         assertArrayEquals("nothing saved", saved, Emulator.record("Armor"));
@@ -387,6 +387,6 @@ public class FrontEndTest {
                 return !armor.thread.isAlive();
             }
         }));
-        assertNull("destroyApp released the archive", Armor.utils);
+        assertNull("destroyApp released the archive", Armor.imageArchive);
     }
 }

@@ -31,12 +31,12 @@ public class GameBootTest {
 
     /** Records what the title screen shows, on the event thread, without typing a letter more. */
     static void titleFrame(GameState shown) {
-        if (shown.screenState == 8 && shown.pendingAction == 1) {
+        if (shown.screenState == 8 && shown.redrawState == 1) {
             byte typed = shown.titleLength;
             Screen title = new Screen();
             shown.paint(title);
             titles.addElement(title.strings.toString());
-            if (shown.screenState == 8 && shown.pendingAction == 1) {
+            if (shown.screenState == 8 && shown.redrawState == 1) {
                 shown.titleLength = typed;
             }
         }
@@ -134,21 +134,21 @@ public class GameBootTest {
     @Test
     public void j14_fieldGasFallsEvery40SecondsAndEmptyGasCallsTheTransfer() {
         sortie();
-        final int gas = game.data.timerRange[2];
-        game.touchRects[4] = 40;
+        final int gas = game.data.engineStats[2];
+        game.timers[4] = 40;
         assertTrue("a unit of gas used", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.data.timerRange[2] == gas - 1;
+                return game.data.engineStats[2] == gas - 1;
             }
         }, 2500));
-        game.data.timerRange[2] = 1;
-        game.touchRects[4] = 80;
+        game.data.engineStats[2] = 1;
+        game.timers[4] = 80;
         assertTrue("transfer prompt", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.reviveState != 0;
+                return game.transferPromptState != 0;
             }
         }, 2500));
-        assertEquals(0, game.data.timerRange[2]);
+        assertEquals(0, game.data.engineStats[2]);
         assertTrue(Screen.paint(null, true).shows("transfer to\nbase camp.\n"));
     }
 
@@ -157,6 +157,6 @@ public class GameBootTest {
         sortie();
         assertTrue(loadingText.toString(), loadingText.toString().startsWith("Loading...\n"));
         assertEquals("loading bar full", new Integer(170), loadingBar.lastElement());
-        assertTrue("hint counter at least 5", game.data.stage >= 5);
+        assertTrue("hint counter at least 5", game.data.hintProgress >= 5);
     }
 }

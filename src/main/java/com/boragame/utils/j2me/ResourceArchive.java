@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ResourceArchive {
     private final String name;
-    private byte[][] images;
+    private byte[][] imageData;
 
     public ResourceArchive(String name, boolean flag) {
         this.name = name;
@@ -20,10 +20,10 @@ public class ResourceArchive {
     public void open() throws Exception {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
         try {
-            images = new byte[in.readInt()][];
-            for (int i = 0; i < images.length; i++) {
-                images[i] = new byte[in.readInt()];
-                in.readFully(images[i]);
+            imageData = new byte[in.readInt()][];
+            for (int i = 0; i < imageData.length; i++) {
+                imageData[i] = new byte[in.readInt()];
+                in.readFully(imageData[i]);
             }
         } finally {
             in.close();
@@ -31,7 +31,7 @@ public class ResourceArchive {
     }
 
     public Image loadImage(int id) throws Exception {
-        return Image.createImage(images[id], 0, images[id].length);
+        return Image.createImage(imageData[id], 0, imageData[id].length);
     }
 
     public Image getImage(int id) throws Exception {
@@ -39,6 +39,6 @@ public class ResourceArchive {
     }
 
     public void release() {
-        images = null;
+        imageData = null;
     }
 }

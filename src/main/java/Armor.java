@@ -23,7 +23,6 @@ public class Armor
   public static ResourceArchive imageArchive = null; 
   public Armor()
   {
-    Runtime.getRuntime();
     this.thread = null;
     this.display = Display.getDisplay(this);
     this.menuCanvas = new ArmorCanvas();
@@ -88,8 +87,8 @@ public class Armor
           this.gameState.buttonImages = null;
           this.gameState.screenImages = null;
           this.gameState.dialogImages = null;
-          this.gameState.worldGrid = ((byte[][])null);
-          this.gameState.tileMap = ((short[][])null);
+          this.gameState.worldGrid = null;
+          this.gameState.tileMap = null;
           this.gameState.timers = null;
           this.gameState.data = null;
           this.gameState.stageView = null;

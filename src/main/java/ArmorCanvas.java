@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class ArmorCanvas extends FullCanvas {
@@ -53,10 +54,9 @@ public final class ArmorCanvas extends FullCanvas {
    * the MIDI files. The -500 value marks "no key pending" for both key slots.
    */
   public ArmorCanvas(){
-    Runtime.getRuntime();
     screenState = -1;
     saveManager = new SaveManager(this);
-    font = Font.getFont(32, 0, 8);
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     pressedKey = -500;
     releasedKey = -500;
     screenWidth = getWidth();
@@ -115,32 +115,31 @@ public final class ArmorCanvas extends FullCanvas {
       soundPlayer.setEnabled(Armor.soundOn != 0);
       if(Armor.sceneState == 1){
         for(byte i = 0; i < 11; i++){
-          sprites[i] = resources.getImage(285 + i);
-          if(i < 6) images[i] = resources.getImage(276 + i);
+          sprites[i] = resources.loadImage(285 + i);
+          if(i < 6) images[i] = resources.loadImage(276 + i);
         }
-        images[7] = resources.getImage(298);
-        images[8] = resources.getImage(391);
-        logos[0] = resources.getImage(313);
-        logos[1] = resources.getImage(169);
+        images[7] = resources.loadImage(298);
+        images[8] = resources.loadImage(391);
+        logos[0] = resources.loadImage(313);
+        logos[1] = resources.loadImage(169);
         soundPlayer.play(6);
       } else{
         screenState = 3;
         loadImageSet((byte)0);
-        for(byte i = 5; i < 8; i++) sprites[i] = resources.getImage(285 + i);
+        for(byte i = 5; i < 8; i++) sprites[i] = resources.loadImage(285 + i);
         slideOffset = slideInset = 100;
       }
-      borders[0] = resources.getImage(174);
-      borders[1] = resources.getImage(175);
+      borders[0] = resources.loadImage(174);
+      borders[1] = resources.loadImage(175);
       int upperEdgeWidth = borders[1].getWidth();
       int upperEdgeHeight = borders[1].getHeight();
-      // borders[2] and borders[4] are copies of borders[1] and borders[3] drawn with transform 2,
-      // a horizontal mirror under the MIDP 2 Sprite constants. They give the left-hand versions of
-      // the right-hand edge pieces.
-      borders[2] = Image.createImage(borders[1], 0, 0, upperEdgeWidth, upperEdgeHeight, 2);
-      borders[3] = resources.getImage(177);
+      // borders[2] and borders[4] are mirrored copies of borders[1] and borders[3]. They give the
+      // left-hand versions of the right-hand edge pieces.
+      borders[2] = Image.createImage(borders[1], 0, 0, upperEdgeWidth, upperEdgeHeight, Sprite.TRANS_MIRROR);
+      borders[3] = resources.loadImage(177);
       int lowerEdgeWidth = borders[3].getWidth();
       int lowerEdgeHeight = borders[3].getHeight();
-      borders[4] = Image.createImage(borders[3], 0, 0, lowerEdgeWidth, lowerEdgeHeight, 2);
+      borders[4] = Image.createImage(borders[3], 0, 0, lowerEdgeWidth, lowerEdgeHeight, Sprite.TRANS_MIRROR);
       // Centres the 176x178 play area. For example, on a 176x208 screen (height 202 here), the
       // originX is 0 and originY is (218-178)/2 = 20.
       originX = (short)((screenWidth - 176) / 2);
@@ -150,7 +149,7 @@ public final class ArmorCanvas extends FullCanvas {
       if(screenWidth > 200){
         wideScreen = 1;
         originY -= 20;
-        dotImage[0] = resources.getImage(118);
+        dotImage[0] = resources.loadImage(118);
       } else if(screenHeight + 16 > 200) tallScreen = 1;
     }catch(Exception ex){
       ex.printStackTrace();
@@ -172,19 +171,19 @@ public final class ArmorCanvas extends FullCanvas {
     }
     System.gc();
     try{
-      promptImage = resources.getImage(382);
+      promptImage = resources.loadImage(382);
       if(imageSet == 0){
-        images[6] = resources.getImage(2);
+        images[6] = resources.loadImage(2);
         for(byte i = 0; i < 9; i++){
-          if(i < 6) images[i] = i == 3 ? resources.getImage(1) : resources.getImage(314 + i);
+          if(i < 6) images[i] = i == 3 ? resources.loadImage(1) : resources.loadImage(314 + i);
           // Source images 335-337 go to sprites 9-11, while the intro-loaded sprites 5-7 stay in
           // place.
-          sprites[i >= 5 && i <= 7 ? 4 + i : i] = resources.getImage(330 + i);
+          sprites[i >= 5 && i <= 7 ? 4 + i : i] = resources.loadImage(330 + i);
         }
-        // The result is discarded, so this load only matters for any side effect of getImage.
-        resources.getImage(436);
+        // The result is discarded, so this load only matters for any side effect of loadImage.
+        resources.loadImage(436);
       } else{
-        for(byte i = 0; i < 4; i++) images[i] = resources.getImage(383 + i);
+        for(byte i = 0; i < 4; i++) images[i] = resources.loadImage(383 + i);
       }
     }catch(Exception ex){
       ex.printStackTrace();

@@ -7,6 +7,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameState
 extends FullCanvas {
@@ -114,7 +115,6 @@ extends FullCanvas {
       this.drawnStatusValues = new short[]{1, 2, 3, 4, 5, 6, 7, 8};
       this.pageIndexes = new byte[]{0, 0};
       this.timers = new short[]{0, 0, 0, 0, 0, 0, 0};
-      Runtime.getRuntime();
       this.random = new Random();
       this.dialogImages = new Image[2];
       this.screenImages = new Image[38];
@@ -182,7 +182,7 @@ extends FullCanvas {
          int panelWidth = this.frameImages[1].getWidth();
          int panelHeight = this.frameImages[1].getHeight();
          // Transform 2 is Sprite.TRANS_MIRROR, giving a mirrored copy of frameImages[1].
-         this.frameImages[2] = Image.createImage(this.frameImages[1], 0, 0, panelWidth, panelHeight, 2);
+         this.frameImages[2] = Image.createImage(this.frameImages[1], 0, 0, panelWidth, panelHeight, Sprite.TRANS_MIRROR);
          this.frameImages[3] = this.imageLoader.loadImage(179);
          this.frameImages[4] = this.imageLoader.loadImage(180);
 
@@ -262,10 +262,10 @@ extends FullCanvas {
 
       if(this.screenState != 8 && this.failState == 0 && this.panelState == 0) {
          this.calendar.setTime(new Date());
-         if(this.calendar.get(13) != this.timers[1]) {
-            this.timers[1] = (short)this.calendar.get(13);
-            // Runs once per wall-clock second: Calendar field 13 is SECOND, and timers[1]
-            // holds the last second seen, so repeated frames within one second skip this block.
+         if(this.calendar.get(Calendar.SECOND) != this.timers[1]) {
+            this.timers[1] = (short)this.calendar.get(Calendar.SECOND);
+            // Runs once per wall-clock second: timers[1] holds the last second seen, so repeated
+            // frames within one second skip this block.
             if(this.screenState == 5 && this.timers[4] != 0 && this.timers[4] % 40 == 0 && this.redrawState != 0 && this.transferPromptState == 0 && this.data.engineStats[2] > 0) {
                // timers[4] is nonzero and a multiple of 40 here, so this countdown falls at
                // most once every 40 seconds.
@@ -533,7 +533,7 @@ extends FullCanvas {
                         // Keys '1' to '5' (49 to 53) pick an item directly, fire and left soft
                         // confirm the highlighted one, and right soft closes. Anything else is
                         // ignored.
-                        if (keyCode != -5 && keyCode != -6 && keyCode != 49 && keyCode != 50 && keyCode != 51 && keyCode != 52 && keyCode != 53) {
+                        if (keyCode != -5 && keyCode != -6 && keyCode != KEY_NUM1 && keyCode != KEY_NUM2 && keyCode != KEY_NUM3 && keyCode != KEY_NUM4 && keyCode != KEY_NUM5) {
                             // Closing restores the screen under the menu: shopScreen.screenState goes
                             // back to prevScreen, and then the screen 2 and 3 cases override it.
                             // The same sequence recurs for resume and for leaving pages 1 and 2,
@@ -561,19 +561,19 @@ extends FullCanvas {
                             return;
                         }
                         switch (keyCode) {
-                            case 49:
+                            case KEY_NUM1:
                                 this.menuCursor = 0;
                                 break;
-                            case 50:
+                            case KEY_NUM2:
                                 this.menuCursor = 1;
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 this.menuCursor = 2;
                                 break;
-                            case 52:
+                            case KEY_NUM4:
                                 this.menuCursor = 3;
                                 break;
-                            case 53:
+                            case KEY_NUM5:
                                 this.menuCursor = 4;
                                 break;
                             default:
@@ -694,7 +694,7 @@ extends FullCanvas {
                         }
                         return;
                     case 2:
-                        if (keyCode == 49) {
+                        if (keyCode == KEY_NUM1) {
                             // Sound is enabled before the cue plays so the cue is heard; disabling
                             // plays none. Each settings change is saved at once.
                             if (Armor.soundOn == 0) {
@@ -708,14 +708,14 @@ extends FullCanvas {
                             new SaveManager(this).saveOrLoad(0, 1);
                             return;
                         }
-                        if (keyCode == 50) {
+                        if (keyCode == KEY_NUM2) {
                             // gameSpeed cycles 0 to 4 and then wraps: 3 goes to 4, then 4 goes to 0.
                             Armor.gameSpeed = Armor.gameSpeed < 4 ? (byte) (Armor.gameSpeed + 1) : (byte) 0;
                             this.soundPlayer.play(13);
                             new SaveManager(this).saveOrLoad(0, 1);
                             return;
                         }
-                        if (keyCode == 51) {
+                        if (keyCode == KEY_NUM3) {
                             // Vibration toggles between 0 and 1.
                             Armor.vibrationOn = Armor.vibrationOn == 0 ? (byte) 1 : (byte) 0;
                             this.soundPlayer.play(13);
@@ -805,7 +805,7 @@ extends FullCanvas {
                 // not, clears redrawState.
                 switch (keyCode) {
                     case -7:
-                    case 51:
+                    case KEY_NUM3:
                         this.loadOrFreeWeaponIcons((byte) 1);
                         this.weaponListOpen = 0;
                         this.weaponListCursor = 0;
@@ -863,7 +863,7 @@ extends FullCanvas {
                         // A finished build waits here for fire or '5' before it marks its slot
                         // usable.
                         if (this.researchState == 2) {
-                            if (keyCode != -5 && keyCode != 53) {
+                            if (keyCode != -5 && keyCode != KEY_NUM5) {
                                 return;
                             }
                             this.researchState = 0;
@@ -879,30 +879,30 @@ extends FullCanvas {
                         // it is cleared. '3' opens the weapon list.
                         switch (keyCode) {
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 this.data.unitFacings[0] = 7;
                                 this.moveRequested[0] = 1;
                                 this.tryMoveActor(this.data.unitColumns[0], this.data.unitRows[0], (byte) 0, this.data.selectedWeapon);
                                 break;
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 this.data.unitFacings[0] = 5;
                                 this.moveRequested[0] = 1;
                                 this.tryMoveActor(this.data.unitColumns[0], this.data.unitRows[0], (byte) 0, this.data.selectedWeapon);
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 this.data.unitFacings[0] = 3;
                                 this.moveRequested[0] = 1;
                                 this.tryMoveActor(this.data.unitColumns[0], this.data.unitRows[0], (byte) 0, this.data.selectedWeapon);
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 this.data.unitFacings[0] = 1;
                                 this.moveRequested[0] = 1;
                                 this.tryMoveActor(this.data.unitColumns[0], this.data.unitRows[0], (byte) 0, this.data.selectedWeapon);
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 this.loadOrFreeWeaponIcons((byte) 0);
                                 this.weaponListOpen = 1;
                                 break;
@@ -1253,7 +1253,7 @@ extends FullCanvas {
                                     return;
                                 }
                                 return;
-                            case 42:
+                            case KEY_STAR:
                                 this.shopScreen.descriptionShown = this.shopScreen.descriptionShown == 0 ? (byte) 1 : (byte) 0;
                                 this.shopScreen.screenState = 6;
                                 return;
@@ -1647,7 +1647,7 @@ extends FullCanvas {
                     if (this.statsPanelState != 0) {
                         switch (keyCode) {
                             case -5:
-                            case 42:
+                            case KEY_STAR:
                                 if (this.statsPanelState != 0) {
                                     this.buttonImages[15] = null;
                                     this.statsPanelState = 0;
@@ -1661,7 +1661,7 @@ extends FullCanvas {
                     }
                     // '0' (48) raises partsDialogState to 1 only when no event is open. A nonzero
                     // partsDialogState swallows the remaining keys.
-                    if (keyCode == 48 && this.partsDialogState == 0) {
+                    if (keyCode == KEY_NUM0 && this.partsDialogState == 0) {
                         this.partsDialogState = 1;
                         return;
                     }
@@ -1706,7 +1706,7 @@ extends FullCanvas {
                                 }
                                 break;
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 // Fire or '5' starts only from unitStates[0] 0 and sets it to 3,
                                 // which shuts this block until it is reset.
                                 if (this.unitStates[0] == 0) {
@@ -1715,7 +1715,7 @@ extends FullCanvas {
                                 }
                                 break;
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 // In viewMode 0, the arrows steer with the same codes as screen 0.
                                 // Otherwise they move the view cursor within 0 to 5, matching the
                                 // 6 x 6 board.
@@ -1729,7 +1729,7 @@ extends FullCanvas {
                                 }
                                 break;
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 if (this.viewMode == 0) {
                                     this.data.unitFacings[0] = 5;
                                     this.moveRequested[0] = 1;
@@ -1740,7 +1740,7 @@ extends FullCanvas {
                                 }
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 if (this.viewMode == 0) {
                                     this.data.unitFacings[0] = 3;
                                     this.moveRequested[0] = 1;
@@ -1751,7 +1751,7 @@ extends FullCanvas {
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 if (this.viewMode == 0) {
                                     this.data.unitFacings[0] = 1;
                                     this.moveRequested[0] = 1;
@@ -1761,7 +1761,7 @@ extends FullCanvas {
                                     this.worldRow--;
                                 }
                                 break;
-                            case 42:
+                            case KEY_STAR:
                                 if (this.panelState == 0 && this.transferPromptState == 0 && this.failState == 0 && this.itemBoxMessage == 0) {
                                     this.buttonImages[15] = null;
                                     try {
@@ -1776,7 +1776,7 @@ extends FullCanvas {
                                     this.data.hintProgress = 7;
                                 }
                                 break;
-                            case 49:
+                            case KEY_NUM1:
                                 // use the selected weapon
                                 if (this.unitStates[0] == 1 && this.data.selectedWeapon == 5) {
                                     this.stageView.bombState = 1;
@@ -1821,7 +1821,7 @@ extends FullCanvas {
                                     return;
                                 }
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 // The weapon list opens only from unitStates[0] 0.
                                 if (this.unitStates[0] == 0) {
                                     this.loadOrFreeWeaponIcons((byte) 0);
@@ -2103,7 +2103,7 @@ extends FullCanvas {
      */
     private void drawClip(Graphics g, Image image, int x, int y, int width, int height, int dx, int dy) {
         g.setClip(x + (this.offsetX), y + (this.offsetY), width, height);
-        g.drawImage(image, x + dx + (this.offsetX), y + dy + (short)this.offsetY, 20);
+        g.drawImage(image, x + dx + (this.offsetX), y + dy + this.offsetY, 20);
         g.setClip(0 + (this.offsetX), 0 + (this.offsetY), 176, 178);
     }
 
@@ -4567,15 +4567,15 @@ repaintPending = 0;
             // Slots 0 and 1 are the two upward walk frames (facing 1 and 2). The others turn them
             // with Sprite transforms: 3 (TRANS_ROT180) faces down, 6 (TRANS_ROT270) left and
             // 5 (TRANS_ROT90) right, matching facings 3-4, 5-6 and 7-8.
-            directionImages[2] = Image.createImage(directionImages[0], 0, 0, firstFrameWidth, firstFrameHeight, 3);
-            directionImages[4] = Image.createImage(directionImages[0], 0, 0, firstFrameWidth, firstFrameHeight, 6);
-            directionImages[7] = Image.createImage(directionImages[0], 0, 0, firstFrameWidth, firstFrameHeight, 5);
+            directionImages[2] = Image.createImage(directionImages[0], 0, 0, firstFrameWidth, firstFrameHeight, Sprite.TRANS_ROT180);
+            directionImages[4] = Image.createImage(directionImages[0], 0, 0, firstFrameWidth, firstFrameHeight, Sprite.TRANS_ROT270);
+            directionImages[7] = Image.createImage(directionImages[0], 0, 0, firstFrameWidth, firstFrameHeight, Sprite.TRANS_ROT90);
             directionImages[1] = this.imageLoader.loadImage(300);
             int secondFrameWidth = directionImages[1].getWidth();
             int secondFrameHeight = directionImages[1].getHeight();
-            directionImages[3] = Image.createImage(directionImages[1], 0, 0, secondFrameWidth, secondFrameHeight, 3);
-            directionImages[5] = Image.createImage(directionImages[1], 0, 0, secondFrameWidth, secondFrameHeight, 6);
-            directionImages[6] = Image.createImage(directionImages[1], 0, 0, secondFrameWidth, secondFrameHeight, 5);
+            directionImages[3] = Image.createImage(directionImages[1], 0, 0, secondFrameWidth, secondFrameHeight, Sprite.TRANS_ROT180);
+            directionImages[5] = Image.createImage(directionImages[1], 0, 0, secondFrameWidth, secondFrameHeight, Sprite.TRANS_ROT270);
+            directionImages[6] = Image.createImage(directionImages[1], 0, 0, secondFrameWidth, secondFrameHeight, Sprite.TRANS_ROT90);
             iconImages[8] = this.imageLoader.loadImage(128);
             loadingProgress = 1;
             updateLoadingBar();

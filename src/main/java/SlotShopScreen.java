@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 
@@ -691,12 +692,12 @@ public final class SlotShopScreen {
 		}
 
 		if (reelState == 2) {
-			// Calendar field 13 is SECOND, so spinTimer[1] holds the last second seen.
+			// spinTimer[1] holds the last second seen.
 			// spinTimer[0] counts changes of the second: after 3 it resets, and on the next change
 			// spin() runs. That takes about four seconds of wall time, whatever the frame rate.
 			game.calendar.setTime(new Date());
-			if (game.calendar.get(13) != spinTimer[1]) {
-				spinTimer[1] = (byte) game.calendar.get(13);
+			if (game.calendar.get(Calendar.SECOND) != spinTimer[1]) {
+				spinTimer[1] = (byte) game.calendar.get(Calendar.SECOND);
 				if (spinTimer[0] == 3) {
 					reelState = 0;
 					leverPulled = 0;

@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer
   implements Runnable
 {
-  private byte[][] musicData = (byte[][])null;
+  private byte[][] musicData = null;
   private ByteArrayInputStream[] streams = null;
   private boolean enabled = true;
   private int currentIndex = -1;

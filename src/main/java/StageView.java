@@ -198,105 +198,86 @@ final class StageView
     StageView(GameState gamestate)
     {
         super();
-        // The return value is discarded.
-        Runtime.getRuntime();
         game = gamestate;
         try
         {
             imageLoader = Armor.imageArchive;
             sound = Armor.soundPlayer;
-            weaponImages[0] = imageLoader.getImage(7);
+            weaponImages[0] = imageLoader.loadImage(7);
             int width = weaponImages[0].getWidth();
             int height = weaponImages[0].getHeight();
             // DirectUtils.createImage with ARGB 0 gives a fully transparent canvas, so only the
             // rotated sprite's pixels end up in the copy.
             weaponImages[1] = DirectUtils.createImage(width, height, 0);
-            DirectGraphics g;
-            (g = DirectUtils.getDirectGraphics(weaponImages[1].getGraphics())).drawImage(weaponImages[0], 0, 0, 20, 180);
+            DirectUtils.getDirectGraphics(weaponImages[1].getGraphics()).drawImage(weaponImages[0], 0, 0, 20, DirectGraphics.ROTATE_180);
             // A quarter-turn copy needs width and height swapped, otherwise the rotated sprite
             // would be clipped.
             weaponImages[2] = DirectUtils.createImage(height, width, 0);
-            DirectGraphics g2;
-            (g2 = DirectUtils.getDirectGraphics(weaponImages[2].getGraphics())).drawImage(weaponImages[0], 0, 0, 20, 90);
+            DirectUtils.getDirectGraphics(weaponImages[2].getGraphics()).drawImage(weaponImages[0], 0, 0, 20, DirectGraphics.ROTATE_90);
             weaponImages[3] = DirectUtils.createImage(height, width, 0);
-            DirectGraphics g3;
-            (g3 = DirectUtils.getDirectGraphics(weaponImages[3].getGraphics())).drawImage(weaponImages[0], 0, 0, 20, 270);
-            weaponImages[4] = imageLoader.getImage(11);
+            DirectUtils.getDirectGraphics(weaponImages[3].getGraphics()).drawImage(weaponImages[0], 0, 0, 20, DirectGraphics.ROTATE_270);
+            weaponImages[4] = imageLoader.loadImage(11);
             width = weaponImages[4].getWidth();
             height = weaponImages[4].getHeight();
             weaponImages[5] = DirectUtils.createImage(width, height, 0);
-            DirectGraphics g4;
-            (g4 = DirectUtils.getDirectGraphics(weaponImages[5].getGraphics())).drawImage(weaponImages[4], 0, 0, 20, 180);
+            DirectUtils.getDirectGraphics(weaponImages[5].getGraphics()).drawImage(weaponImages[4], 0, 0, 20, DirectGraphics.ROTATE_180);
             weaponImages[6] = DirectUtils.createImage(height, width, 0);
-            DirectGraphics g5;
-            (g5 = DirectUtils.getDirectGraphics(weaponImages[6].getGraphics())).drawImage(weaponImages[4], 0, 0, 20, 90);
+            DirectUtils.getDirectGraphics(weaponImages[6].getGraphics()).drawImage(weaponImages[4], 0, 0, 20, DirectGraphics.ROTATE_90);
             weaponImages[7] = DirectUtils.createImage(height, width, 0);
-            DirectGraphics g6;
-            (g6 = DirectUtils.getDirectGraphics(weaponImages[7].getGraphics())).drawImage(weaponImages[4], 0, 0, 20, 270);
-            weaponImages[8] = imageLoader.getImage(15);
+            DirectUtils.getDirectGraphics(weaponImages[7].getGraphics()).drawImage(weaponImages[4], 0, 0, 20, DirectGraphics.ROTATE_270);
+            weaponImages[8] = imageLoader.loadImage(15);
             width = weaponImages[8].getWidth();
             height = weaponImages[8].getHeight();
             weaponImages[9] = DirectUtils.createImage(width, height, 0);
-            DirectGraphics g7;
-            (g7 = DirectUtils.getDirectGraphics(weaponImages[9].getGraphics())).drawImage(weaponImages[8], 0, 0, 20, 180);
+            DirectUtils.getDirectGraphics(weaponImages[9].getGraphics()).drawImage(weaponImages[8], 0, 0, 20, DirectGraphics.ROTATE_180);
             weaponImages[10] = DirectUtils.createImage(height, width, 0);
-            DirectGraphics g8;
-            (g8 = DirectUtils.getDirectGraphics(weaponImages[10].getGraphics())).drawImage(weaponImages[8], 0, 0, 20, 90);
+            DirectUtils.getDirectGraphics(weaponImages[10].getGraphics()).drawImage(weaponImages[8], 0, 0, 20, DirectGraphics.ROTATE_90);
             weaponImages[11] = DirectUtils.createImage(height, width, 0);
-            DirectGraphics g9;
-            (g9 = DirectUtils.getDirectGraphics(weaponImages[11].getGraphics())).drawImage(weaponImages[8], 0, 0, 20, 270);
-            weaponImages[12] = imageLoader.getImage(19);
+            DirectUtils.getDirectGraphics(weaponImages[11].getGraphics()).drawImage(weaponImages[8], 0, 0, 20, DirectGraphics.ROTATE_270);
+            weaponImages[12] = imageLoader.loadImage(19);
             width = weaponImages[12].getWidth();
             height = weaponImages[12].getHeight();
             weaponImages[13] = DirectUtils.createImage(width, height, 0);
-            DirectGraphics g10;
-            (g10 = DirectUtils.getDirectGraphics(weaponImages[13].getGraphics())).drawImage(weaponImages[12], 0, 0, 20, 180);
+            DirectUtils.getDirectGraphics(weaponImages[13].getGraphics()).drawImage(weaponImages[12], 0, 0, 20, DirectGraphics.ROTATE_180);
             weaponImages[14] = DirectUtils.createImage(height, width, 0);
-            DirectGraphics g11;
-            (g11 = DirectUtils.getDirectGraphics(weaponImages[14].getGraphics())).drawImage(weaponImages[12], 0, 0, 20, 90);
+            DirectUtils.getDirectGraphics(weaponImages[14].getGraphics()).drawImage(weaponImages[12], 0, 0, 20, DirectGraphics.ROTATE_90);
             weaponImages[15] = DirectUtils.createImage(height, width, 0);
-            DirectGraphics g12;
-            (g12 = DirectUtils.getDirectGraphics(weaponImages[15].getGraphics())).drawImage(weaponImages[12], 0, 0, 20, 270);
-            weaponImages[16] = imageLoader.getImage(23);
+            DirectUtils.getDirectGraphics(weaponImages[15].getGraphics()).drawImage(weaponImages[12], 0, 0, 20, DirectGraphics.ROTATE_270);
+            weaponImages[16] = imageLoader.loadImage(23);
             width = weaponImages[16].getWidth();
             height = weaponImages[16].getHeight();
             weaponImages[17] = DirectUtils.createImage(width, height, 0);
-            DirectGraphics g13;
-            (g13 = DirectUtils.getDirectGraphics(weaponImages[17].getGraphics())).drawImage(weaponImages[16], 0, 0, 20, 180);
+            DirectUtils.getDirectGraphics(weaponImages[17].getGraphics()).drawImage(weaponImages[16], 0, 0, 20, DirectGraphics.ROTATE_180);
             weaponImages[18] = DirectUtils.createImage(height, width, 0);
-            DirectGraphics g14;
-            (g14 = DirectUtils.getDirectGraphics(weaponImages[18].getGraphics())).drawImage(weaponImages[16], 0, 0, 20, 90);
+            DirectUtils.getDirectGraphics(weaponImages[18].getGraphics()).drawImage(weaponImages[16], 0, 0, 20, DirectGraphics.ROTATE_90);
             weaponImages[19] = DirectUtils.createImage(height, width, 0);
-            DirectGraphics g15;
-            (g15 = DirectUtils.getDirectGraphics(weaponImages[19].getGraphics())).drawImage(weaponImages[16], 0, 0, 20, 270);
+            DirectUtils.getDirectGraphics(weaponImages[19].getGraphics()).drawImage(weaponImages[16], 0, 0, 20, DirectGraphics.ROTATE_270);
             // Only a 180-degree copy is made for this sprite and for sprite 32, so slots 21, 22,
             // 24 and 26 are filled with separate loaded images below.
-            weaponImages[20] = imageLoader.getImage(27);
+            weaponImages[20] = imageLoader.loadImage(27);
             width = weaponImages[20].getWidth();
             height = weaponImages[20].getHeight();
             weaponImages[23] = DirectUtils.createImage(width, height, 0);
-            DirectGraphics g16;
-            (g16 = DirectUtils.getDirectGraphics(weaponImages[23].getGraphics())).drawImage(weaponImages[20], 0, 0, 20, 180);
-            weaponImages[25] = imageLoader.getImage(32);
+            DirectUtils.getDirectGraphics(weaponImages[23].getGraphics()).drawImage(weaponImages[20], 0, 0, 20, DirectGraphics.ROTATE_180);
+            weaponImages[25] = imageLoader.loadImage(32);
             width = weaponImages[25].getWidth();
             height = weaponImages[25].getHeight();
             weaponImages[27] = DirectUtils.createImage(width, height, 0);
-            DirectGraphics g17;
-            (g17 = DirectUtils.getDirectGraphics(weaponImages[27].getGraphics())).drawImage(weaponImages[25], 0, 0, 20, 180);
-            weaponImages[21] = imageLoader.getImage(28);
-            weaponImages[22] = imageLoader.getImage(29);
-            weaponImages[24] = imageLoader.getImage(31);
-            weaponImages[26] = imageLoader.getImage(33);
+            DirectUtils.getDirectGraphics(weaponImages[27].getGraphics()).drawImage(weaponImages[25], 0, 0, 20, DirectGraphics.ROTATE_180);
+            weaponImages[21] = imageLoader.loadImage(28);
+            weaponImages[22] = imageLoader.loadImage(29);
+            weaponImages[24] = imageLoader.loadImage(31);
+            weaponImages[26] = imageLoader.loadImage(33);
             // One loop fills three arrays of different sizes: 17 unit frames from 53, 8 effects
             // from 35 and 10 large frames from 43. Bounds are checked per array.
             for(byte imageIndex = 0; imageIndex <= 27; imageIndex++)
             {
                 if(imageIndex < 17)
-                    unitImages[imageIndex] = imageLoader.getImage(53 + imageIndex);
+                    unitImages[imageIndex] = imageLoader.loadImage(53 + imageIndex);
                 if(imageIndex < 8)
-                    effectImages[imageIndex] = imageLoader.getImage(35 + imageIndex);
+                    effectImages[imageIndex] = imageLoader.loadImage(35 + imageIndex);
                 if(imageIndex < 10)
-                    bigImages[imageIndex] = imageLoader.getImage(43 + imageIndex);
+                    bigImages[imageIndex] = imageLoader.loadImage(43 + imageIndex);
             }
         }
         catch(Exception exception) { exception.printStackTrace(); }
@@ -360,77 +341,59 @@ final class StageView
             switch(layout)
             {
             case 0:
-                boardImages[0] = imageLoader.getImage(182);
+                boardImages[0] = imageLoader.loadImage(182);
                 int i2 = boardImages[0].getWidth();
                 int i3 = boardImages[0].getHeight();
                 boardImages[1] = DirectUtils.createImage(i2, i3, 0);
-                DirectGraphics g;
-                (g = DirectUtils.getDirectGraphics(boardImages[1].getGraphics())).drawImage(boardImages[0], 0, 0, 20, 8192);
-                boardImages[2] = imageLoader.getImage(184);
-                boardImages[3] = imageLoader.getImage(185);
-                boardImages[4] = imageLoader.getImage(186);
+                DirectUtils.getDirectGraphics(boardImages[1].getGraphics()).drawImage(boardImages[0], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
+                boardImages[2] = imageLoader.loadImage(184);
+                boardImages[3] = imageLoader.loadImage(185);
+                boardImages[4] = imageLoader.loadImage(186);
                 int x1 = boardImages[4].getWidth();
                 int y1 = boardImages[4].getHeight();
                 boardImages[6] = DirectUtils.createImage(x1, y1, 0);
-                DirectGraphics g1;
-                (g1 = DirectUtils.getDirectGraphics(boardImages[6].getGraphics())).drawImage(boardImages[4], 0, 0, 20, 180);
-                boardImages[5] = imageLoader.getImage(187);
+                DirectUtils.getDirectGraphics(boardImages[6].getGraphics()).drawImage(boardImages[4], 0, 0, 20, DirectGraphics.ROTATE_180);
+                boardImages[5] = imageLoader.loadImage(187);
                 int x2 = boardImages[5].getWidth();
                 int y2 = boardImages[5].getHeight();
                 boardImages[7] = DirectUtils.createImage(x2, y2, 0);
-                DirectGraphics g2;
-                (g2 = DirectUtils.getDirectGraphics(boardImages[7].getGraphics())).drawImage(boardImages[5], 0, 0, 20, 180);
-                boardImages[8] = imageLoader.getImage(190);
+                DirectUtils.getDirectGraphics(boardImages[7].getGraphics()).drawImage(boardImages[5], 0, 0, 20, DirectGraphics.ROTATE_180);
+                boardImages[8] = imageLoader.loadImage(190);
                 int x3 = boardImages[8].getWidth();
                 int y3 = boardImages[8].getHeight();
                 boardImages[9] = DirectUtils.createImage(x3, y3, 0);
-                DirectGraphics g3;
-                (g3 = DirectUtils.getDirectGraphics(boardImages[9].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 8192);
-                // Slots 9 to 15 are the seven other orientations of sprite 190. 8372 is flip plus
-                // 180, 16474 is FLIP_VERTICAL plus 90, and 8462 is flip plus 270. Together with
+                DirectUtils.getDirectGraphics(boardImages[9].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
+                // Slots 9 to 15 are the seven other orientations of sprite 190. Together with
                 // slot 8 this forms a full set of 8, which drawUnits indexes in blocks of 8.
                 boardImages[10] = DirectUtils.createImage(x3, y3, 0);
-                DirectGraphics g4;
-                (g4 = DirectUtils.getDirectGraphics(boardImages[10].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 180);
+                DirectUtils.getDirectGraphics(boardImages[10].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.ROTATE_180);
                 boardImages[11] = DirectUtils.createImage(x3, y3, 0);
-                DirectGraphics g5;
-                (g5 = DirectUtils.getDirectGraphics(boardImages[11].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 8372);
+                DirectUtils.getDirectGraphics(boardImages[11].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180);
                 boardImages[12] = DirectUtils.createImage(x3, y3, 0);
-                DirectGraphics g6;
-                (g6 = DirectUtils.getDirectGraphics(boardImages[12].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 90);
+                DirectUtils.getDirectGraphics(boardImages[12].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.ROTATE_90);
                 boardImages[13] = DirectUtils.createImage(x3, y3, 0);
-                DirectGraphics g7;
-                (g7 = DirectUtils.getDirectGraphics(boardImages[13].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 16474);
+                DirectUtils.getDirectGraphics(boardImages[13].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90);
                 boardImages[14] = DirectUtils.createImage(x3, y3, 0);
-                DirectGraphics g8;
-                (g8 = DirectUtils.getDirectGraphics(boardImages[14].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 270);
+                DirectUtils.getDirectGraphics(boardImages[14].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.ROTATE_270);
                 boardImages[15] = DirectUtils.createImage(x3, y3, 0);
-                DirectGraphics g9;
-                (g9 = DirectUtils.getDirectGraphics(boardImages[15].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 8462);
-                boardImages[16] = imageLoader.getImage(198);
+                DirectUtils.getDirectGraphics(boardImages[15].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
+                boardImages[16] = imageLoader.loadImage(198);
                 int x4 = boardImages[16].getWidth();
                 int y4 = boardImages[16].getHeight();
                 boardImages[17] = DirectUtils.createImage(x4, y4, 0);
-                DirectGraphics g10;
-                (g10 = DirectUtils.getDirectGraphics(boardImages[17].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 8192);
+                DirectUtils.getDirectGraphics(boardImages[17].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 boardImages[18] = DirectUtils.createImage(x4, y4, 0);
-                DirectGraphics g11;
-                (g11 = DirectUtils.getDirectGraphics(boardImages[18].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 180);
+                DirectUtils.getDirectGraphics(boardImages[18].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.ROTATE_180);
                 boardImages[19] = DirectUtils.createImage(x4, y4, 0);
-                DirectGraphics g12;
-                (g12 = DirectUtils.getDirectGraphics(boardImages[19].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 8372);
+                DirectUtils.getDirectGraphics(boardImages[19].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180);
                 boardImages[20] = DirectUtils.createImage(x4, y4, 0);
-                DirectGraphics g13;
-                (g13 = DirectUtils.getDirectGraphics(boardImages[20].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 90);
+                DirectUtils.getDirectGraphics(boardImages[20].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.ROTATE_90);
                 boardImages[21] = DirectUtils.createImage(x4, y4, 0);
-                DirectGraphics g14;
-                (g14 = DirectUtils.getDirectGraphics(boardImages[21].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 16474);
+                DirectUtils.getDirectGraphics(boardImages[21].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90);
                 boardImages[22] = DirectUtils.createImage(x4, y4, 0);
-                DirectGraphics g15;
-                (g15 = DirectUtils.getDirectGraphics(boardImages[22].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 270);
+                DirectUtils.getDirectGraphics(boardImages[22].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.ROTATE_270);
                 boardImages[23] = DirectUtils.createImage(x4, y4, 0);
-                DirectGraphics g16;
-                (g16 = DirectUtils.getDirectGraphics(boardImages[23].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 8462);
+                DirectUtils.getDirectGraphics(boardImages[23].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
                 // The counter is checked at 12 and 24 to advance the loading screen through scenes
                 // 8 and 9 while images load.
                 for(byte step = 0; step <= 27; step++)
@@ -440,9 +403,9 @@ final class StageView
                     if(step >= 24 && step == 24)
                     {
                         if(game.data.stageIndex < 3)
-                            boardImages[24] = imageLoader.getImage(368);
+                            boardImages[24] = imageLoader.loadImage(368);
                         else
-                            boardImages[24] = imageLoader.getImage(349);
+                            boardImages[24] = imageLoader.loadImage(349);
                     }
                     if(step == 12)
                     {
@@ -450,7 +413,7 @@ final class StageView
                         game.updateLoadingBar();
                     }
                     if(step < 6)
-                        extraImages[step] = imageLoader.getImage(445 + step);
+                        extraImages[step] = imageLoader.loadImage(445 + step);
                     if(step == 24)
                     {
                         game.loadingProgress = 9;
@@ -461,80 +424,63 @@ final class StageView
                 break;
 
             case 14:
-                boardImages[0] = imageLoader.getImage(182);
+                boardImages[0] = imageLoader.loadImage(182);
                 int i4 = boardImages[0].getWidth();
                 int i5 = boardImages[0].getHeight();
                 boardImages[1] = DirectUtils.createImage(i4, i5, 0);
-                DirectGraphics g17;
-                (g17 = DirectUtils.getDirectGraphics(boardImages[1].getGraphics())).drawImage(boardImages[0], 0, 0, 20, 8192);
-                boardImages[2] = imageLoader.getImage(184);
-                boardImages[3] = imageLoader.getImage(185);
-                boardImages[4] = imageLoader.getImage(186);
+                DirectUtils.getDirectGraphics(boardImages[1].getGraphics()).drawImage(boardImages[0], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
+                boardImages[2] = imageLoader.loadImage(184);
+                boardImages[3] = imageLoader.loadImage(185);
+                boardImages[4] = imageLoader.loadImage(186);
                 int x5 = boardImages[4].getWidth();
                 int y5 = boardImages[4].getHeight();
                 boardImages[6] = DirectUtils.createImage(x5, y5, 0);
-                DirectGraphics g18;
-                (g18 = DirectUtils.getDirectGraphics(boardImages[6].getGraphics())).drawImage(boardImages[4], 0, 0, 20, 180);
-                boardImages[5] = imageLoader.getImage(187);
+                DirectUtils.getDirectGraphics(boardImages[6].getGraphics()).drawImage(boardImages[4], 0, 0, 20, DirectGraphics.ROTATE_180);
+                boardImages[5] = imageLoader.loadImage(187);
                 int x6 = boardImages[5].getWidth();
                 int y6 = boardImages[5].getHeight();
                 boardImages[7] = DirectUtils.createImage(x6, y6, 0);
-                DirectGraphics g19;
-                (g19 = DirectUtils.getDirectGraphics(boardImages[7].getGraphics())).drawImage(boardImages[5], 0, 0, 20, 180);
-                boardImages[8] = imageLoader.getImage(190);
+                DirectUtils.getDirectGraphics(boardImages[7].getGraphics()).drawImage(boardImages[5], 0, 0, 20, DirectGraphics.ROTATE_180);
+                boardImages[8] = imageLoader.loadImage(190);
                 int x7 = boardImages[8].getWidth();
                 int y7 = boardImages[8].getHeight();
                 boardImages[9] = DirectUtils.createImage(x7, y7, 0);
-                DirectGraphics g20;
-                (g20 = DirectUtils.getDirectGraphics(boardImages[9].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 8192);
+                DirectUtils.getDirectGraphics(boardImages[9].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 boardImages[10] = DirectUtils.createImage(x7, y7, 0);
-                DirectGraphics g21;
-                (g21 = DirectUtils.getDirectGraphics(boardImages[10].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 180);
+                DirectUtils.getDirectGraphics(boardImages[10].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.ROTATE_180);
                 boardImages[11] = DirectUtils.createImage(x7, y7, 0);
-                DirectGraphics g22;
-                (g22 = DirectUtils.getDirectGraphics(boardImages[11].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 8372);
+                DirectUtils.getDirectGraphics(boardImages[11].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180);
                 boardImages[12] = DirectUtils.createImage(x7, y7, 0);
-                DirectGraphics g23;
-                (g23 = DirectUtils.getDirectGraphics(boardImages[12].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 90);
+                DirectUtils.getDirectGraphics(boardImages[12].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.ROTATE_90);
                 boardImages[13] = DirectUtils.createImage(x7, y7, 0);
-                DirectGraphics g24;
-                (g24 = DirectUtils.getDirectGraphics(boardImages[13].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 16474);
+                DirectUtils.getDirectGraphics(boardImages[13].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90);
                 boardImages[14] = DirectUtils.createImage(x7, y7, 0);
-                DirectGraphics g25;
-                (g25 = DirectUtils.getDirectGraphics(boardImages[14].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 270);
+                DirectUtils.getDirectGraphics(boardImages[14].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.ROTATE_270);
                 boardImages[15] = DirectUtils.createImage(x7, y7, 0);
-                DirectGraphics g26;
-                (g26 = DirectUtils.getDirectGraphics(boardImages[15].getGraphics())).drawImage(boardImages[8], 0, 0, 20, 8462);
-                boardImages[16] = imageLoader.getImage(198);
+                DirectUtils.getDirectGraphics(boardImages[15].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
+                boardImages[16] = imageLoader.loadImage(198);
                 int x8 = boardImages[16].getWidth();
                 int y8 = boardImages[16].getHeight();
                 boardImages[17] = DirectUtils.createImage(x8, y8, 0);
-                DirectGraphics g27;
-                (g27 = DirectUtils.getDirectGraphics(boardImages[17].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 8192);
+                DirectUtils.getDirectGraphics(boardImages[17].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 boardImages[18] = DirectUtils.createImage(x8, y8, 0);
-                DirectGraphics g28;
-                (g28 = DirectUtils.getDirectGraphics(boardImages[18].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 180);
+                DirectUtils.getDirectGraphics(boardImages[18].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.ROTATE_180);
                 boardImages[19] = DirectUtils.createImage(x8, y8, 0);
-                DirectGraphics g29;
-                (g29 = DirectUtils.getDirectGraphics(boardImages[19].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 8372);
+                DirectUtils.getDirectGraphics(boardImages[19].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180);
                 boardImages[20] = DirectUtils.createImage(x8, y8, 0);
-                DirectGraphics g30;
-                (g30 = DirectUtils.getDirectGraphics(boardImages[20].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 90);
+                DirectUtils.getDirectGraphics(boardImages[20].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.ROTATE_90);
                 boardImages[21] = DirectUtils.createImage(x8, y8, 0);
-                DirectGraphics g31;
-                (g31 = DirectUtils.getDirectGraphics(boardImages[21].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 16474);
+                DirectUtils.getDirectGraphics(boardImages[21].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90);
                 boardImages[22] = DirectUtils.createImage(x8, y8, 0);
-                DirectGraphics g32;
-                (g32 = DirectUtils.getDirectGraphics(boardImages[22].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 270);
+                DirectUtils.getDirectGraphics(boardImages[22].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.ROTATE_270);
                 boardImages[23] = DirectUtils.createImage(x8, y8, 0);
-                DirectGraphics g33;
-                (g33 = DirectUtils.getDirectGraphics(boardImages[23].getGraphics())).drawImage(boardImages[16], 0, 0, 20, 8462);
+                DirectUtils.getDirectGraphics(boardImages[23].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
                 // Exits on the first pass with step reaching 24. Stage id 4 is set before
                 // initStage runs here, and the order is reversed in case 10.
                 for(byte step = 0; step <= 27; step++)
                     if(step >= 24)
                     {
-                        extraImages[0] = imageLoader.getImage(145);
+                        extraImages[0] = imageLoader.loadImage(145);
                         step = 28;
                         game.loadLevel((byte)4);
                         initStage();
@@ -548,22 +494,20 @@ final class StageView
                 for(byte slot = 0; slot < 8; slot++)
                     boardImages[slot] = null;
 
-                boardImages[0] = imageLoader.getImage(129);
+                boardImages[0] = imageLoader.loadImage(129);
                 int i6 = boardImages[0].getWidth();
                 int i7 = boardImages[0].getHeight();
                 boardImages[1] = DirectUtils.createImage(i6, i7, 0);
-                DirectGraphics g34;
-                (g34 = DirectUtils.getDirectGraphics(boardImages[1].getGraphics())).drawImage(boardImages[0], 0, 0, 20, 8192);
-                boardImages[2] = imageLoader.getImage(131);
+                DirectUtils.getDirectGraphics(boardImages[1].getGraphics()).drawImage(boardImages[0], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
+                boardImages[2] = imageLoader.loadImage(131);
                 int x9 = boardImages[2].getWidth();
                 int y9 = boardImages[2].getHeight();
                 boardImages[3] = DirectUtils.createImage(x9, y9, 0);
-                DirectGraphics g35;
-                (g35 = DirectUtils.getDirectGraphics(boardImages[3].getGraphics())).drawImage(boardImages[2], 0, 0, 20, 8192);
-                boardImages[4] = imageLoader.getImage(133);
-                boardImages[5] = imageLoader.getImage(134);
-                boardImages[6] = imageLoader.getImage(135);
-                boardImages[7] = imageLoader.getImage(136);
+                DirectUtils.getDirectGraphics(boardImages[3].getGraphics()).drawImage(boardImages[2], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
+                boardImages[4] = imageLoader.loadImage(133);
+                boardImages[5] = imageLoader.loadImage(134);
+                boardImages[6] = imageLoader.loadImage(135);
+                boardImages[7] = imageLoader.loadImage(136);
                 for(byte step = 0; step <= 27; step++)
                     if(step >= 8)
                     {
@@ -579,7 +523,7 @@ final class StageView
                     if(slot < 8)
                     {
                         boardImages[slot] = null;
-                        boardImages[slot] = imageLoader.getImage(138 + slot);
+                        boardImages[slot] = imageLoader.loadImage(138 + slot);
                     } else
                     {
                         slot = 28;
@@ -590,40 +534,37 @@ final class StageView
                 break;
 
             case 12:
-                boardImages[0] = imageLoader.getImage(182);
+                boardImages[0] = imageLoader.loadImage(182);
                 int i8 = boardImages[0].getWidth();
                 int i9 = boardImages[0].getHeight();
                 boardImages[1] = DirectUtils.createImage(i8, i9, 0);
-                DirectGraphics g36;
-                (g36 = DirectUtils.getDirectGraphics(boardImages[1].getGraphics())).drawImage(boardImages[0], 0, 0, 20, 8192);
-                boardImages[2] = imageLoader.getImage(184);
-                boardImages[3] = imageLoader.getImage(185);
-                boardImages[4] = imageLoader.getImage(186);
+                DirectUtils.getDirectGraphics(boardImages[1].getGraphics()).drawImage(boardImages[0], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
+                boardImages[2] = imageLoader.loadImage(184);
+                boardImages[3] = imageLoader.loadImage(185);
+                boardImages[4] = imageLoader.loadImage(186);
                 int x10 = boardImages[4].getWidth();
                 int y10 = boardImages[4].getHeight();
                 boardImages[6] = DirectUtils.createImage(x10, y10, 0);
-                DirectGraphics g37;
-                (g37 = DirectUtils.getDirectGraphics(boardImages[6].getGraphics())).drawImage(boardImages[4], 0, 0, 20, 180);
-                boardImages[5] = imageLoader.getImage(187);
+                DirectUtils.getDirectGraphics(boardImages[6].getGraphics()).drawImage(boardImages[4], 0, 0, 20, DirectGraphics.ROTATE_180);
+                boardImages[5] = imageLoader.loadImage(187);
                 int x11 = boardImages[5].getWidth();
                 int y11 = boardImages[5].getHeight();
                 boardImages[7] = DirectUtils.createImage(x11, y11, 0);
-                DirectGraphics g38;
-                (g38 = DirectUtils.getDirectGraphics(boardImages[7].getGraphics())).drawImage(boardImages[5], 0, 0, 20, 180);
+                DirectUtils.getDirectGraphics(boardImages[7].getGraphics()).drawImage(boardImages[5], 0, 0, 20, DirectGraphics.ROTATE_180);
                 for(byte slot = 0; slot <= 27; slot++)
                     if(slot >= 8)
                     {
                         // Slots 8 to 13 come from consecutive images 151 to 156. Slot 14 then adds
                         // a fixed set and starts the stage.
                         if(slot < 14)
-                            boardImages[slot] = imageLoader.getImage(151 + (slot - 8));
+                            boardImages[slot] = imageLoader.loadImage(151 + (slot - 8));
                         else
                         if(slot == 14)
                         {
-                            boardImages[slot] = imageLoader.getImage(141);
-                            boardImages[15] = imageLoader.getImage(389);
-                            boardImages[16] = imageLoader.getImage(143);
-                            boardImages[17] = imageLoader.getImage(144);
+                            boardImages[slot] = imageLoader.loadImage(141);
+                            boardImages[15] = imageLoader.loadImage(389);
+                            boardImages[16] = imageLoader.loadImage(143);
+                            boardImages[17] = imageLoader.loadImage(144);
                             slot = 28;
                             game.loadLevel((byte)2);
                             initStage();
@@ -633,31 +574,28 @@ final class StageView
                 break;
 
             case 13:
-                boardImages[0] = imageLoader.getImage(182);
+                boardImages[0] = imageLoader.loadImage(182);
                 int i10 = boardImages[0].getWidth();
                 int i11 = boardImages[0].getHeight();
                 boardImages[1] = DirectUtils.createImage(i10, i11, 0);
-                DirectGraphics g39;
-                (g39 = DirectUtils.getDirectGraphics(boardImages[1].getGraphics())).drawImage(boardImages[0], 0, 0, 20, 8192);
-                boardImages[2] = imageLoader.getImage(184);
-                boardImages[3] = imageLoader.getImage(185);
-                boardImages[4] = imageLoader.getImage(186);
+                DirectUtils.getDirectGraphics(boardImages[1].getGraphics()).drawImage(boardImages[0], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
+                boardImages[2] = imageLoader.loadImage(184);
+                boardImages[3] = imageLoader.loadImage(185);
+                boardImages[4] = imageLoader.loadImage(186);
                 int x12 = boardImages[4].getWidth();
                 int y12 = boardImages[4].getHeight();
                 boardImages[6] = DirectUtils.createImage(x12, y12, 0);
-                DirectGraphics g40;
-                (g40 = DirectUtils.getDirectGraphics(boardImages[6].getGraphics())).drawImage(boardImages[4], 0, 0, 20, 180);
-                boardImages[5] = imageLoader.getImage(187);
+                DirectUtils.getDirectGraphics(boardImages[6].getGraphics()).drawImage(boardImages[4], 0, 0, 20, DirectGraphics.ROTATE_180);
+                boardImages[5] = imageLoader.loadImage(187);
                 int x13 = boardImages[5].getWidth();
                 int y13 = boardImages[5].getHeight();
                 boardImages[7] = DirectUtils.createImage(x13, y13, 0);
-                DirectGraphics g41;
-                (g41 = DirectUtils.getDirectGraphics(boardImages[7].getGraphics())).drawImage(boardImages[5], 0, 0, 20, 180);
+                DirectUtils.getDirectGraphics(boardImages[7].getGraphics()).drawImage(boardImages[5], 0, 0, 20, DirectGraphics.ROTATE_180);
                 for(byte step = 0; step <= 27; step++)
                     if(step >= 8)
                     {
-                        boardImages[8] = imageLoader.getImage(142);
-                        boardImages[9] = imageLoader.getImage(152);
+                        boardImages[8] = imageLoader.loadImage(142);
+                        boardImages[9] = imageLoader.loadImage(152);
                         step = 28;
                         game.loadLevel((byte)3);
                         initStage();
@@ -683,19 +621,19 @@ final class StageView
             switch(panel)
             {
             case 0:
-                boardImages[0] = imageLoader.getImage(165);
-                boardImages[1] = imageLoader.getImage(166);
-                boardImages[2] = imageLoader.getImage(0);
-                boardImages[3] = imageLoader.getImage(6);
+                boardImages[0] = imageLoader.loadImage(165);
+                boardImages[1] = imageLoader.loadImage(166);
+                boardImages[2] = imageLoader.loadImage(0);
+                boardImages[3] = imageLoader.loadImage(6);
                 break;
 
             case 1:
-                boardImages[0] = imageLoader.getImage(362);
-                boardImages[1] = imageLoader.getImage(168);
-                boardImages[2] = imageLoader.getImage(0);
-                boardImages[3] = imageLoader.getImage(6);
-                boardImages[4] = imageLoader.getImage(1);
-                boardImages[5] = imageLoader.getImage(4);
+                boardImages[0] = imageLoader.loadImage(362);
+                boardImages[1] = imageLoader.loadImage(168);
+                boardImages[2] = imageLoader.loadImage(0);
+                boardImages[3] = imageLoader.loadImage(6);
+                boardImages[4] = imageLoader.loadImage(1);
+                boardImages[5] = imageLoader.loadImage(4);
                 break;
             }
         }
@@ -727,7 +665,7 @@ final class StageView
             try
             {
                 game.buttonImages[15] = null;
-                game.buttonImages[15] = imageLoader.getImage(257);
+                game.buttonImages[15] = imageLoader.loadImage(257);
                 game.transferPromptState = 2;
             }
             catch(Exception exception) { exception.printStackTrace(); }

@@ -34,10 +34,6 @@ public class ResourceArchive {
         return Image.createImage(imageData[id], 0, imageData[id].length);
     }
 
-    public Image getImage(int id) throws Exception {
-        return loadImage(id);
-    }
-
     public void release() {
         imageData = null;
     }

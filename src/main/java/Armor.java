@@ -24,13 +24,13 @@ public class Armor
   public Armor()
   {
     this.thread = null;
-    this.display = Display.getDisplay(this);
+    display = Display.getDisplay(this);
     this.menuCanvas = new ArmorCanvas();
   }
   
   public void startApp()
   {
-    this.display.setCurrent(this.menuCanvas);
+    display.setCurrent(this.menuCanvas);
     if (this.thread == null)
     {
       this.thread = new Thread(this);
@@ -97,7 +97,7 @@ public class Armor
     	  // A new menu canvas is needed here because entering the game cleared the old one.
     	  this.menuCanvas = new ArmorCanvas();
     	  sceneState = 1;
-    	  this.display.setCurrent(this.menuCanvas);
+    	  display.setCurrent(this.menuCanvas);
         }
         else
         {
@@ -111,7 +111,7 @@ public class Armor
           System.gc();
           sceneState = 2;
           this.gameState = new GameState();
-          this.display.setCurrent(this.gameState);
+          display.setCurrent(this.gameState);
         }
       }
     }

@@ -431,7 +431,6 @@ public final class ArmorCanvas extends FullCanvas {
                     ByteArrayInputStream ins = new ByteArrayInputStream(saveStore.getRecord(1));
                     DataInputStream din = new DataInputStream(ins);
                     din.readByte();
-                    int temp = 0;
                   }
                   saveStore.closeRecordStore();
                 }catch(Exception ex){
@@ -551,7 +550,6 @@ public final class ArmorCanvas extends FullCanvas {
    * scroll keys compare against.
    */
   private void drawTextPage(Graphics g1, short topY){
-    Object mid = null;
     // Slice and page counts. A 130-character text gives 8 full 16-character slices and pageInfo[0]
     // = 1, so page 1 shows only the tail slice from index 128. Text over 2047 characters gives a
     // line count that no longer fits in a byte.

@@ -891,30 +891,30 @@ public final class SlotShopScreen {
 			graphics.setColor(239, 239, 189);
 			graphics.drawLine(163 + game.offsetX, 110 + game.offsetY, 165 + game.offsetX, 108 + game.offsetY);
 
-			byte leftX;
-			for (leftX = 0; leftX < 3; ++leftX) {
-				for (byte topY = 0; topY < 3; ++topY) {
+			byte row;
+			for (row = 0; row < 3; ++row) {
+				for (byte column = 0; column < 3; ++column) {
 					// Rows are 24 px apart and columns 31 px, matching the shop cells drawn by
 					// paintShop.
-					game.drawRect(graphics, 0, 0, 0, 52 + topY * 31, 29 + leftX * 24 + 28, 4, 2, (byte) 0);
-					game.drawRect(graphics, 148, 165, 148, 52 + topY * 31, 31 + leftX * 24 + 28, 4, 1, (byte) 0);
+					game.drawRect(graphics, 0, 0, 0, 52 + column * 31, 29 + row * 24 + 28, 4, 2, (byte) 0);
+					game.drawRect(graphics, 148, 165, 148, 52 + column * 31, 31 + row * 24 + 28, 4, 1, (byte) 0);
 				}
 			}
 
-			for (leftX = 0; leftX < 2; ++leftX) {
-				for (byte topY = 0; topY < 4; ++topY) {
-					game.drawRect(graphics, 66, 57, 33, 33 + topY * 31, 35 + leftX * 24 + 28, 16, 1, (byte) 0);
-					game.drawRect(graphics, 66, 57, 33, 32 + topY * 31, 36 + leftX * 24 + 28, 1, 16, (byte) 0);
-					game.drawRect(graphics, 66, 57, 33, 49 + topY * 31, 36 + leftX * 24 + 28, 1, 16, (byte) 0);
-					game.drawRect(graphics, 66, 57, 33, 33 + topY * 31, 52 + leftX * 24 + 28, 16, 1, (byte) 0);
-					game.drawRect(graphics, 0, 0, 0, 40 + topY * 31, 33 + leftX * 24 + 28, 1, 2, (byte) 0);
-					game.drawRect(graphics, 148, 165, 148, 41 + topY * 31, 33 + leftX * 24 + 28, 1, 2, (byte) 0);
-					game.drawRect(graphics, 0, 0, 0, 40 + topY * 31, 53 + leftX * 24 + 28, 1, 2, (byte) 0);
-					game.drawRect(graphics, 148, 165, 148, 41 + topY * 31, 53 + leftX * 24 + 28, 1, 2, (byte) 0);
-					game.drawRect(graphics, 0, 0, 0, 30 + topY * 31, 43 + leftX * 24 + 28, 2, 1, (byte) 0);
-					game.drawRect(graphics, 148, 165, 148, 30 + topY * 31, 44 + leftX * 24 + 28, 2, 1, (byte) 0);
-					game.drawRect(graphics, 0, 0, 0, 50 + topY * 31, 43 + leftX * 24 + 28, 2, 1, (byte) 0);
-					game.drawRect(graphics, 148, 165, 148, 50 + topY * 31, 44 + leftX * 24 + 28, 2, 1, (byte) 0);
+			for (row = 0; row < 2; ++row) {
+				for (byte column = 0; column < 4; ++column) {
+					game.drawRect(graphics, 66, 57, 33, 33 + column * 31, 35 + row * 24 + 28, 16, 1, (byte) 0);
+					game.drawRect(graphics, 66, 57, 33, 32 + column * 31, 36 + row * 24 + 28, 1, 16, (byte) 0);
+					game.drawRect(graphics, 66, 57, 33, 49 + column * 31, 36 + row * 24 + 28, 1, 16, (byte) 0);
+					game.drawRect(graphics, 66, 57, 33, 33 + column * 31, 52 + row * 24 + 28, 16, 1, (byte) 0);
+					game.drawRect(graphics, 0, 0, 0, 40 + column * 31, 33 + row * 24 + 28, 1, 2, (byte) 0);
+					game.drawRect(graphics, 148, 165, 148, 41 + column * 31, 33 + row * 24 + 28, 1, 2, (byte) 0);
+					game.drawRect(graphics, 0, 0, 0, 40 + column * 31, 53 + row * 24 + 28, 1, 2, (byte) 0);
+					game.drawRect(graphics, 148, 165, 148, 41 + column * 31, 53 + row * 24 + 28, 1, 2, (byte) 0);
+					game.drawRect(graphics, 0, 0, 0, 30 + column * 31, 43 + row * 24 + 28, 2, 1, (byte) 0);
+					game.drawRect(graphics, 148, 165, 148, 30 + column * 31, 44 + row * 24 + 28, 2, 1, (byte) 0);
+					game.drawRect(graphics, 0, 0, 0, 50 + column * 31, 43 + row * 24 + 28, 2, 1, (byte) 0);
+					game.drawRect(graphics, 148, 165, 148, 50 + column * 31, 44 + row * 24 + 28, 2, 1, (byte) 0);
 				}
 			}
 

@@ -342,57 +342,47 @@ final class StageView
             {
             case 0:
                 boardImages[0] = imageLoader.loadImage(182);
-                int i2 = boardImages[0].getWidth();
-                int i3 = boardImages[0].getHeight();
-                boardImages[1] = DirectUtils.createImage(i2, i3, 0);
+                boardImages[1] = DirectUtils.createImage(boardImages[0].getWidth(), boardImages[0].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[1].getGraphics()).drawImage(boardImages[0], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 boardImages[2] = imageLoader.loadImage(184);
                 boardImages[3] = imageLoader.loadImage(185);
                 boardImages[4] = imageLoader.loadImage(186);
-                int x1 = boardImages[4].getWidth();
-                int y1 = boardImages[4].getHeight();
-                boardImages[6] = DirectUtils.createImage(x1, y1, 0);
+                boardImages[6] = DirectUtils.createImage(boardImages[4].getWidth(), boardImages[4].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[6].getGraphics()).drawImage(boardImages[4], 0, 0, 20, DirectGraphics.ROTATE_180);
                 boardImages[5] = imageLoader.loadImage(187);
-                int x2 = boardImages[5].getWidth();
-                int y2 = boardImages[5].getHeight();
-                boardImages[7] = DirectUtils.createImage(x2, y2, 0);
+                boardImages[7] = DirectUtils.createImage(boardImages[5].getWidth(), boardImages[5].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[7].getGraphics()).drawImage(boardImages[5], 0, 0, 20, DirectGraphics.ROTATE_180);
                 boardImages[8] = imageLoader.loadImage(190);
-                int x3 = boardImages[8].getWidth();
-                int y3 = boardImages[8].getHeight();
-                boardImages[9] = DirectUtils.createImage(x3, y3, 0);
+                boardImages[9] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[9].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 // Slots 9 to 15 are the seven other orientations of sprite 190. Together with
                 // slot 8 this forms a full set of 8, which drawUnits indexes in blocks of 8.
-                boardImages[10] = DirectUtils.createImage(x3, y3, 0);
+                boardImages[10] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[10].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.ROTATE_180);
-                boardImages[11] = DirectUtils.createImage(x3, y3, 0);
+                boardImages[11] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[11].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180);
-                boardImages[12] = DirectUtils.createImage(x3, y3, 0);
+                boardImages[12] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[12].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.ROTATE_90);
-                boardImages[13] = DirectUtils.createImage(x3, y3, 0);
+                boardImages[13] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[13].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90);
-                boardImages[14] = DirectUtils.createImage(x3, y3, 0);
+                boardImages[14] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[14].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.ROTATE_270);
-                boardImages[15] = DirectUtils.createImage(x3, y3, 0);
+                boardImages[15] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[15].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
                 boardImages[16] = imageLoader.loadImage(198);
-                int x4 = boardImages[16].getWidth();
-                int y4 = boardImages[16].getHeight();
-                boardImages[17] = DirectUtils.createImage(x4, y4, 0);
+                boardImages[17] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[17].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
-                boardImages[18] = DirectUtils.createImage(x4, y4, 0);
+                boardImages[18] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[18].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.ROTATE_180);
-                boardImages[19] = DirectUtils.createImage(x4, y4, 0);
+                boardImages[19] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[19].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180);
-                boardImages[20] = DirectUtils.createImage(x4, y4, 0);
+                boardImages[20] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[20].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.ROTATE_90);
-                boardImages[21] = DirectUtils.createImage(x4, y4, 0);
+                boardImages[21] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[21].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90);
-                boardImages[22] = DirectUtils.createImage(x4, y4, 0);
+                boardImages[22] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[22].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.ROTATE_270);
-                boardImages[23] = DirectUtils.createImage(x4, y4, 0);
+                boardImages[23] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[23].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
                 // The counter is checked at 12 and 24 to advance the loading screen through scenes
                 // 8 and 9 while images load.
@@ -425,55 +415,45 @@ final class StageView
 
             case 14:
                 boardImages[0] = imageLoader.loadImage(182);
-                int i4 = boardImages[0].getWidth();
-                int i5 = boardImages[0].getHeight();
-                boardImages[1] = DirectUtils.createImage(i4, i5, 0);
+                boardImages[1] = DirectUtils.createImage(boardImages[0].getWidth(), boardImages[0].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[1].getGraphics()).drawImage(boardImages[0], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 boardImages[2] = imageLoader.loadImage(184);
                 boardImages[3] = imageLoader.loadImage(185);
                 boardImages[4] = imageLoader.loadImage(186);
-                int x5 = boardImages[4].getWidth();
-                int y5 = boardImages[4].getHeight();
-                boardImages[6] = DirectUtils.createImage(x5, y5, 0);
+                boardImages[6] = DirectUtils.createImage(boardImages[4].getWidth(), boardImages[4].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[6].getGraphics()).drawImage(boardImages[4], 0, 0, 20, DirectGraphics.ROTATE_180);
                 boardImages[5] = imageLoader.loadImage(187);
-                int x6 = boardImages[5].getWidth();
-                int y6 = boardImages[5].getHeight();
-                boardImages[7] = DirectUtils.createImage(x6, y6, 0);
+                boardImages[7] = DirectUtils.createImage(boardImages[5].getWidth(), boardImages[5].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[7].getGraphics()).drawImage(boardImages[5], 0, 0, 20, DirectGraphics.ROTATE_180);
                 boardImages[8] = imageLoader.loadImage(190);
-                int x7 = boardImages[8].getWidth();
-                int y7 = boardImages[8].getHeight();
-                boardImages[9] = DirectUtils.createImage(x7, y7, 0);
+                boardImages[9] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[9].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
-                boardImages[10] = DirectUtils.createImage(x7, y7, 0);
+                boardImages[10] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[10].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.ROTATE_180);
-                boardImages[11] = DirectUtils.createImage(x7, y7, 0);
+                boardImages[11] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[11].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180);
-                boardImages[12] = DirectUtils.createImage(x7, y7, 0);
+                boardImages[12] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[12].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.ROTATE_90);
-                boardImages[13] = DirectUtils.createImage(x7, y7, 0);
+                boardImages[13] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[13].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90);
-                boardImages[14] = DirectUtils.createImage(x7, y7, 0);
+                boardImages[14] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[14].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.ROTATE_270);
-                boardImages[15] = DirectUtils.createImage(x7, y7, 0);
+                boardImages[15] = DirectUtils.createImage(boardImages[8].getWidth(), boardImages[8].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[15].getGraphics()).drawImage(boardImages[8], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
                 boardImages[16] = imageLoader.loadImage(198);
-                int x8 = boardImages[16].getWidth();
-                int y8 = boardImages[16].getHeight();
-                boardImages[17] = DirectUtils.createImage(x8, y8, 0);
+                boardImages[17] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[17].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
-                boardImages[18] = DirectUtils.createImage(x8, y8, 0);
+                boardImages[18] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[18].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.ROTATE_180);
-                boardImages[19] = DirectUtils.createImage(x8, y8, 0);
+                boardImages[19] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[19].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180);
-                boardImages[20] = DirectUtils.createImage(x8, y8, 0);
+                boardImages[20] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[20].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.ROTATE_90);
-                boardImages[21] = DirectUtils.createImage(x8, y8, 0);
+                boardImages[21] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[21].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90);
-                boardImages[22] = DirectUtils.createImage(x8, y8, 0);
+                boardImages[22] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[22].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.ROTATE_270);
-                boardImages[23] = DirectUtils.createImage(x8, y8, 0);
+                boardImages[23] = DirectUtils.createImage(boardImages[16].getWidth(), boardImages[16].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[23].getGraphics()).drawImage(boardImages[16], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
                 // Exits on the first pass with step reaching 24. Stage id 4 is set before
                 // initStage runs here, and the order is reversed in case 10.
@@ -495,14 +475,10 @@ final class StageView
                     boardImages[slot] = null;
 
                 boardImages[0] = imageLoader.loadImage(129);
-                int i6 = boardImages[0].getWidth();
-                int i7 = boardImages[0].getHeight();
-                boardImages[1] = DirectUtils.createImage(i6, i7, 0);
+                boardImages[1] = DirectUtils.createImage(boardImages[0].getWidth(), boardImages[0].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[1].getGraphics()).drawImage(boardImages[0], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 boardImages[2] = imageLoader.loadImage(131);
-                int x9 = boardImages[2].getWidth();
-                int y9 = boardImages[2].getHeight();
-                boardImages[3] = DirectUtils.createImage(x9, y9, 0);
+                boardImages[3] = DirectUtils.createImage(boardImages[2].getWidth(), boardImages[2].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[3].getGraphics()).drawImage(boardImages[2], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 boardImages[4] = imageLoader.loadImage(133);
                 boardImages[5] = imageLoader.loadImage(134);
@@ -535,21 +511,15 @@ final class StageView
 
             case 12:
                 boardImages[0] = imageLoader.loadImage(182);
-                int i8 = boardImages[0].getWidth();
-                int i9 = boardImages[0].getHeight();
-                boardImages[1] = DirectUtils.createImage(i8, i9, 0);
+                boardImages[1] = DirectUtils.createImage(boardImages[0].getWidth(), boardImages[0].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[1].getGraphics()).drawImage(boardImages[0], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 boardImages[2] = imageLoader.loadImage(184);
                 boardImages[3] = imageLoader.loadImage(185);
                 boardImages[4] = imageLoader.loadImage(186);
-                int x10 = boardImages[4].getWidth();
-                int y10 = boardImages[4].getHeight();
-                boardImages[6] = DirectUtils.createImage(x10, y10, 0);
+                boardImages[6] = DirectUtils.createImage(boardImages[4].getWidth(), boardImages[4].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[6].getGraphics()).drawImage(boardImages[4], 0, 0, 20, DirectGraphics.ROTATE_180);
                 boardImages[5] = imageLoader.loadImage(187);
-                int x11 = boardImages[5].getWidth();
-                int y11 = boardImages[5].getHeight();
-                boardImages[7] = DirectUtils.createImage(x11, y11, 0);
+                boardImages[7] = DirectUtils.createImage(boardImages[5].getWidth(), boardImages[5].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[7].getGraphics()).drawImage(boardImages[5], 0, 0, 20, DirectGraphics.ROTATE_180);
                 for(byte slot = 0; slot <= 27; slot++)
                     if(slot >= 8)
@@ -575,21 +545,15 @@ final class StageView
 
             case 13:
                 boardImages[0] = imageLoader.loadImage(182);
-                int i10 = boardImages[0].getWidth();
-                int i11 = boardImages[0].getHeight();
-                boardImages[1] = DirectUtils.createImage(i10, i11, 0);
+                boardImages[1] = DirectUtils.createImage(boardImages[0].getWidth(), boardImages[0].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[1].getGraphics()).drawImage(boardImages[0], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 boardImages[2] = imageLoader.loadImage(184);
                 boardImages[3] = imageLoader.loadImage(185);
                 boardImages[4] = imageLoader.loadImage(186);
-                int x12 = boardImages[4].getWidth();
-                int y12 = boardImages[4].getHeight();
-                boardImages[6] = DirectUtils.createImage(x12, y12, 0);
+                boardImages[6] = DirectUtils.createImage(boardImages[4].getWidth(), boardImages[4].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[6].getGraphics()).drawImage(boardImages[4], 0, 0, 20, DirectGraphics.ROTATE_180);
                 boardImages[5] = imageLoader.loadImage(187);
-                int x13 = boardImages[5].getWidth();
-                int y13 = boardImages[5].getHeight();
-                boardImages[7] = DirectUtils.createImage(x13, y13, 0);
+                boardImages[7] = DirectUtils.createImage(boardImages[5].getWidth(), boardImages[5].getHeight(), 0);
                 DirectUtils.getDirectGraphics(boardImages[7].getGraphics()).drawImage(boardImages[5], 0, 0, 20, DirectGraphics.ROTATE_180);
                 for(byte step = 0; step <= 27; step++)
                     if(step >= 8)

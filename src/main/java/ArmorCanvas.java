@@ -1,3 +1,4 @@
+import com.boragame.utils.j2me.ResourceArchive;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -24,7 +25,7 @@ public final class ArmorCanvas extends FullCanvas {
   Image[] logos = new Image[2];
   Image[] dotImage = new Image[1];
   String text;
-  com.boragame.utils.j2me.ResourceArchive resources;
+  ResourceArchive resources;
   byte frame;
   byte phase;
   byte pauseFrames;
@@ -65,7 +66,7 @@ public final class ArmorCanvas extends FullCanvas {
     screenHeight = 202;
     try{
       if(Armor.imageArchive == null){
-        Armor.imageArchive = new com.boragame.utils.j2me.ResourceArchive("/all", false);
+        Armor.imageArchive = new ResourceArchive("/all", false);
         Armor.imageArchive.open();
       }
       if(Armor.soundPlayer == null){
